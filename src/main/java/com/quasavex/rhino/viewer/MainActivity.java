@@ -1,0 +1,2725 @@
+package com.quasavex.rhino.viewer;
+
+import app.billing.ActionTask;
+import app.ActivityCallback;
+import app.billing.AssetWebViewClient;
+import app.billing.BackInvokedCompat;
+import app.billing.BackNavigationCallback;
+import app.BannerRefreshTask;
+import app.billing.CommerceClient;
+import app.billing.CommercialAccess;
+import app.EdgeToEdgeCompat;
+import app.billing.ExpiryReminderBanner;
+import app.billing.FileChooserChromeClient;
+import app.billing.FileServeException;
+import app.billing.FlaggedValue;
+import app.billing.FlowTask;
+import app.billing.ImportRequest;
+import app.billing.JsBackResultCallback;
+import app.billing.NativeBridge;
+import app.billing.NetworkChangeListener;
+import app.billing.NoticeCheckTask;
+import app.billing.OwnerTestGate;
+import app.PostedTask;
+import app.billing.ProbeResult;
+import app.billing.RecentEntry;
+import app.SessionRefresher;
+import app.billing.ShareCampaignClient;
+import app.billing.ShareTask;
+import app.billing.SortKeyComparator;
+import app.billing.StoredConfig;
+import app.UsageReportTask;
+import app.billing.WindowContrastCompat;
+import app.billing.WindowInsetsListener;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts the WebView viewer and the native work around it: file imports, the recent-file list,
+ * screenshot sharing and saving, invite links and online checks. State guarded by a lock object is
+ * only read or changed while holding that lock. Where both privateCopyLock and recentFilesLock are
+ * needed, privateCopyLock is taken first.
+ */
+public final class MainActivity extends Activity {
+    /**
+     * Used with matches(), so the whole string must be "AZ3-" followed by 16 and then 13
+     * characters from A–Z and 2–7, with nothing before or after.
+     */
+    public static final Pattern INVITE_CODE_PATTERN =
+            Pattern.compile(
+                    "AZ3-[A-Z2-7]{16}-[A-Z2-7]{13}");
+
+    public static final String GALLERY_RELATIVE_PATH =
+            String.valueOf(Environment.DIRECTORY_PICTURES).concat("/青禾3DM看图");
+
+    /**
+     * These 24 bytes open every accepted model file; the version digits fill the remaining 8 bytes
+     * of the 32-byte header.
+     */
+    public static final byte[] RHINO_HEADER =
+            "3D Geometry File Format ".getBytes(StandardCharsets.US_ASCII);
+
+    /**
+     * The base64 text cap in saveShareImage decodes to exactly this byte count, so the two limits
+     * agree.
+     */
+    private static final int MAX_SHARE_IMAGE_BYTES = 12 * 1024 * 1024;
+    private static final int MAX_SHARE_IMAGE_DIMENSION = 8192;
+    private static final long MAX_SHARE_IMAGE_PIXELS = 36_000_000L;
+    /**
+     * validateSaveImage derives its data-URL length cap from this value.
+     */
+    private static final long MAX_SAVE_IMAGE_BYTES = 25L * 1024L * 1024L;
+    /**
+     * Counts the file about to be written, so at most this many screenshots stay in the share
+     * cache.
+     */
+    private static final int MAX_SHARE_IMAGE_FILES = 12;
+    private static final long SHARE_IMAGE_RETENTION_MS = 24L * 60L * 60L * 1000L;
+    private static final String PENDING_SAVE_PREFIX = "mirel_save_";
+    /**
+     * Budget for all files in the private model directory together, 8 GiB. A copy is refused
+     * before it starts, and again while it runs, if it would exceed this.
+     */
+    private static final long MAX_RECENT_CACHE_BYTES = 8L * 1024L * 1024L * 1024L;
+    private static final String COPY_TRANSACTION_SUFFIX = ".partial";
+    /**
+     * Headroom that must stay free on the device after a copy. This is checked against usable
+     * space, separately from the budget above.
+     */
+    private static final long MIN_DEVICE_FREE_BYTES = 96L * 1024L * 1024L;
+    /**
+     * With the delay cap this gives at most three retries per token, waiting 750, 1500 and 3000
+     * ms.
+     */
+    private static final int MAX_IMPORT_RETRIES = 3;
+    private static final long MAX_IMPORT_RETRY_DELAY_MS = 3000L;
+    /**
+     * At most this many imports are queued; the oldest is evicted first. Each is dropped 15
+     * minutes after registration.
+     */
+    private static final int MAX_IMPORT_REQUESTS = 8;
+    private static final long IMPORT_TTL_MS = 15L * 60L * 1000L;
+    private static final String RECENT_PREFS = "mirel_recent_files";
+    private static final String RECENT_KEY = "entries_v1";
+    private static final String RECENT_DIR = "recent-models-v1";
+    /**
+     * Caps the stored list, the in-memory list and the number of files taken from one chooser
+     * result.
+     */
+    private static final int MAX_RECENT_ENTRIES = 20;
+    /**
+     * Age after which a private copy kept for the session, or a leftover ".partial" file, counts
+     * as stale.
+     */
+    private static final long RECENT_TTL_MS = 15L * 60L * 1000L;
+    /**
+     * When privateCopies is full, the oldest entry is evicted and its file deleted.
+     */
+    private static final int MAX_PRIVATE_COPIES = 8;
+
+    /**
+     * Replaced as a whole by updateAccessState and onCreate and read from other threads, hence
+     * volatile.
+     */
+    public volatile OwnerTestGate accessState;
+    public ProbeResult integrityResult;
+    public ConnectivityManager connectivityManager;
+    public NetworkChangeListener networkCallback;
+    public BackNavigationCallback backCallback;
+    public CommerceClient pendingSave;
+    public ShareCampaignClient downloader;
+    public ExpiryReminderBanner stateUpdater;
+    public WebView webView;
+    public ValueCallback<Uri[]> filePathCallback;
+    public String pendingInviteCode;
+    /**
+     * Cleared first in onDestroy. Code that pushes into the page checks it, so nothing is sent
+     * before the page is ready or after teardown begins.
+     */
+    public volatile boolean webReady = false;
+    public int insetTop = 0;
+    public int insetBottom = 0;
+    public int insetLeft = 0;
+    public int insetRight = 0;
+    public int imeBottomInset = 0;
+    /**
+     * Guards pendingImports, activeTokens, pendingOrder, retryCounts and scheduledRetries; these
+     * five change together.
+     */
+    public final Object recentLock = new Object();
+    /**
+     * Insertion order is the eviction order: when full, the first key goes.
+     */
+    public final LinkedHashMap<String, ImportRequest> pendingImports = new LinkedHashMap<>();
+    public final HashSet<String> activeTokens = new HashSet<>();
+    /**
+     * Tokens waiting to be offered to the page. Ephemeral imports never enter it.
+     */
+    public final LinkedHashSet<String> pendingOrder = new LinkedHashSet<>();
+    public final HashMap<String, Integer> retryCounts = new HashMap<>();
+    public final HashMap<String, Runnable> scheduledRetries = new HashMap<>();
+    /**
+     * Guards pendingInviteCode.
+     */
+    public final Object inviteLock = new Object();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Guards the recent-file list stored in preferences. Every load, change and save runs under
+     * it, so concurrent updates are not lost.
+     */
+    public final Object recentFilesLock = new Object();
+    /**
+     * Guards privateCopies. resolveServedFile holds it for the whole copy.
+     */
+    public final Object privateCopyLock = new Object();
+    public final LinkedHashMap<String, StoredConfig> privateCopies = new LinkedHashMap<>();
+    /**
+     * Guards pendingSave, so takePendingSave hands a session to exactly one caller.
+     */
+    public final Object saveLock = new Object();
+    /**
+     * Each single-thread executor keeps its kind of work serial. shutdownNow in onDestroy
+     * interrupts whatever is running.
+     */
+    public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService checkExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService copyExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Each flag allows one task of its kind at a time. Whoever sets it with compareAndSet clears
+     * it again when the task cannot be started.
+     */
+    public final AtomicBoolean saveInProgress = new AtomicBoolean(false);
+    public final AtomicBoolean checkInProgress = new AtomicBoolean(false);
+    public final AtomicBoolean backCallInProgress = new AtomicBoolean(false);
+    /**
+     * Captured when a background check or report starts; isCurrentGeneration rejects a result that
+     * carries an older value.
+     */
+    public final AtomicLong generation = new AtomicLong(0L);
+    public volatile long lastAccessCheckAt = 0L;
+    public volatile long lastManualCheckAt = 0L;
+
+    /**
+     * Linear search by id that returns null when absent; reasonCode must not be null.
+     */
+    public static RecentEntry findRecent(ArrayList<RecentEntry> entries, String reasonCode) {
+        for (RecentEntry entry : entries) {
+            if (reasonCode.equals(entry.id)) return entry;
+        }
+        return null;
+    }
+
+    /**
+     * Compares the fixed 8-byte PNG signature; shorter input is rejected.
+     */
+    public static boolean isPng(byte[] bytes) {
+        return bytes.length >= 8 && (bytes[0] & 0xff) == 137 && bytes[1] == 80 && bytes[2] == 78 && bytes[3] == 71
+                && bytes[4] == 13 && bytes[5] == 10 && bytes[6] == 26 && bytes[7] == 10;
+    }
+
+    /**
+     * Accepts only the exact index page with no query or fragment, so "/assets/index.html?x=1"
+     * fails.
+     */
+    public static boolean isAppIndexUri(Uri uri) {
+        if (isAppAssetsUri(uri)) {
+            String path = uri.getPath();
+            if (path != null && path.startsWith("/assets/") && "/assets/index.html".equals(uri.getPath())
+                    && uri.getQuery() == null && uri.getFragment() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An explicit port or user info disqualifies the URI even when scheme and host match.
+     */
+    public static boolean isAppAssetsUri(Uri uri) {
+        return uri != null && "https".equals(uri.getScheme()) && "appassets.androidplatform.net".equals(uri.getHost())
+                && uri.getPort() == -1 && uri.getUserInfo() == null;
+    }
+
+    /**
+     * True only for names that end in .3dm or .3dmbak after trimming and case folding.
+     */
+    public static boolean isModelName(String child) {
+        String extension = extractModelExtension(child);
+        boolean nameMatched = (extension != null);
+        return nameMatched;
+    }
+
+    /**
+     * Requires a non-blank authority, so a bare "content:" URI fails.
+     */
+    public static boolean isContentUri(Uri parentPath) {
+        return parentPath != null && "content".equals(parentPath.getScheme()) && parentPath.getAuthority() != null
+                && !parentPath.getAuthority().trim().isEmpty();
+    }
+
+    /**
+     * Accepts 16 to 80 ASCII letters, digits and '-'; a random UUID string of 36 characters
+     * passes. Dots and path separators are ruled out.
+     */
+    public static boolean isValidRecentId(String child) {
+        if (child == null || child.length() < 16 || child.length() > 80)
+            return false;
+        int i = 0;
+        for (int length = child.length(); i < length; i++) {
+            char c = child.charAt(i);
+
+            if ((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && (c < '0' || c > '9') && c != '-')
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Accepts only 64 lowercase hex digits followed by a model extension, as copyImportToPrivate
+     * produces. Uppercase hex or any other prefix fails.
+     */
+    public static boolean isSha256FileName(String outFile) {
+        String extension = extractModelExtension(outFile);
+        if (extension == null) return false;
+        String base = outFile.substring(0, outFile.length() - extension.length());
+        return base.length() == 64 && base.matches("[0-9a-f]{64}");
+    }
+
+    public static boolean isContentUriString(String pageUrl) {
+        boolean isContentUri;
+
+        // Empty input, text over 4096 characters or an unparseable string counts as "not a content
+        // URI" instead of throwing.
+        if (pageUrl == null || pageUrl.isEmpty() || pageUrl.length() > 4096) return false;
+        try {
+            isContentUri = isContentUri(Uri.parse(pageUrl));
+            return isContentUri;
+        } catch (RuntimeException ignored) {
+            return false;
+        }
+    }
+
+    public static boolean isValid3dmFile(File p0) {
+        // Only files of at least 32 bytes and under 2 GiB (2^31) are read; any read error counts
+        // as invalid.
+        if (p0.isFile() && p0.length() >= 32L && p0.length() < 2147483648L) {
+            byte[] header = new byte[32];
+            try (InputStream stream = new FileInputStream(p0)) {
+                int bytesRead = 0;
+                // read may return fewer bytes than asked, so this loops until 32 bytes or end of
+                // stream.
+                while (bytesRead < 32) {
+                    int read = stream.read(header, bytesRead, 32 - bytesRead);
+                    if (read < 0) break;
+                    bytesRead += read;
+                }
+                return hasValid3dmHeader(header, bytesRead);
+            } catch (IOException | RuntimeException ignored) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * length must be the number of bytes actually filled; fewer than 32 is rejected.
+     */
+    public static boolean hasValid3dmHeader(byte[] p0, int length) {
+        if (length < 32) return false;
+        for (int i = 0; i < RHINO_HEADER.length; i++) {
+            if (p0[i] != RHINO_HEADER[i]) {
+                return false;
+            }
+        }
+        // The version number follows the fixed header, padded with spaces or NULs.
+        boolean hasVersion = false;
+        int version = 0;
+        boolean versionEnded = false;
+        // Padding may come before the digits, but the digits must be contiguous. "  3     " gives
+        // 3; "5 0" is rejected because digits resume after padding. There are at most 8 digits, so
+        // version fits an int.
+        for (int index = RHINO_HEADER.length; index < 32; index++) {
+            int currentByte = p0[index] & 0xff;
+            if (currentByte >= 48 && currentByte <= 57) {
+                if (versionEnded) {
+                    return false;
+                }
+                version = version * 10 + (currentByte - 48);
+                hasVersion = true;
+            } else {
+                if (currentByte != 0 && currentByte != 32) {
+                    return false;
+                }
+                if (hasVersion) {
+                    versionEnded = true;
+                }
+            }
+        }
+        // Accepts versions 2, 3 and 4, or multiples of ten from 50 up (50, 60, 70…). 5 and 55 are
+        // rejected.
+        return hasVersion && (version >= 2 && version <= 4 || version >= 50 && version % 10 == 0);
+    }
+
+    /**
+     * Returns the child only when the name is a content-addressed file name and its canonical form
+     * sits directly inside root. Otherwise, and on I/O errors, it returns null, so a link
+     * resolving elsewhere is refused.
+     */
+    public static File safeChild(File appRoot, String reasonCode) {
+        if (!isSha256FileName(reasonCode)) return null;
+        File child = null;
+        try {
+            File root = appRoot.getCanonicalFile();
+            File candidate = new File(root, reasonCode).getCanonicalFile();
+            if (root.equals(candidate.getParentFile())) {
+                child = candidate;
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return child;
+    }
+
+    public static void runUiTask(MainActivity activity, String value) {
+        activity.runOnUiThread(new ActionTask(activity, value, 1));
+    }
+
+    /**
+     * Decodes a PNG data URL from the page, checks it and writes it to the share cache. Bad input
+     * throws IllegalArgumentException with a user-facing message; storage failures throw
+     * IOException.
+     */
+    public static File saveShareImage(MainActivity activity, String dataUrl) throws IOException {
+        if (dataUrl == null || !dataUrl.startsWith("data:image/png;base64,")) {
+            throw new IllegalArgumentException("仅支持分享 PNG 截图");
+        }
+        // 22 is the length of "data:image/png;base64,".
+        String encoded = dataUrl.substring(22);
+        // 16,777,216 base64 characters decode to at most 12,582,912 bytes, exactly
+        // MAX_SHARE_IMAGE_BYTES, so memory is bounded before decoding.
+        if (encoded.isEmpty() || encoded.length() > 16777216) {
+            throw new IllegalArgumentException("截图文件过大，无法分享");
+        }
+        byte[] imageBytes;
+        try {
+            imageBytes = Base64.decode(encoded, 0);
+        } catch (IllegalArgumentException invalid) {
+            throw new IllegalArgumentException("截图数据无效");
+        }
+        if (imageBytes.length == 0 || imageBytes.length > MAX_SHARE_IMAGE_BYTES) {
+            throw new IllegalArgumentException("截图文件过大，无法分享");
+        }
+        if (!isPng(imageBytes)) {
+            throw new IllegalArgumentException("截图格式无效");
+        }
+        // A bounds-only decode reads the header without allocating pixels. Data it cannot read
+        // leaves width and height non-positive, which is rejected below.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+        int width = options.outWidth;
+        int height = options.outHeight;
+        // 6000×6000 = 36,000,000 passes exactly; 8192×4395 = 36,003,840 is rejected. The long
+        // multiply avoids int overflow.
+        if (width <= 0 || height <= 0 || width > MAX_SHARE_IMAGE_DIMENSION || height > MAX_SHARE_IMAGE_DIMENSION
+                || (long) width * height > MAX_SHARE_IMAGE_PIXELS) {
+            throw new IllegalArgumentException("截图尺寸无效或过大");
+        }
+        File shareDir = new File(activity.getCacheDir(), "shared_issue_images");
+        if (!shareDir.exists() && !shareDir.mkdirs()) {
+            throw new IOException("Unable to create share cache");
+        }
+        File[] files = shareDir.listFiles();
+        if (files != null && files.length != 0) {
+            long now = System.currentTimeMillis();
+            // Non-PNG entries and files older than 24 hours go first.
+            for (File candidate : files) {
+                if (!candidate.isFile() || !candidate.getName().endsWith(".png")
+                        || now - candidate.lastModified() > SHARE_IMAGE_RETENTION_MS) {
+                    candidate.delete();
+                }
+            }
+            File[] updated = shareDir.listFiles();
+            // The leading entries after sorting are deleted until 11 remain, leaving room for the
+            // new file. For example, 15 files means 4 are deleted.
+            if (updated != null && updated.length >= MAX_SHARE_IMAGE_FILES) {
+                Arrays.sort(updated, new SortKeyComparator(2));
+                int excess = updated.length - (MAX_SHARE_IMAGE_FILES - 1);
+                for (int j = 0; j < excess; j++) {
+                    updated[j].delete();
+                }
+            }
+        }
+        File imageFile = new File(shareDir, "mirel_issue_" + System.currentTimeMillis() + ".png");
+        FileOutputStream output = null;
+        try {
+            output = new FileOutputStream(imageFile, false);
+            output.write(imageBytes);
+            output.flush();
+        } catch (IOException failure) {
+            // Removing the partial file means a failed write leaves nothing behind to share.
+            imageFile.delete();
+            throw failure;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+        return imageFile;
+    }
+
+    public static void postNativeShareResult(MainActivity activity, boolean ok, String code, String message) {
+        activity.dispatchNativeResult("mirel-native-share-result", resultJson(ok, code, message));
+    }
+
+    /**
+     * Same checks as saveShareImage, but with the 25 MiB save cap; returns the decoded bytes.
+     */
+    public static byte[] validateSaveImage(MainActivity ig, String executor) {
+        String base64Prefix = "data:image/png;base64,";
+        if (executor == null || !executor.startsWith(base64Prefix)) {
+            throw new IllegalArgumentException("仅支持保存 PNG 截图");
+        }
+        // 34,952,558 = the 22 prefix characters + 34,952,536 base64 characters. That is
+        // ceil(26,214,400 / 3) × 4, the encoding of 25 MiB.
+        if (executor.length() <= 22 || executor.length() > 34952558) {
+            throw new IllegalArgumentException("截图文件过大，无法保存");
+        }
+        String src = executor.substring(22);
+        byte[] arr5;
+        try {
+            arr5 = Base64.decode(src, 0);
+        } catch (IllegalArgumentException invalid) {
+            throw new IllegalArgumentException("截图数据无效");
+        } catch (OutOfMemoryError oom) {
+            throw new IllegalArgumentException("截图文件过大，无法保存");
+        }
+
+        int length = arr5.length;
+        if (length == 0 || length > MAX_SAVE_IMAGE_BYTES) {
+            throw new IllegalArgumentException("截图文件过大，无法保存");
+        }
+
+        if (!isPng(arr5)) {
+            throw new IllegalArgumentException("截图格式无效");
+        }
+
+        BitmapFactory.Options optsInBitmap = new BitmapFactory.Options();
+        optsInBitmap.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(arr5, 0, arr5.length, optsInBitmap);
+        int w = optsInBitmap.outWidth;
+        int h = optsInBitmap.outHeight;
+        if (w <= 0 || h <= 0 || w > 8192 || h > 8192 || (long) w * h > 36000000L) {
+            throw new IllegalArgumentException("截图尺寸无效或过大");
+        }
+        return arr5;
+    }
+
+    /**
+     * Builds "<base>_<millis>.png". Letters and digits are kept, each run of spaces, '_' or '-'
+     * between them becomes one '_', and all else is dropped. Reads at most 160 input characters
+     * and stops near 48 output characters. "my  model--v2!" gives "my_model_v2"; nothing usable
+     * gives the fixed default base.
+     */
+    public static String buildSaveFileName(String filename) {
+        if (filename == null) {
+            filename = "";
+        }
+        StringBuilder builder = new StringBuilder(48);
+        int limit = Math.min(filename.length(), 160);
+        boolean pendingSeparator = false;
+        for (int index = 0; index < limit && builder.length() < 48; index++) {
+            char ch = filename.charAt(index);
+            if (Character.isLetterOrDigit(ch)) {
+                if (pendingSeparator && builder.length() > 0 && builder.length() < 48) {
+                    builder.append('_');
+                }
+                builder.append(ch);
+            } else {
+                if (ch != ' ' && ch != '_' && ch != '-') {
+                    continue;
+                }
+                if (builder.length() > 0) {
+                    pendingSeparator = true;
+                    continue;
+                }
+            }
+            pendingSeparator = false;
+        }
+        String baseName = builder.length() == 0 ? "青禾3DM看图" : builder.toString();
+        return baseName + "_" + System.currentTimeMillis() + ".png";
+    }
+
+    /**
+     * Inserts a pending MediaStore row, writes the bytes, then clears IS_PENDING to publish.
+     * relative_path and IS_PENDING need API 29. Any failure deletes the row, so no half-written
+     * image stays in the gallery.
+     */
+    public static void writeToGallery(MainActivity ig, byte[] arr0, String methLabel) throws IOException {
+        if (Build.VERSION.SDK_INT < 29) {
+            throw new IOException("MediaStore gallery writes require Android 10 or newer");
+        }
+
+        ContentResolver contentResolver = ig.getContentResolver();
+        Uri insertedUri = null;
+        boolean published = false;
+        try {
+            ContentValues data = new ContentValues();
+            data.put("_display_name", methLabel);
+            data.put("mime_type", "image/png");
+            data.put("relative_path", GALLERY_RELATIVE_PATH);
+            // While IS_PENDING is 1 the entry is hidden from other apps.
+            data.put("is_pending", Integer.valueOf(1));
+            insertedUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, data);
+            if (insertedUri == null) {
+                throw new IOException("Unable to create gallery entry");
+            }
+
+            OutputStream out = contentResolver.openOutputStream(insertedUri, "w");
+            if (out == null) {
+                throw new IOException("Unable to open gallery entry");
+            }
+            try {
+                int written = 0;
+                while (written < arr0.length) {
+                    // The interrupt check lets ioExecutor.shutdownNow stop a long write; the
+                    // finally block then removes the unpublished row.
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new IOException("Gallery write interrupted");
+                    }
+                    int chunk = Math.min(32768, arr0.length - written);
+                    out.write(arr0, written, chunk);
+                    written += chunk;
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+
+            data = new ContentValues();
+            data.put("is_pending", Integer.valueOf(0));
+            // Publishing must update at least one row; otherwise the row is treated as failed and
+            // deleted.
+            if (contentResolver.update(insertedUri, data, null, null) <= 0) {
+                throw new IOException("Unable to publish gallery entry");
+            }
+            published = true;
+        } catch (SecurityException e) {
+            throw new IOException("Gallery write was rejected", e);
+        } catch (RuntimeException e) {
+            throw new IOException("Gallery write failed", e);
+        } finally {
+            if (!published && insertedUri != null) {
+                try {
+                    contentResolver.delete(insertedUri, null, null);
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes earlier pending files with the same prefix before writing, so at most one waits for
+     * the save dialog.
+     */
+    public static File writePendingSave(MainActivity activity, byte[] imageData) throws IOException {
+        File dir = new File(activity.getCacheDir(), "pending-gallery-saves");
+        if (!dir.exists() && !dir.mkdirs()) {
+            throw new IOException("Unable to create pending save cache");
+        }
+        File[] existing = dir.listFiles();
+        if (existing != null) {
+            for (File file : existing) {
+                if (file.isFile() && file.getName().startsWith(PENDING_SAVE_PREFIX)
+                        && file.getName().endsWith(".png")) {
+                    activity.deleteCacheFile(file);
+                }
+            }
+        }
+        File output = File.createTempFile(PENDING_SAVE_PREFIX, ".png", dir);
+        FileOutputStream stream = null;
+        try {
+            stream = new FileOutputStream(output, false);
+            stream.write(imageData);
+            stream.flush();
+        } catch (IOException e) {
+            activity.deleteCacheFile(output);
+            throw e;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+        return output;
+    }
+
+    /**
+     * If the dialog cannot be posted, the temp file is deleted and saveInProgress reset so a later
+     * save can start.
+     */
+    public static void openSaveDialog(MainActivity ig, File file, String saveFileName) {
+        try {
+            ig.runOnUiThread(new FlowTask(ig, file, saveFileName, 0));
+        } catch (RuntimeException openFailure) {
+            ig.deleteCacheFile(file);
+            ig.saveInProgress.set(false);
+            ig.showSaveStatus(true, "无法打开系统保存窗口，请稍后再试");
+        }
+    }
+
+    /**
+     * Skipped until the page is ready. The values are ints, so the script text needs no escaping.
+     */
+    public static void pushSafeAreaInsets(MainActivity ig) {
+        if (ig.webView == null || !ig.webReady) return;
+
+        String js = "(function(){var s=document.documentElement.style;" + "s.setProperty('--mirel-safe-top','" + ig.insetTop + "px');" + "s.setProperty('--mirel-safe-bottom','" + ig.insetBottom + "px');" + "s.setProperty('--mirel-safe-left','" + ig.insetLeft + "px');" + "s.setProperty('--mirel-safe-right','" + ig.insetRight + "px');" + "s.setProperty('--mirel-native-ime-bottom-inset','" + ig.imeBottomInset + "px');" + "})();";
+
+        ig.mainHandler.post(new ActionTask(ig, js, 4));
+    }
+
+    public static void pushNetworkState(MainActivity ig) {
+        if (ig.webReady && ig.webView != null) {
+            ig.dispatchNativeResult("mirel-network-state",
+                    CommercialAccess.networkStatusJson(ig));
+        }
+    }
+
+    /**
+     * Resolves the file behind an import token. A request naming a private copy must still pass
+     * the header check, or it yields 410. Otherwise the URI must be content:. The copy is made
+     * under privateCopyLock so one request is not copied twice at once.
+     */
+    public static File resolveServedFile(MainActivity activity, ImportRequest request) throws FileServeException {
+        String privateCopy = request.privateCopy;
+        File file;
+        if (privateCopy != null) {
+            file = activity.findRecentFile(privateCopy);
+            if (file == null || !isValid3dmFile(file)) {
+                throw new FileServeException(410, "Gone", "file_corrupt");
+            }
+        } else {
+            if (!isContentUri(request.uri)) {
+                throw new FileServeException(403, "Forbidden", "invalid_uri");
+            }
+            synchronized (activity.privateCopyLock) {
+                activity.pruneExpiredPrivateCopies();
+                StoredConfig stored;
+                // Only persistent requests reuse an earlier copy keyed by request id. A stored
+                // copy that vanished or fails the header check is forgotten and copied again.
+                if (request.persistent) {
+                    stored = activity.privateCopies.get(request.id);
+                } else {
+                    stored = null;
+                }
+                reuse:
+                {
+                    if (stored != null) {
+                        file = activity.findRecentFile(stored.productId);
+                        if (file != null && isValid3dmFile(file)) {
+                            break reuse;
+                        }
+                        activity.privateCopies.remove(request.id);
+                    }
+                    file = activity.copyImportToPrivate(request);
+                    // Persistent requests keep the copy in privateCopies; others switch their
+                    // recent entry over to it.
+                    if (request.persistent) {
+                        activity.storePrivateCopy(request, file);
+                    } else {
+                        activity.recordRecentImport(request, file);
+                    }
+                }
+            }
+        }
+        return file;
+    }
+
+    /**
+     * Tests .3dmbak before .3dm and returns the lowercase extension, or null. " Part.3DM " gives
+     * ".3dm".
+     */
+    public static String extractModelExtension(String parentPath) {
+        String child = null;
+        String listFiles;
+        if (parentPath == null) return child;
+        listFiles = parentPath.trim().toLowerCase(Locale.ROOT);
+        if (listFiles.endsWith(".3dmbak")) child = ".3dmbak";
+        else if (listFiles.endsWith(".3dm")) child = ".3dm";
+        return child;
+    }
+
+    /**
+     * Removes every trace of the token, including a scheduled retry.
+     */
+    public static void forgetImport(MainActivity activity, String token) {
+        synchronized (activity.recentLock) {
+            activity.activeTokens.remove(token);
+            activity.pendingOrder.remove(token);
+            activity.forgetPendingImport(token);
+        }
+    }
+
+    /**
+     * Returns at most 180 characters with '/' and '\' turned into '_'. Null, or nothing left after
+     * filtering, gives the fixed default name.
+     */
+    public static String sanitizeDisplayName(String name) {
+        if (name == null) {
+            return "微信接收模型.3dm";
+        }
+        String extension = extractModelExtension(name);
+        StringBuilder stringBuilder = new StringBuilder(Math.min(name.length(), 180));
+        for (int i = 0; i < name.length() && stringBuilder.length() < 180; i++) {
+            char ch = name.charAt(i);
+            // Drops control characters and bidirectional formatting marks.
+            if (ch >= ' ' && ch != '\u007f' && (ch < '\u202a' || ch > '\u202e')
+                    && (ch < '\u2066' || ch > '\u2069') && ch != '\u200e' && ch != '\u200f') {
+                if (ch == '/' || ch == '\\') {
+                    ch = '_';
+                }
+                stringBuilder.append(ch);
+            }
+        }
+        String str = stringBuilder.toString().trim();
+        if (str.isEmpty()) return "微信接收模型.3dm";
+        // If the length cap cut off the extension, it is re-appended. A 200-character name ending
+        // ".3dm" becomes its first 176 characters, trimmed, plus ".3dm".
+        if (extension != null && !str.toLowerCase(Locale.ROOT).endsWith(extension)) {
+            int max = Math.max(0, 180 - extension.length());
+            str = str.substring(0, Math.min(str.length(), max)).trim().concat(extension);
+        }
+        return str;
+    }
+
+    /**
+     * Requeues a token whose open attempt ended and may schedule a delayed retry. Ephemeral or
+     * expired requests are dropped instead. The first lock section rebuilds the queue and the
+     * second decides on scheduling; the Handler post happens outside the lock.
+     */
+    public static void scheduleImportRetry(MainActivity activity, String token, ImportRequest contentDescription) {
+        if (token == null) return;
+        synchronized (activity.recentLock) {
+            activity.pruneExpiredImports();
+            activity.activeTokens.remove(token);
+            if (contentDescription.ephemeral) {
+                activity.pendingImports.remove(token);
+                activity.pendingOrder.remove(token);
+                activity.forgetPendingImport(token);
+                return;
+            }
+            if (contentDescription.registeredAtMs < System.currentTimeMillis() - IMPORT_TTL_MS) {
+                activity.pendingOrder.remove(token);
+                activity.forgetPendingImport(token);
+                return;
+            }
+            // Evicts the oldest queued imports so the queue, with this one, holds at most 8.
+            while (activity.pendingImports.size() >= MAX_IMPORT_REQUESTS) {
+                Iterator<String> iterator = activity.pendingImports.keySet().iterator();
+                if (!iterator.hasNext()) {
+                    break;
+                }
+                String tokenButton = iterator.next();
+                iterator.remove();
+                activity.pendingOrder.remove(tokenButton);
+                activity.forgetPendingImport(tokenButton);
+            }
+            activity.pendingImports.put(token, contentDescription);
+            activity.pendingOrder.add(token);
+        }
+        ActionTask runnable;
+        int i;
+        synchronized (activity.recentLock) {
+            activity.pruneExpiredImports();
+            i = activity.retryCounts.containsKey(token) ? activity.retryCounts.get(token) : 0;
+            // No retry when the token was evicted, is active again, already has a retry scheduled,
+            // or has used up its 3 retries. The count itself is not incremented here.
+            if (!activity.pendingImports.containsKey(token) || !activity.pendingOrder.contains(token) || activity.activeTokens.contains(token) || activity.scheduledRetries.containsKey(token) || i >= MAX_IMPORT_RETRIES) {
+                return;
+            }
+            runnable = new ActionTask(activity, token, 3);
+            activity.scheduledRetries.put(token, runnable);
+        }
+        // 750 ms doubled per earlier retry, capped at 3000: counts 0, 1, 2 give 750, 1500, 3000.
+        long k = Math.min(MAX_IMPORT_RETRY_DELAY_MS, (1L << i) * 750L);
+        boolean posted = activity.mainHandler.postDelayed(runnable, k);
+        // postDelayed fails when the looper is quitting. The reservation is removed only if it
+        // still holds this runnable.
+        if (posted) return;
+        synchronized (activity.recentLock) {
+            if (activity.scheduledRetries.get(token) == runnable)
+                activity.scheduledRetries.remove(token);
+        }
+    }
+
+    /**
+     * Accepts a bare "type/subtype" of at most 100 characters. Anything else, including parameters
+     * such as "; charset=", becomes application/octet-stream.
+     */
+    public static String normalizeMimeType(String totalTabs) {
+        String setExternalIntentHandling = "application/octet-stream";
+        int i;
+        if (totalTabs != null) {
+            boolean matches;
+            i = totalTabs.length();
+            if (i <= 100) {
+                matches = totalTabs.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+");
+                if (matches) {
+                    setExternalIntentHandling = totalTabs;
+                }
+            }
+        }
+
+        return setExternalIntentHandling;
+    }
+
+    /**
+     * Converts pixels to density-independent units with rounding: 96 px at density 3.0 gives 32. A
+     * non-finite or non-positive density counts as 1; a non-positive value gives 0.
+     */
+    public static int scaleDimension(int value, float density) {
+        if (value <= 0) return 0;
+        float divisor;
+        if (!Float.isFinite(density)) divisor = 1.0f;
+        else if (!(density > 0.0f)) divisor = 1.0f;
+        else divisor = density;
+        return Math.max(0, Math.round((float) value / divisor));
+    }
+
+    /**
+     * Canonicalizes external values of unknown source to one of the fixed source names.
+     */
+    public static String normalizeSource(String endpoint) {
+        String applyPartialUpdate2;
+        if ("picker".equals(endpoint)) return "picker";
+        applyPartialUpdate2 = "shared";
+        applyPartialUpdate2 = "shared".equals(endpoint) ? applyPartialUpdate2 : "external";
+        return applyPartialUpdate2;
+    }
+
+    /**
+     * Forgets the private copy kept for a recent id. Its file is deleted unless a stored recent
+     * entry still refers to it. Any well-formed id reports success, even when nothing was stored.
+     */
+    public static String discardRecent(MainActivity activity, String event) {
+        String string;
+        boolean external;
+        String string2;
+        if (!isValidRecentId(event)) {
+            external = false;
+            string = "invalid_id";
+            string2 = "最近文件标识无效";
+        } else {
+            synchronized (activity.privateCopyLock) {
+                StoredConfig keyword = activity.privateCopies.remove(event);
+                if (keyword != null) {
+                    activity.deletePrivateCopy(keyword.productId);
+                }
+                external = true;
+                string = "discarded";
+                string2 = "未保存失败或取消的最近记录";
+            }
+        }
+        return resultJson(external, string, string2);
+    }
+
+    /**
+     * Opens the document with "w" so earlier content is replaced. The interrupt check between
+     * chunks lets shutdownNow abort; a revoked grant surfaces as IOException.
+     */
+    public static void copyToUri(MainActivity activity, File sourceFile, Uri peerUri) throws IOException {
+        ContentResolver resolver = activity.getContentResolver();
+        FileInputStream local = null;
+        OutputStream outStream = null;
+
+        try {
+            local = new FileInputStream(sourceFile);
+            outStream = resolver.openOutputStream(peerUri, "w");
+            if (outStream == null) throw new IOException("Unable to open selected document");
+            byte[] buffer = new byte[32768];
+            while (true) {
+                int rc = local.read(buffer);
+                if (rc == -1) {
+                    outStream.flush();
+                    break;
+                }
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new IOException("Selected document write interrupted");
+                }
+                outStream.write(buffer, 0, rc);
+            }
+        } catch (SecurityException e) {
+            throw new IOException("Selected document is no longer writable", e);
+        } catch (RuntimeException e) {
+            throw new IOException("Selected document write failed", e);
+        } finally {
+            if (local != null)
+                try {
+                    local.close();
+                } catch (IOException ignored) {
+                }
+            if (outStream != null)
+                try {
+                    outStream.close();
+                } catch (IOException ignored) {
+                }
+        }
+    }
+
+    /**
+     * If the JSON cannot be built, nothing is sent to the page.
+     */
+    public static void postShareCampaignResult(MainActivity activity, boolean isEmpty, String themeName, String result) {
+        try {
+            JSONObject code = new JSONObject();
+            code.put("ok", isEmpty);
+            code.put("action", "share");
+            code.put("code", themeName);
+            code.put("message", result);
+            activity.dispatchNativeResult("mirel-share-campaign-result", code.toString());
+        } catch (JSONException | RuntimeException ignored) {
+        }
+    }
+
+    /**
+     * With the preferred flag, a copy of the send intent bound to one package via setPackage is
+     * put first in the chooser through EXTRA_INITIAL_INTENTS. The other targets are still listed.
+     */
+    public static Intent buildShareIntent(MainActivity activity, String reaction, boolean trialCode) {
+        Intent intentToSend = new Intent(Intent.ACTION_SEND);
+        intentToSend.setType("text/plain");
+        intentToSend.putExtra(Intent.EXTRA_SUBJECT, "青禾3DM看图｜双方最高各得 7 天更高级功能");
+        intentToSend.putExtra(Intent.EXTRA_TEXT, reaction);
+        Intent shareIntent = Intent.createChooser(
+                intentToSend, trialCode
+                        ? "优先选择微信好友" : "分享青禾3DM看图给新用户");
+        if (trialCode) {
+            Intent wechatIntent = new Intent(Intent.ACTION_SEND);
+            wechatIntent.setType("text/plain");
+            wechatIntent.putExtra(Intent.EXTRA_SUBJECT, "青禾3DM看图｜双方最高各得 7 天更高级功能");
+            wechatIntent.putExtra(Intent.EXTRA_TEXT, reaction);
+            wechatIntent.setPackage("com.tencent.mm");
+            shareIntent.putExtra(
+                    Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{wechatIntent});
+        }
+        return shareIntent;
+    }
+
+    /**
+     * Same chooser layout as buildShareIntent, but with the fixed app text instead of caller text.
+     */
+    public static Intent buildAppShareIntent(MainActivity activity, boolean z) {
+        String appIntentUriPrefix = "青禾3DM看图 V2.9.21\n手机打开 Rhino（.3dm）模型，编号找板、筛选图层、现场标记。\n官网下载：https://viewer-site.example/3dm/\n普通官网分享不含个人邀请码，不参与 7 天体验奖励。\n【云舟教育科技｜青禾老师】";
+        Intent intent2 = new Intent(Intent.ACTION_SEND);
+        intent2.setType("text/plain");
+        intent2.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
+        intent2.putExtra(Intent.EXTRA_TEXT, appIntentUriPrefix);
+
+        CharSequence chooserTitle = z ? "优先选择微信好友" : "分享青禾3DM看图给新用户";
+        Intent shareIntent = Intent.createChooser(intent2, chooserTitle);
+        if (z) {
+            Intent trialWechatShareToast = new Intent(Intent.ACTION_SEND);
+            trialWechatShareToast.setType("text/plain");
+            trialWechatShareToast.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
+            trialWechatShareToast.putExtra(Intent.EXTRA_TEXT, appIntentUriPrefix);
+            trialWechatShareToast.setPackage("com.tencent.mm");
+            shareIntent.putExtra(
+                    Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{trialWechatShareToast});
+        }
+        return shareIntent;
+    }
+
+    /**
+     * Offers one queued import to the page as a "mirel-open-3dm" event. Unknown or expired tokens,
+     * or opening not being allowed, end it silently. evaluateJavascript is called directly, so
+     * this must run on the UI thread.
+     */
+    public static void dispatchOpenFile(MainActivity activity, String definitions) {
+        if (definitions == null) {
+            return;
+        }
+        if (!activity.isOpenReady()) {
+            return;
+        }
+        ImportRequest id;
+        synchronized (activity.recentLock) {
+            activity.pruneExpiredImports();
+            id = activity.pendingImports.get(definitions);
+            if (id == null) {
+                return;
+            }
+        }
+        String elementName1 = "./open-file?token=".concat(definitions);
+        // Every string goes through JSONObject.quote, so provider-supplied names cannot break out
+        // of the script; size and commitRequired are a number and a boolean. The page fetches the
+        // bytes through the relative open-file URL carrying the token.
+        String sb = "window.dispatchEvent(new CustomEvent('mirel-open-3dm',{detail:{" + "url:" + JSONObject.quote(elementName1) + ",name:" + JSONObject.quote(id.name) + ",type:" + JSONObject.quote(id.mimeType) + ",size:" + id.size + ",token:" + JSONObject.quote(definitions) + ",recentId:" + JSONObject.quote(id.id == null ? "" : id.id) + ",commitRequired:" + id.persistent + "}}));";
+        activity.webView.evaluateJavascript(sb, null);
+    }
+
+    public static String resultJson(boolean isEmpty, String endpoint, String requestMethod) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("ok", isEmpty);
+            jSONObject.put("code", endpoint);
+            jSONObject.put("message", requestMethod);
+            return jSONObject.toString();
+        } catch (JSONException unused) {
+            // Fixed literals keep the result valid JSON even if put fails.
+            return isEmpty ? "{\"ok\":true}" : "{\"ok\":false,\"code\":\"unknown\"}";
+        }
+    }
+
+    /**
+     * Takes recentFilesLock, so callers already holding privateCopyLock keep the required lock
+     * order. A copy still named by any stored recent entry is kept.
+     */
+    public final void deletePrivateCopy(String serverUri) {
+        if (!isSha256FileName(serverUri)) return;
+        synchronized (recentFilesLock) {
+            for (RecentEntry config : loadRecentEntries()) {
+                boolean serialVersion = serverUri.equals(config.privateCopy);
+                if (serialVersion) return;
+            }
+        }
+        File recentFile = findRecentFile(serverUri);
+        if (recentFile != null) deleteCacheFile(recentFile);
+    }
+
+    /**
+     * Like deletePrivateCopy, but checks the given in-memory list, for callers that have already
+     * loaded and changed it under recentFilesLock.
+     */
+    public final void prunePrivateCopy(ArrayList<RecentEntry> fileService, String homePage) {
+        if (!isSha256FileName(homePage)) {
+            return;
+        }
+        boolean inUse;
+        for (RecentEntry config : fileService) {
+            inUse = homePage.equals(config.privateCopy);
+            if (inUse) return;
+        }
+
+        File recentFile = findRecentFile(homePage);
+        if (recentFile != null) deleteCacheFile(recentFile);
+    }
+
+    /**
+     * Restarts the banner refresh at once, then pushes the access state if the page is ready.
+     */
+    public final void refreshCommercialAccess() {
+        ExpiryReminderBanner banner = stateUpdater;
+        if (banner != null) {
+            Handler handler = banner.handler;
+            BannerRefreshTask task = banner.refreshTask;
+            handler.removeCallbacks(task);
+            handler.post(task);
+        }
+        if (webReady && webView != null) {
+            dispatchNativeResult("mirel-commercial-access-state", CommercialAccess.accessStateJson(this, isOnlineConsented()));
+        }
+    }
+
+    /**
+     * Takes a snapshot under the lock and posts it outside. Tokens that are active or already have
+     * a retry scheduled are left out.
+     */
+    public final void postPendingImports() {
+        if (!isOpenReady()) {
+            return;
+        }
+        ArrayList<String> arrayList;
+        synchronized (recentLock) {
+            pruneExpiredImports();
+            arrayList = new ArrayList<>();
+            for (String value : pendingOrder) {
+                if (pendingImports.containsKey(value) && !activeTokens.contains(value) && !scheduledRetries.containsKey(value)) {
+                    arrayList.add(value);
+                }
+            }
+        }
+        if (arrayList.isEmpty()) {
+            return;
+        }
+        mainHandler.post(new PostedTask(this, arrayList, 0));
+    }
+
+    /**
+     * Only the listed event names are forwarded. The payload goes in as a quoted string and is
+     * parsed in the page, so malformed JSON becomes an error object rather than script.
+     */
+    public final void dispatchNativeResult(String entryId, String messageData) {
+        if (webView != null && messageData != null) {
+            if ("mirel-network-state".equals(entryId) || "mirel-online-notice-result".equals(entryId) || "mirel-commercial-access-state".equals(entryId) || "mirel-share-campaign-result".equals(entryId) || "mirel-native-share-result".equals(entryId)) {
+                String elementName1 = "(function(){var d;try{d=JSON.parse(" + JSONObject.quote(messageData) + ");}catch(e){d={ok:false,code:'invalid_native_result'};}window.dispatchEvent(new CustomEvent(" + JSONObject.quote(entryId) + ",{detail:d}));})();";
+                mainHandler.post(new ActionTask(this, elementName1, 0));
+            }
+        }
+    }
+
+    /**
+     * Takes the code under the lock before sending, so it is delivered at most once, and only with
+     * the page ready and consent given. If building the message fails, the code is put back unless
+     * a newer one arrived meanwhile.
+     */
+    public final void deliverInviteCode() {
+        String containsCallbacks;
+        if (!webReady) return;
+        if (webView == null) return;
+        if (!isOnlineConsented()) return;
+        synchronized (inviteLock) {
+            containsCallbacks = pendingInviteCode;
+            if (containsCallbacks == null) {
+                return;
+            }
+            pendingInviteCode = null;
+        }
+        try {
+            JSONObject request = new JSONObject();
+            request.put("ok", true);
+            request.put("action", "app_link");
+            request.put("inviteCode", containsCallbacks);
+            request.put("requiresConfirmation", true);
+            dispatchNativeResult("mirel-share-campaign-result", request.toString());
+        } catch (JSONException | RuntimeException ignored) {
+            synchronized (inviteLock) {
+                if (pendingInviteCode == null) {
+                    pendingInviteCode = containsCallbacks;
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks invite links first, rejects other web links, then treats content URIs from VIEW or
+     * SEND as model imports.
+     */
+    public final void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String rejectedName = null;
+        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+            Uri uri = intent.getData();
+            if (uri != null) {
+                String invite;
+                // Host, raw authority, path, port, user info and fragment must all match exactly.
+                if ("https".equals(uri.getScheme()) && "viewer-site.example".equals(uri.getHost())
+                        && "viewer-site.example".equals(uri.getEncodedAuthority()) && uri.getPort() == -1
+                        && uri.getEncodedUserInfo() == null && uri.getEncodedFragment() == null
+                        && "/3dm/invite".equals(uri.getEncodedPath())) {
+                    String encodedQuery = uri.getEncodedQuery();
+                    if (encodedQuery != null && encodedQuery.startsWith("code=")) {
+                        invite = encodedQuery.substring(5);
+                        // Rejects extra parameters, a repeated code, and any percent-encoding,
+                        // because the raw value must equal the decoded one.
+                        if (!INVITE_CODE_PATTERN.matcher(invite).matches() || uri.getQueryParameterNames().size() != 1
+                                || !uri.getQueryParameterNames().contains("code")
+                                || uri.getQueryParameters("code").size() != 1
+                                || !invite.equals(uri.getQueryParameter("code"))) {
+                            invite = null;
+                        }
+                    } else {
+                        invite = null;
+                    }
+                } else {
+                    invite = null;
+                }
+                if (invite != null) {
+                    // Replacing the launch intent keeps a recreated activity from processing the
+                    // link again.
+                    setIntent(new Intent(this, MainActivity.class).setAction("android.intent.action.MAIN"));
+                    synchronized (inviteLock) {
+                        pendingInviteCode = invite;
+                    }
+                    deliverInviteCode();
+                    return;
+                }
+                String scheme = uri.getScheme();
+                if ("http".equals(scheme) || "https".equals(scheme)) {
+                    setIntent(new Intent(this, MainActivity.class).setAction("android.intent.action.MAIN"));
+                    Toast.makeText(this, "专属邀请链接无效，请让好友重新分享", Toast.LENGTH_LONG).show();
+                    return;
+                }
+            }
+        }
+        String source = "external";
+        Uri data;
+        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+            data = intent.getData();
+            // A VIEW without data uses only the first clip item.
+            if (data == null && intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
+                data = intent.getClipData().getItemAt(0).getUri();
+            }
+        } else if (!"android.intent.action.SEND".equals(intent.getAction())) {
+            source = "external";
+            data = null;
+        } else {
+            source = "shared";
+            // SEND reads EXTRA_STREAM; a non-Uri extra is ignored.
+            Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (parcelableExtra instanceof Uri) {
+                data = (Uri) parcelableExtra;
+            } else {
+                data = null;
+            }
+            if (data == null && intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
+                data = intent.getClipData().getItemAt(0).getUri();
+            }
+        }
+        if (data == null) {
+            return;
+        }
+        String message;
+        // Only content URIs are imported; file: and any other scheme get the message below.
+        if (!isContentUri(data)) {
+            message = "该文件地址不安全，请使用系统文件选择器打开";
+        } else {
+            FlaggedValue queryFileInfo = queryFileInfo(data);
+            String type = resolveMimeType(data, intent.getType());
+            boolean fromWeChat;
+            if (isContentUri(data)) {
+                // isContentUri above guarantees a non-null authority. Files from these two fixed
+                // provider authorities are accepted whatever their MIME type.
+                String authority = data.getAuthority().toLowerCase(Locale.ROOT);
+                fromWeChat = "com.tencent.mm.external.fileprovider".equals(authority)
+                        || "com.tencent.mm.fileprovider".equals(authority);
+            } else {
+                fromWeChat = false;
+            }
+            String name = queryFileInfo.label;
+            acceptName:
+            {
+                // A name is built only when the provider gave no model name. That applies to the
+                // two authorities above or a generic or model MIME type; otherwise name stays null
+                // and the file is refused.
+                if (!queryFileInfo.enabled || !isModelName(name)) {
+                    if (!fromWeChat) {
+                        String lowerCase = normalizeMimeType(type).toLowerCase(Locale.ROOT);
+                        // Only generic or Rhino-specific MIME types may be opened under a fallback name.
+                        if (!"application/octet-stream".equals(lowerCase) && !"binary/octet-stream".equals(lowerCase)
+                                && !"application/unknown".equals(lowerCase) && !"application/x-unknown-content-type".equals(lowerCase)
+                                && !"application/x-download".equals(lowerCase) && !"application/x-3dm".equals(lowerCase)
+                                && !"application/x-rhino3d".equals(lowerCase) && !"application/x-rhino".equals(lowerCase)
+                                && !"application/vnd.rhino".equals(lowerCase) && !"application/vnd.mcneel.3dm".equals(lowerCase)
+                                && !"application/3dm".equals(lowerCase) && !"model/3dm".equals(lowerCase) && !"model/x-3dm".equals(lowerCase)
+                                && !"model/vnd.rhino".equals(lowerCase)) {
+                            name = rejectedName;
+                            break acceptName;
+                        }
+                    }
+                    String fallback = "微信接收模型.3dm";
+                    if (queryFileInfo.visible) {
+                        name = sanitizeDisplayName(name);
+                        if (!isModelName(name)) {
+                            // 176 characters + ".3dm" = 180, the same cap as sanitizeDisplayName.
+                            if (name.length() > 176) {
+                                name = name.substring(0, 176).trim();
+                            }
+                            if (!name.isEmpty()) {
+                                fallback = name.concat(".3dm");
+                            }
+                            name = fallback;
+                        }
+                    } else {
+                        name = fallback;
+                    }
+                }
+            }
+            // Each accepted file gets a fresh random recent id and goes to registerImport with
+            // page notification requested.
+            if (name != null) {
+                String recentId = UUID.randomUUID().toString();
+                registerImport(new ImportRequest(data, null, name, type, queryFileInfo.length, recentId, source, true), true);
+                return;
+            }
+            message = "仅支持打开 .3dm 或 .3dmbak 三维模型文件";
+        }
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Requires online consent as well as its own flag and the current policy version. Any
+     * preference error counts as no consent.
+     */
+    public final boolean isAnonymousUsageConsented() {
+        boolean granted = false;
+        try {
+            SharedPreferences prefs = getSharedPreferences("mirel_anonymous_usage_consent", 0);
+            if (isOnlineConsented() && prefs.getBoolean("enabled_v1", false) && "2026-09-15-v5".equals(prefs.getString("policy_version_v1", ""))) {
+                granted = true;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return granted;
+    }
+
+    /**
+     * Only a persisted read grant on exactly this URI counts.
+     */
+    public final boolean hasPersistedPermission(Uri artistId) {
+        try {
+            for (UriPermission permission : getContentResolver().getPersistedUriPermissions()) {
+                if (permission.isReadPermission() && artistId.equals(permission.getUri())) return true;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return false;
+    }
+
+    /**
+     * Only "accepted" stored together with the current policy version counts. An acceptance of any
+     * other version counts as not consented.
+     */
+    public final boolean isOnlineConsented() {
+        try {
+            SharedPreferences prefs = getSharedPreferences("mirel_online_consent", 0);
+            String consent = prefs.getString("choice_v1", "");
+            if ("accepted".equals(consent)) {
+                String version = prefs.getString("policy_version_v1", "");
+                if ("2026-09-15-v5".equals(version)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (RuntimeException ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * A result is current only if its generation still matches and consent still holds.
+     */
+    public final boolean isCurrentGeneration(long trialCode) {
+        if (trialCode != generation.get()) {
+            return false;
+        }
+        return isOnlineConsented();
+    }
+
+    /**
+     * Keeps the first 20 stored entries and drops any with a bad id, no model name after
+     * sanitizing, or neither a content URI nor a valid copy name. Other fields are normalized.
+     * Unparseable JSON gives an empty list. Callers that save back hold recentFilesLock.
+     */
+    public final ArrayList<RecentEntry> loadRecentEntries() {
+        ArrayList<RecentEntry> set = new ArrayList<>();
+        SharedPreferences prefs = getSharedPreferences(RECENT_PREFS, 0);
+        String messageData = prefs.getString(RECENT_KEY, "[]");
+        try {
+            JSONArray entryId = new JSONArray(messageData != null ? messageData : "[]");
+            int count = Math.min(entryId.length(), MAX_RECENT_ENTRIES);
+            for (int idx = 0; idx < count; idx++) {
+                JSONObject obj = entryId.optJSONObject(idx);
+                if (obj == null) continue;
+                String fullId = obj.optString("id", "");
+                String contentUri = obj.optString("uri", "");
+                String copyName = obj.optString("privateCopy", "");
+                String name = sanitizeDisplayName(obj.optString("name", ""));
+                boolean hasContentUri = isContentUriString(contentUri);
+                boolean hasCopy = isSha256FileName(copyName);
+                if (!isValidRecentId(fullId) || (!(hasContentUri || hasCopy) || !isModelName(name)))
+                    continue;
+                RecentEntry entry = new RecentEntry(
+                        fullId,
+                        hasContentUri ? contentUri : "",
+                        hasCopy ? copyName : null,
+                        name,
+                        normalizeMimeType(obj.optString("type", "application/octet-stream")),
+                        Math.max(-1L, obj.optLong("size", -1L)),
+                        Math.max(0L, obj.optLong("lastOpenedAt", 0L)),
+                        normalizeSource(obj.optString("source", "external")),
+                        obj.optBoolean("persistent", false));
+                set.add(entry);
+            }
+        } catch (JSONException | RuntimeException ignored) {
+        }
+        return set;
+    }
+
+    /**
+     * Null when the directory is missing or the name is not a valid copy name.
+     */
+    public final File findRecentFile(String dirId) {
+        File recent = new File(getFilesDir(), RECENT_DIR);
+        if (!recent.isDirectory()) return null;
+        return safeChild(recent, dirId);
+    }
+
+    /**
+     * Caller holds privateCopyLock. Entries older than 15 minutes are removed, and their files
+     * deleted unless a recent entry refers to them.
+     */
+    public final void pruneExpiredPrivateCopies() {
+        long cutoff = System.currentTimeMillis() - RECENT_TTL_MS;
+        Iterator<StoredConfig> iterator = privateCopies.values().iterator();
+        while (iterator.hasNext()) {
+            StoredConfig config = iterator.next();
+            if (config.createdAtMs >= cutoff) continue;
+            iterator.remove();
+            deletePrivateCopy(config.productId);
+        }
+    }
+
+    /**
+     * Caller holds recentLock. The first pass drops expired requests; the second drops tokens left
+     * in pendingOrder that are neither queued nor active.
+     */
+    public final void pruneExpiredImports() {
+        long cutoff = System.currentTimeMillis() - IMPORT_TTL_MS;
+        Iterator<Map.Entry<String, ImportRequest>> iter = pendingImports.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry<String, ImportRequest> entry = iter.next();
+            if (entry.getValue().registeredAtMs >= cutoff) continue;
+            pendingOrder.remove(entry.getKey());
+            forgetPendingImport(entry.getKey());
+            iter.remove();
+        }
+        Iterator<String> orderIterator = pendingOrder.iterator();
+        while (orderIterator.hasNext()) {
+            String token = orderIterator.next();
+            if (pendingImports.containsKey(token) || activeTokens.contains(token)) continue;
+            forgetPendingImport(token);
+            orderIterator.remove();
+        }
+    }
+
+    /**
+     * Queries display name and size. A non-blank provider name wins; the last path segment is used
+     * only when the provider has none and the segment ends in a model extension. The result flags
+     * whether that name has a model extension and whether the provider supplied a name. A size
+     * that is non-positive or missing becomes -1.
+     */
+    public final FlaggedValue queryFileInfo(Uri lastSlashIndex) {
+        String accountName = lastSlashIndex == null ? null : lastSlashIndex.getLastPathSegment();
+        String string = null;
+        boolean contactEquals = false;
+        long lLong = -1L;
+        Cursor aq_screenEntered = null;
+        try {
+            aq_screenEntered = getContentResolver().query(lastSlashIndex, new String[]{"_display_name", "_size"}, null, null, null);
+            if (aq_screenEntered != null && aq_screenEntered.moveToFirst()) {
+                int indexOf = aq_screenEntered.getColumnIndex("_display_name");
+                int indexOf2 = aq_screenEntered.getColumnIndex("_size");
+                if (indexOf >= 0 && !aq_screenEntered.isNull(indexOf)) {
+                    string = aq_screenEntered.getString(indexOf);
+                    if (string != null && !string.trim().isEmpty()) {
+                        contactEquals = true;
+                    }
+                }
+                if (indexOf2 >= 0 && !aq_screenEntered.isNull(indexOf2)) {
+                    lLong = aq_screenEntered.getLong(indexOf2);
+                }
+            }
+        } catch (RuntimeException ignored) {
+            lLong = -1L;
+        } finally {
+            if (aq_screenEntered != null) {
+                try {
+                    aq_screenEntered.close();
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        if (contactEquals || !isModelName(accountName)) {
+            accountName = string;
+        }
+        boolean path1 = isModelName(accountName);
+        return new FlaggedValue(sanitizeDisplayName(accountName),
+                (lLong <= 0L ? -1L : lLong), path1, contactEquals);
+    }
+
+    /**
+     * Runs only with usage consent and a network, one report at a time. The flag is reset if the
+     * executor refuses the task.
+     */
+    public final void startUsageReport(boolean manual) {
+        if (isAnonymousUsageConsented() && CommercialAccess.isNetworkAvailable(this)) {
+            AtomicBoolean inProgress = backCallInProgress;
+            if (inProgress.compareAndSet(false, true)) {
+                long currentGeneration = generation.get();
+                try {
+                    copyExecutor.execute(new UsageReportTask(this, currentGeneration, manual));
+                } catch (RuntimeException ignored) {
+                    inProgress.set(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Queues an import under a fresh token and returns the token, evicting the oldest beyond 8.
+     * Without notification the request is marked ephemeral and kept out of pendingOrder, so it is
+     * reachable only by token and never retried. With it, the page is told on the UI thread when
+     * ready; otherwise the token waits in pendingOrder for postPendingImports.
+     */
+    public final String registerImport(ImportRequest importRequest, boolean findCreatesNew) {
+        String elementName = UUID.randomUUID().toString();
+        synchronized (recentLock) {
+            pruneExpiredImports();
+            while (pendingImports.size() >= MAX_IMPORT_REQUESTS) {
+                Iterator<String> it = pendingImports.keySet().iterator();
+                if (!it.hasNext()) {
+                    break;
+                }
+                String id = it.next();
+                it.remove();
+                pendingOrder.remove(id);
+                forgetPendingImport(id);
+            }
+            pendingImports.put(elementName, importRequest);
+            if (!findCreatesNew) {
+                importRequest.ephemeral = true;
+                return elementName;
+            }
+            pendingOrder.add(elementName);
+            if (!webReady || webView == null) {
+                return elementName;
+            }
+        }
+        runOnUiThread(new ActionTask(this, elementName, 2));
+        return elementName;
+    }
+
+    /**
+     * Starts a background notice check and returns a JSON status for the page. Manual checks are
+     * at least 10 s apart. Automatic ones run at most every 12 hours (43,200,000 ms) after the
+     * stored last attempt. A negative difference, as when the clock moves back, does not block.
+     */
+    public final String startOnlineCheck(boolean trialCode) {
+        long _WebView_VBinder;
+        if (webReady && webView != null) {
+            if (!isOnlineConsented()) {
+                return resultJson(false, "consent_required", "尚未同意当前隐私政策，未执行联网检查");
+            }
+            if (!CommercialAccess.isNoticeServiceConfigured()) {
+                return resultJson(false, "service_not_configured", "在线公告服务尚未配置");
+            }
+            if (!CommercialAccess.isNetworkAvailable(this)) {
+                return resultJson(false, "network_unavailable", "当前没有可用互联网连接");
+            }
+            long networkServiceRequestCode = System.currentTimeMillis();
+            if (trialCode) {
+                long elementName1 = networkServiceRequestCode - lastManualCheckAt;
+                if (elementName1 >= 0 && elementName1 < 10000L) {
+                    return resultJson(false, "rate_limited", "检查过于频繁，请稍后再试");
+                }
+            } else {
+                SharedPreferences elementNameResource = getSharedPreferences("mirel_commercial_access_v1", 0);
+                long trialDurationMillis = elementNameResource.getLong("last_attempt_at_v1", 0L);
+                if (trialDurationMillis > 0L && (_WebView_VBinder = networkServiceRequestCode - trialDurationMillis) >= 0 && _WebView_VBinder < 43200000L) {
+                    return resultJson(false, "automatic_rate_limited", "自动检查尚未到期");
+                }
+            }
+            // Only one check at a time; the flag is cleared here if the executor refuses the task.
+            if (!checkInProgress.compareAndSet(false, true)) {
+                return resultJson(false, "already_checking", "正在检查在线公告");
+            }
+            if (trialCode) {
+                lastManualCheckAt = networkServiceRequestCode;
+            }
+            if (networkServiceRequestCode > 0L) {
+                SharedPreferences preferences = getSharedPreferences("mirel_commercial_access_v1", 0);
+                // The stored attempt time only ever moves forward.
+                if (networkServiceRequestCode > preferences.getLong("last_attempt_at_v1", 0L)) {
+                    preferences.edit().putLong("last_attempt_at_v1", networkServiceRequestCode).apply();
+                }
+            }
+            long toEpochMilli = generation.get();
+            try {
+                checkExecutor.execute(new NoticeCheckTask(this, toEpochMilli));
+            } catch (RuntimeException ignored) {
+                checkInProgress.set(false);
+                return resultJson(false, "executor_unavailable", "在线检查暂时不可用");
+            }
+            return resultJson(true, "queued", "正在检查在线公告");
+        }
+        return resultJson(false, "page_not_ready", "页面尚未准备好，请稍后再试");
+    }
+
+    /**
+     * Without consent the state comes from the integrity result alone. With consent, a passed
+     * result gives "not_owner_test_build" and anything else "integrity_untrusted".
+     */
+    public final void updateAccessState() {
+        OwnerTestGate ownerTestGate;
+        boolean onlineConsented = isOnlineConsented();
+        ProbeResult probeResult = integrityResult;
+        Set<?> reasonCodes = OwnerTestGate.REASON_CODES;
+        if (!onlineConsented) {
+            ownerTestGate = OwnerTestGate.fromIntegrity(probeResult);
+        } else if (probeResult != null && probeResult.ok) {
+            if (!probeResult.retryable) {
+                "test-only".equals("release");
+            }
+            ownerTestGate = new OwnerTestGate("not_owner_test_build");
+        } else {
+            ownerTestGate = new OwnerTestGate("integrity_untrusted");
+        }
+        accessState = ownerTestGate;
+    }
+
+    /**
+     * Only persistent entries hold a persisted grant to release; release errors are ignored.
+     */
+    public final void releasePermission(RecentEntry eventArgs) {
+        if (eventArgs != null && eventArgs.persistent) {
+            String fontSize = eventArgs.uri;
+            if (isContentUriString(fontSize)) {
+                try {
+                    getContentResolver().releasePersistableUriPermission(Uri.parse(fontSize), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Records a picked file in the recent list. A persistable read grant is taken only when the
+     * result flags include read, and the entry is persistent only if the grant is then found. A
+     * URI already listed moves to the front with its old id. Entries beyond 20 are evicted,
+     * releasing their grant and unreferenced copy.
+     */
+    public final void importPickedUri(Uri uri, int normalizedOwner) {
+        if (!isContentUri(uri)) {
+            return;
+        }
+        FlaggedValue scheduleStatsJson = queryFileInfo(uri);
+        if (!scheduleStatsJson.enabled || !isModelName(scheduleStatsJson.label)) {
+            return;
+        }
+        boolean font;
+        if (isContentUri(uri) && (normalizedOwner & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
+            try {
+                getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                font = hasPersistedPermission(uri);
+            } catch (RuntimeException ignored) {
+                font = false;
+            }
+        } else {
+            font = false;
+        }
+        RecentEntry onKeywordBatch = null;
+        String type = resolveMimeType(uri, null);
+        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.label)) return;
+        String value = uri.toString();
+        if (value.length() > 4096) return;
+        synchronized (recentFilesLock) {
+            ArrayList<RecentEntry> observers = loadRecentEntries();
+            Iterator<RecentEntry> eventIterator = observers.iterator();
+            while (eventIterator.hasNext()) {
+                RecentEntry next = eventIterator.next();
+                if (value.equals(next.uri)) {
+                    eventIterator.remove();
+                    onKeywordBatch = next;
+                    break;
+                }
+            }
+            String id = onKeywordBatch == null ? UUID.randomUUID().toString() : onKeywordBatch.id;
+            boolean persistent = font || (onKeywordBatch != null && onKeywordBatch.persistent && hasPersistedPermission(uri));
+            observers.add(0, new RecentEntry(
+                    id, value, null, scheduleStatsJson.label, type,
+                    scheduleStatsJson.length, System.currentTimeMillis(),
+                    normalizeSource("picker"), persistent));
+            while (observers.size() > MAX_RECENT_ENTRIES) {
+                RecentEntry prefs = observers.remove(observers.size() - 1);
+                releasePermission(prefs);
+                prunePrivateCopy(observers, prefs.privateCopy);
+            }
+            saveRecentEntries(observers);
+        }
+    }
+
+    /**
+     * Switches a recent entry from its provider URI to the private copy. The grant is released,
+     * persistent becomes false and the entry moves to the front. A different old copy is deleted
+     * if nothing else refers to it. An unknown id does nothing.
+     */
+    public final void recordRecentImport(ImportRequest inWebView, File component) {
+        if (!isValidRecentId(inWebView.id)) return;
+        String elementId = inWebView.id;
+        synchronized (recentFilesLock) {
+            ArrayList<RecentEntry> s = loadRecentEntries();
+            RecentEntry next = findRecent(s, elementId);
+            if (next == null) return;
+            s.remove(next);
+            releasePermission(next);
+            RecentEntry member2 = new RecentEntry(
+                    next.id, "", component.getName(), next.name, next.type,
+                    component.length(), System.currentTimeMillis(), next.source, false);
+            s.add(0, member2);
+
+            saveRecentEntries(s);
+            if (next.privateCopy != null) {
+                boolean serialVersion = component.getName().equals(next.privateCopy);
+                if (!serialVersion) {
+                    prunePrivateCopy(s, next.privateCopy);
+                }
+            }
+        }
+    }
+
+    /**
+     * A provider type of plain "type/subtype" form wins; then the normalized hint; otherwise
+     * application/octet-stream.
+     */
+    public final String resolveMimeType(Uri pageUrl, String totalTabs) {
+        try {
+            String listener = getContentResolver().getType(pageUrl);
+            if (listener != null && listener.length() <= 100 && listener.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+")) {
+                return listener;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        String normalized = normalizeMimeType(totalTabs);
+        if (totalTabs != null && !"application/octet-stream".equals(normalized)) {
+            return normalized;
+        }
+        return "application/octet-stream";
+    }
+
+    /**
+     * Writes at most 20 entries, skipping any that fail to serialize. apply() writes to disk
+     * later, but the in-memory preferences change at once, so the next load under the same lock
+     * sees it.
+     */
+    public final void saveRecentEntries(ArrayList<RecentEntry> entries) {
+        JSONArray array = new JSONArray();
+        int max = Math.min(entries.size(), MAX_RECENT_ENTRIES);
+        for (int i = 0; i < max; i++) {
+            RecentEntry entry = entries.get(i);
+            JSONObject object = new JSONObject();
+            try {
+                object.put("id", entry.id);
+                object.put("uri", entry.uri);
+                object.put("privateCopy", entry.privateCopy == null ? "" : entry.privateCopy);
+                object.put("name", entry.name);
+                object.put("type", entry.type);
+                object.put("size", entry.size);
+                object.put("lastOpenedAt", entry.lastOpenedAt);
+                object.put("source", entry.source);
+                object.put("persistent", entry.persistent);
+                array.put(object);
+            } catch (JSONException ignored) {
+            }
+        }
+        getSharedPreferences(RECENT_PREFS, 0).edit().putString(RECENT_KEY, array.toString()).apply();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Uri uri = null;
+        int index = 0;
+        // 9013 is the save-location result and 9012 the file chooser; resultCode -1 is RESULT_OK.
+        if (requestCode == 9013) {
+            // Taking the session clears it, so a session already taken by onDestroy is not cleaned
+            // twice.
+            CommerceClient session = takePendingSave();
+            AtomicBoolean inProgress = saveInProgress;
+            String message;
+            if (session == null) {
+                inProgress.set(false);
+                if (resultCode != -1) {
+                    return;
+                }
+                message = "保存会话已失效，请重新截图保存";
+            } else {
+                Object file = session.file;
+                if (resultCode != -1) {
+                    deleteCacheFile((File) file);
+                    inProgress.set(false);
+                    showSaveStatus(false, "已取消保存截图");
+                    return;
+                }
+                if (intent != null) {
+                    uri = intent.getData();
+                }
+                if (!isContentUri(uri)) {
+                    deleteCacheFile((File) file);
+                    inProgress.set(false);
+                    message = "系统未返回可写入的保存位置";
+                } else {
+                    try {
+                        // Once queued, the background task owns the temp file and the flag. Only a
+                        // refused task is cleaned up here.
+                        ioExecutor.execute(new FlowTask(this, session, uri, 1));
+                        return;
+                    } catch (RuntimeException ignored) {
+                        deleteCacheFile((File) file);
+                        inProgress.set(false);
+                        message = "截图保存暂时不可用，请稍后再试";
+                    }
+                }
+            }
+            showSaveStatus(true, message);
+            return;
+        }
+        if (requestCode == 9012 && filePathCallback != null) {
+            Uri[] uris;
+            if (resultCode == -1 && intent != null) {
+                if (intent.getClipData() != null) {
+                    // Only the first 20 picked files are returned to the page and recorded.
+                    int count = Math.min(intent.getClipData().getItemCount(), MAX_RECENT_ENTRIES);
+                    uris = new Uri[count];
+                    for (; index < count; index++) {
+                        importPickedUri(uris[index] = intent.getClipData().getItemAt(index).getUri(), intent.getFlags());
+                    }
+                } else if (intent.getData() != null) {
+                    Uri data = intent.getData();
+                    uris = new Uri[]{data};
+                    importPickedUri(data, intent.getFlags());
+                } else {
+                    uris = null;
+                }
+            } else {
+                uris = null;
+            }
+            // The WebView waits for this callback, so it is answered exactly once and then
+            // dropped; null means cancelled.
+            filePathCallback.onReceiveValue(uris);
+            filePathCallback = null;
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        WebView view = this.webView;
+        if (view == null) {
+            finishAfterTransition();
+        } else {
+            // The page decides whether it consumed the back press; JsBackResultCallback acts on
+            // its answer.
+            view.evaluateJavascript("window.MirelHandleBack ? String(window.MirelHandleBack()) : 'false'", new JsBackResultCallback(this));
+        }
+    }
+
+    /**
+     * Integrity checks come first. On failure a static error screen is shown and the method
+     * returns before the WebView, bridge or network listener exist.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String channel = "SHA256_UNAVAILABLE";
+        ProbeResult storedItems;
+        // Verifies the integrity configuration, the signing certificate and the bundled web assets.
+        integrity:
+        {
+            failed:
+            {
+                configInvalid:
+                {
+                    // The record is "MIREL_CERT_SHA256_V1:" (21 characters) plus 64 hex digits, 85
+                    // in total.
+                    if (IntegrityConfig.EXPECTED_CERT_SHA256_RECORD == null || IntegrityConfig.EXPECTED_CERT_SHA256_RECORD.length() != 85 || !IntegrityConfig.EXPECTED_CERT_SHA256_RECORD.startsWith("MIREL_CERT_SHA256_V1:")) {
+                        break configInvalid;
+                    }
+                    String sha256Hex = IntegrityConfig.EXPECTED_CERT_SHA256_RECORD.substring(21);
+                    // Digests of all 0s or all fs are rejected. There must be at least 5 asset
+                    // paths, with exactly one hash per path.
+                    if (sha256Hex == null || !sha256Hex.matches("[0-9a-f]{64}") || sha256Hex.matches("0{64}|f{64}") || IntegrityConfig.ASSET_PATHS == null || IntegrityConfig.ASSET_SHA256_HEX == null || IntegrityConfig.ASSET_PATHS.length < 5 || IntegrityConfig.ASSET_PATHS.length != IntegrityConfig.ASSET_SHA256_HEX.length) {
+                        break configInvalid;
+                    }
+                    boolean hasIndex = false;
+                    boolean app = false;
+                    boolean css = false;
+                    boolean ok = false;
+                    boolean rhinoJs = false;
+                    boolean rhinoWasm = false;
+                    boolean rhinoWasm64 = false;
+                    boolean rhinoWasmBin64 = false;
+                    boolean legal = false;
+                    boolean provenance = false;
+                    for (int index = 0; index < IntegrityConfig.ASSET_PATHS.length; index++) {
+                        String safeAssetPath = IntegrityConfig.ASSET_PATHS[index];
+                        // Each asset path must be relative, non-empty, at most 300 characters,
+                        // free of "..", '\' and other characters, and not repeated.
+                        if (safeAssetPath == null || safeAssetPath.isEmpty() || safeAssetPath.length() > 300 || safeAssetPath.startsWith("/") || safeAssetPath.contains("..") || safeAssetPath.contains("\\")) {
+                            break configInvalid;
+                        }
+                        for (int assetIndex = 0; assetIndex < safeAssetPath.length(); assetIndex++) {
+                            char safe = safeAssetPath.charAt(assetIndex);
+                            if ((safe < 'a' || safe > 'z') && (safe < 'A' || safe > 'Z') && (safe < '0' || safe > '9') && safe != '/' && safe != '.' && safe != '_' && safe != '-') {
+                                break configInvalid;
+                            }
+                        }
+                        for (int earlier = 0; earlier < index; earlier++) {
+                            if (safeAssetPath.equals(IntegrityConfig.ASSET_PATHS[earlier])) {
+                                break configInvalid;
+                            }
+                        }
+                        if ("index.html".equals(safeAssetPath)) {
+                            hasIndex = true;
+                        }
+                        if (safeAssetPath.startsWith("assets/") && (safeAssetPath.endsWith(".js") || safeAssetPath.endsWith(".mjs"))) {
+                            app = true;
+                        }
+                        if (safeAssetPath.startsWith("assets/") && safeAssetPath.endsWith(".css")) {
+                            css = true;
+                        }
+                        if ("MIREL_LEGAL_NOTICE.txt".equals(safeAssetPath)) {
+                            legal = true;
+                        }
+                        if ("THIRD_PARTY_NOTICES.txt".equals(safeAssetPath)) {
+                            ok = true;
+                        }
+                        if ("mirel-build-provenance.json".equals(safeAssetPath)) {
+                            provenance = true;
+                        }
+                        if ("rhino3dm/rhino3dm.js".equals(safeAssetPath)) {
+                            rhinoJs = true;
+                        }
+                        if ("rhino3dm/rhino3dm.wasm".equals(safeAssetPath)) {
+                            rhinoWasm = true;
+                        }
+                        if ("rhino3dm/wasm64/rhino3dm.js".equals(safeAssetPath)) {
+                            rhinoWasm64 = true;
+                        }
+                        if ("rhino3dm/wasm64/rhino3dm.wasm".equals(safeAssetPath)) {
+                            rhinoWasmBin64 = true;
+                        }
+                    }
+                    // All ten required assets must be listed, or the configuration is invalid.
+                    if (!(hasIndex && app && css && ok && rhinoJs && rhinoWasm && rhinoWasm64 && rhinoWasmBin64 && legal && provenance)) {
+                        break configInvalid;
+                    }
+                    ApplicationInfo blacklist = getApplicationInfo();
+                    String code3;
+                    if (blacklist == null) {
+                        code3 = "APP_INFO_MISSING";
+                    } else {
+                        // ApplicationInfo flags: 2 debuggable, 0x100 test-only, 0x8000 backup
+                        // allowed, 0x8000000 cleartext traffic. Any of these, or a different
+                        // package name, fails before the signer check.
+                        int appFlags = blacklist.flags;
+                        if ((appFlags & 2) != 0) {
+                            code3 = "APP_DEBUGGABLE";
+                        } else if ((appFlags & 0x100) != 0) {
+                            code3 = "APP_TEST_ONLY";
+                        } else if ((appFlags & 0x8000) != 0) {
+                            code3 = "BACKUP_ENABLED";
+                        } else if ((appFlags & 0x8000000) != 0) {
+                            code3 = "CLEARTEXT_ENABLED";
+                        } else if (!"com.mirel.rhino.viewer".equals(getPackageName())) {
+                            code3 = "PACKAGE_ID_CHANGED";
+                        } else {
+                            code3 = null;
+                        }
+                    }
+                    if (code3 != null) {
+                        storedItems = ProbeResult.failure(code3);
+                        break integrity;
+                    }
+                    byte[] bytes;
+                    try {
+                        bytes = CommercialAccess.hexToBytes(IntegrityConfig.EXPECTED_CERT_SHA256_RECORD.substring(21));
+                    } catch (IllegalArgumentException ignored) {
+                        channel = "CONFIG_CERT_INVALID";
+                        break failed;
+                    }
+                    Signature[] signatures;
+                    try {
+                        signatures = CommercialAccess.signingCertificates(this);
+                    } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
+                        channel = "SIGNER_UNAVAILABLE";
+                        break failed;
+                    }
+                    if (signatures == null || signatures.length == 0) {
+                        channel = "SIGNER_MISSING";
+                        break failed;
+                    }
+                    // One matching signing certificate is enough; null entries are skipped.
+                    for (Signature signature : signatures) {
+                        if (signature == null) {
+                            continue;
+                        }
+                        byte[] bytes2;
+                        try {
+                            bytes2 = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
+                        } catch (NoSuchAlgorithmException ignored) {
+                            break failed;
+                        }
+                        if (MessageDigest.isEqual(bytes, bytes2)) {
+                            String[] assetPaths = IntegrityConfig.ASSET_PATHS;
+                            String[] assetHashes = IntegrityConfig.ASSET_SHA256_HEX;
+                            // Every listed asset is hashed. The first mismatch, missing file or
+                            // unavailable SHA-256 fails the check; unreadable hex gives
+                            // CONFIG_ASSET_INVALID.
+                            for (int i = 0; i < assetPaths.length; i++) {
+                                channel = "CONFIG_ASSET_INVALID";
+                                byte[] expectedHash;
+                                try {
+                                    expectedHash = CommercialAccess.hexToBytes(assetHashes[i]);
+                                } catch (IllegalArgumentException ignored) {
+                                    break failed;
+                                }
+                                InputStream nativeChildren = null;
+                                try {
+                                    nativeChildren = getAssets().open(assetPaths[i]);
+                                    if (!MessageDigest.isEqual(expectedHash, CommercialAccess.sha256Digest(nativeChildren))) {
+                                        storedItems = ProbeResult.failure("ASSET_CHANGED");
+                                        break integrity;
+                                    }
+                                } catch (IOException ignored) {
+                                    storedItems = ProbeResult.failure("ASSET_MISSING");
+                                    break integrity;
+                                } catch (NoSuchAlgorithmException ignored2) {
+                                    storedItems = ProbeResult.failure("SHA256_UNAVAILABLE");
+                                    break integrity;
+                                } finally {
+                                    if (nativeChildren != null) {
+                                        try {
+                                            nativeChildren.close();
+                                        } catch (IOException ignored3) {
+                                        }
+                                    }
+                                }
+                            }
+                            storedItems = new ProbeResult(true, true, "OK");
+                            break integrity;
+                        }
+                    }
+                    // Reached when no signing certificate matched.
+                    channel = "SIGNER_MISMATCH";
+                    break failed;
+                }
+                // Reached only through the configInvalid breaks.
+                channel = "CONFIG_INVALID";
+            }
+            storedItems = ProbeResult.failure(channel);
+        }
+        if (!storedItems.ok) {
+            getWindow().setStatusBarColor(Color.rgb(20, 22, 28));
+            getWindow().setNavigationBarColor(Color.rgb(20, 22, 28));
+            int padding = CommercialAccess.dpToPx(this, 28);
+            LinearLayout linearLayout = new LinearLayout(this);
+            linearLayout.setOrientation(1);
+            linearLayout.setGravity(17);
+            linearLayout.setPadding(padding, padding, padding, padding);
+            linearLayout.setBackgroundColor(Color.rgb(20, 22, 28));
+            TextView textView = new TextView(this);
+            textView.setText("QH  禾");
+            textView.setTextColor(Color.rgb(255, 139, 57));
+            textView.setTextSize(32.0f);
+            textView.setGravity(17);
+            Typeface typeface = Typeface.DEFAULT_BOLD;
+            textView.setTypeface(typeface);
+            int margin2 = CommercialAccess.dpToPx(this, 18);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams.topMargin = margin2;
+            linearLayout.addView(textView, layoutParams);
+            TextView textView2 = new TextView(this);
+            textView2.setText("软件安全校验未通过");
+            textView2.setTextColor(Color.WHITE);
+            textView2.setTextSize(21.0f);
+            textView2.setGravity(17);
+            textView2.setTypeface(typeface);
+            int margin3 = CommercialAccess.dpToPx(this, 14);
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams2.topMargin = margin3;
+            linearLayout.addView(textView2, layoutParams2);
+            TextView textView3 = new TextView(this);
+            textView3.setText("当前安装包可能已被篡改、重新签名，或不是青禾老师发布的官方版本。\n\n为保护模型文件和软件知识产权，程序已停止运行。请卸载当前版本，并通过青禾老师官方渠道重新安装。");
+            textView3.setTextColor(Color.rgb(215, 218, 225));
+            textView3.setTextSize(15.0f);
+            textView3.setGravity(17);
+            textView3.setLineSpacing(0.0f, 1.35f);
+            int margin4 = CommercialAccess.dpToPx(this, 18);
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams3.topMargin = margin4;
+            linearLayout.addView(textView3, layoutParams3);
+            TextView textView4 = new TextView(this);
+            textView4.setText("安全错误代码：" + storedItems.message.toUpperCase(Locale.ROOT));
+            textView4.setTextColor(Color.rgb(151, 157, 169));
+            textView4.setTextSize(12.0f);
+            textView4.setGravity(17);
+            LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams4.topMargin = 0;
+            linearLayout.addView(textView4, layoutParams4);
+            setContentView(linearLayout);
+            return;
+        }
+        if (!storedItems.retryable) {
+            Toast.makeText(this, "内部测试保护包：不可作为正式发布版本", Toast.LENGTH_LONG).show();
+        }
+        integrityResult = storedItems;
+        if (!isOnlineConsented()) {
+            accessState = OwnerTestGate.fromIntegrity(storedItems);
+        } else {
+            updateAccessState();
+        }
+        downloader = new ShareCampaignClient(this, new ActivityCallback(this), new ActivityCallback(this));
+        // Lock order is privateCopyLock then recentFilesLock. privateCopies is empty at this
+        // point, so only stored recent entries protect copies, and every leftover ".partial" file
+        // is removed.
+        synchronized (privateCopyLock) {
+            synchronized (recentFilesLock) {
+                cleanupStaleFiles(loadRecentEntries());
+            }
+        }
+        webView = new WebView(this);
+        webView.setBackgroundColor(Color.rgb(21, 25, 34));
+        setContentView(webView);
+        stateUpdater = new ExpiryReminderBanner(this);
+        getWindow().setStatusBarColor(0);
+        getWindow().setNavigationBarColor(0);
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 29) {
+            WindowContrastCompat.disableStatusBarContrast(getWindow());
+            WindowContrastCompat.disableNavigationBarContrast(getWindow());
+        }
+        if (sdk >= 30) {
+            EdgeToEdgeCompat.enableEdgeToEdge(getWindow());
+            if (sdk >= 30) {
+                View detectedUrls = getWindow().getDecorView();
+                detectedUrls.post(new PostedTask(this, detectedUrls, 1));
+            }
+        } else {
+            // 1792 = LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN, so content draws
+            // behind the system bars below API 30.
+            getWindow().getDecorView().setSystemUiVisibility(1792);
+        }
+        if (webView != null) {
+            webView.setPadding(0, 0, 0, 0);
+            webView.setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
+            webView.requestApplyInsets();
+        }
+        if (sdk >= 33) {
+            backCallback = new BackNavigationCallback(this);
+            BackInvokedCompat.registerBackCallback(getOnBackInvokedDispatcher(), backCallback);
+        }
+        WebSettings webSettings = webView.getSettings();
+        // File-URL access is off and content access on. Cache mode 2 is LOAD_NO_CACHE, and mixed
+        // content mode 1 never allows mixed content.
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setCacheMode(2);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setMixedContentMode(1);
+        webSettings.setMediaPlaybackRequiresUserGesture(true);
+        WebView.setWebContentsDebuggingEnabled(getPackageName().endsWith(".devicetest"));
+        webView.addJavascriptInterface(new NativeBridge(this), "MirelNative");
+        webView.setWebViewClient(new AssetWebViewClient(this));
+        try {
+            connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            if (connectivityManager != null) {
+                NetworkChangeListener listener = networkCallback = new NetworkChangeListener(this);
+                connectivityManager.registerDefaultNetworkCallback(listener);
+            }
+        } catch (RuntimeException unused) {
+            networkCallback = null;
+            connectivityManager = null;
+        }
+        webView.setWebChromeClient(new FileChooserChromeClient(this));
+        // The intent is handled before the page loads. webReady is still false, so an import or
+        // invite code waits to be delivered later.
+        handleIntent(getIntent());
+        webView.loadUrl("https://appassets.androidplatform.net/assets/index.html");
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Cleared first, so work on other threads stops pushing into the page during teardown.
+        webReady = false;
+        ExpiryReminderBanner banner = stateUpdater;
+        if (banner != null) {
+            banner.destroyed = true;
+            banner.handler.removeCallbacks(banner.refreshTask);
+            banner.dismiss();
+            stateUpdater = null;
+        }
+        ShareCampaignClient client = downloader;
+        if (client != null) {
+            client.pause();
+            client.destroyed = true;
+            client.handler.removeCallbacks(client.pollTask);
+            HttpURLConnection connection = client.connection;
+            if (connection != null) {
+                connection.disconnect();
+            }
+            client.executor.shutdownNow();
+            downloader = null;
+        }
+        ConnectivityManager manager = connectivityManager;
+        NetworkChangeListener listener = networkCallback;
+        networkCallback = null;
+        connectivityManager = null;
+        if (manager != null && listener != null) {
+            try {
+                manager.unregisterNetworkCallback(listener);
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
+            backCallback = null;
+        }
+        ValueCallback<Uri[]> callback = this.filePathCallback;
+        if (callback != null) {
+            // A pending file chooser is answered with null so the page is not left waiting.
+            callback.onReceiveValue(null);
+        }
+        this.filePathCallback = null;
+        CommerceClient session = takePendingSave();
+        if (session != null) {
+            deleteCacheFile((File) session.file);
+        }
+        saveInProgress.set(false);
+        synchronized (recentLock) {
+            // Queued retries are cancelled on the handler before the maps are cleared.
+            for (Runnable runnable : scheduledRetries.values()) {
+                mainHandler.removeCallbacks(runnable);
+            }
+            scheduledRetries.clear();
+            retryCounts.clear();
+            pendingImports.clear();
+            activeTokens.clear();
+            pendingOrder.clear();
+        }
+        synchronized (privateCopyLock) {
+            // Copies kept only for this session are deleted unless a recent entry refers to them.
+            ArrayList<StoredConfig> copies = new ArrayList<>(privateCopies.values());
+            privateCopies.clear();
+            for (StoredConfig config : copies) {
+                deletePrivateCopy(config.productId);
+            }
+        }
+        WebView view = this.webView;
+        if (view != null) {
+            // The bridge is removed before the blank page loads and the WebView is destroyed.
+            view.removeJavascriptInterface("MirelNative");
+            this.webView.stopLoading();
+            this.webView.loadUrl("about:blank");
+            this.webView.clearHistory();
+            this.webView.clearCache(true);
+            this.webView.removeAllViews();
+            this.webView.destroy();
+            this.webView = null;
+        }
+        // shutdownNow interrupts running save, check and report tasks; the write loops react to
+        // the interrupt.
+        ioExecutor.shutdownNow();
+        checkExecutor.shutdownNow();
+        copyExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public final void onPause() {
+        ExpiryReminderBanner banner = stateUpdater;
+        if (banner != null) {
+            banner.visible = false;
+            banner.handler.removeCallbacks(banner.refreshTask);
+            banner.dismiss();
+        }
+        ShareCampaignClient client = downloader;
+        if (client != null) {
+            client.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ExpiryReminderBanner banner = stateUpdater;
+        if (banner != null) {
+            banner.visible = true;
+            Handler handler = banner.handler;
+            BannerRefreshTask task = banner.refreshTask;
+            handler.removeCallbacks(task);
+            handler.removeCallbacks(task);
+            handler.post(task);
+        }
+        ShareCampaignClient client = downloader;
+        if (client != null) {
+            synchronized (client.lock) {
+                client.resumed = true;
+                // Polling resumes 30 s later, and only when enabled and the current state calls
+                // for it.
+                if (client.isEnabled() && ShareCampaignClient.shouldPoll(client.currentState())) {
+                    client.lastResumedAt = SystemClock.elapsedRealtime();
+                    client.handler.removeCallbacks(client.pollTask);
+                    client.handler.postDelayed(client.pollTask, 30000L);
+                }
+            }
+            client.refresh();
+        }
+        // Work deferred while the page was loading, or while paused, is repeated on every resume
+        // once the page is ready.
+        if (this.webReady) {
+            refreshCommercialAccess();
+            SessionRefresher.refresh(this, true, false);
+            startOnlineCheck(false);
+            startUsageReport(false);
+            postPendingImports();
+            deliverInviteCode();
+        }
+    }
+
+    public final void showSaveStatus(boolean isEmpty, String message) {
+        runOnUiThread(new ShareTask(this, message, isEmpty, 1));
+    }
+
+    /**
+     * Caller holds privateCopyLock. Replaces the copy kept for this id, deleting the old file if
+     * it differs, and evicts the oldest entries to keep at most 8.
+     */
+    public final void storePrivateCopy(ImportRequest fileName, File childUrl) {
+        String id = fileName.id;
+        if (!isValidRecentId(id)) {
+            return;
+        }
+        pruneExpiredPrivateCopies();
+        StoredConfig old = privateCopies.remove(id);
+        if (old != null && !old.productId.equals(childUrl.getName())) deletePrivateCopy(old.productId);
+        while (privateCopies.size() >= MAX_PRIVATE_COPIES) {
+            Iterator<StoredConfig> config = privateCopies.values().iterator();
+            if (!config.hasNext()) {
+                break;
+            }
+            StoredConfig config2 = config.next();
+            config.remove();
+            deletePrivateCopy(config2.productId);
+        }
+        privateCopies.put(id, new StoredConfig(
+                childUrl.getName(), fileName.name, fileName.mimeType, fileName.source));
+    }
+
+    /**
+     * Reads and clears in one locked step, so only one caller gets the session.
+     */
+    public final CommerceClient takePendingSave() {
+        CommerceClient pendingSave;
+        synchronized (saveLock) {
+            pendingSave = this.pendingSave;
+            this.pendingSave = null;
+        }
+        return pendingSave;
+    }
+
+    /**
+     * Moves the entry to the front with the current time; an unknown id does nothing.
+     */
+    public final void touchRecentEntry(String reasonCode) {
+        synchronized (recentFilesLock) {
+            ArrayList<RecentEntry> d = loadRecentEntries();
+            RecentEntry remove = findRecent(d, reasonCode);
+            if (remove == null) {
+                return;
+            }
+            d.remove(remove);
+            remove.lastOpenedAt = System.currentTimeMillis();
+            d.add(0, remove);
+            saveRecentEntries(d);
+        }
+    }
+
+    /**
+     * Needs the page ready, consent given and the "open-3dm" feature allowed.
+     */
+    public final boolean isOpenReady() {
+        return webReady && webView != null && isOnlineConsented() && CommercialAccess.isFeatureAllowed(this, "open-3dm", true);
+    }
+
+    /**
+     * Caller holds recentLock.
+     */
+    public final void forgetPendingImport(String definitions) {
+        Runnable viewPager = scheduledRetries.remove(definitions);
+        if (viewPager != null) {
+            mainHandler.removeCallbacks(viewPager);
+        }
+        retryCounts.remove(definitions);
+    }
+
+    /**
+     * Copies the provider stream into the private directory under its SHA-256 name. The steps are:
+     * size limits, stale partial cleanup, budget and free-space checks, a copy to a random
+     * ".partial" while hashing and keeping the first 32 bytes, a header check, then a rename. The
+     * temp file is always deleted and any failure rethrown unchanged. A size of -1 means unknown:
+     * the pre-checks are skipped, but the checks inside the loop still apply.
+     */
+    public final File copyImportToPrivate(ImportRequest homePage) throws FileServeException {
+        long deletionLock = homePage.size;
+        if (deletionLock >= 2147483648L) {
+            throw new FileServeException(413, "Payload Too Large", "file_too_large");
+        }
+        File recentDir = new File(getFilesDir(), RECENT_DIR);
+        if (!recentDir.exists() && !recentDir.mkdirs()
+                || !recentDir.isDirectory()) {
+            throw new FileServeException(507, "Insufficient Storage", "private_storage_unavailable");
+        }
+        File[] strip = recentDir.listFiles();
+        if (strip != null) {
+            long attempt = System.currentTimeMillis() - RECENT_TTL_MS;
+            for (File stale : strip) {
+                // Only partial files older than 15 minutes are removed; a recent one is left
+                // alone.
+                if (stale.getName().matches("[0-9a-fA-F-]{36}\\.partial") && stale.lastModified() < attempt) {
+                    deleteCacheFile(stale);
+                }
+            }
+        }
+
+        File[] scale = recentDir.listFiles();
+        long upload = 0L;
+        // The sum saturates at Long.MAX_VALUE instead of overflowing.
+        if (scale != null)
+            for (File singleFile : scale) {
+                if (singleFile.isFile()) {
+                    long u = Math.max(0L, singleFile.length());
+                    if (Long.MAX_VALUE - upload < u) {
+                        upload = Long.MAX_VALUE;
+                        break;
+                    }
+                    upload += u;
+                }
+            }
+        // Written as used > budget − size so that used + size cannot overflow.
+        if (deletionLock >= 0L && upload > MAX_RECENT_CACHE_BYTES - deletionLock) {
+            throw new FileServeException(507, "Insufficient Storage", "recent_storage_full");
+        }
+        if (deletionLock >= 0L && recentDir.getUsableSpace() < deletionLock + MIN_DEVICE_FREE_BYTES) {
+            throw new FileServeException(507, "Insufficient Storage", "device_storage_low");
+        }
+
+        File terminationTime = new File(recentDir, UUID.randomUUID().toString() + COPY_TRANSACTION_SUFFIX);
+        byte[] expected = new byte[32];
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256");
+        } catch (NoSuchAlgorithmException ignored) {
+            throw new FileServeException(500, "Internal Error", "digest_unavailable");
+        }
+
+        try {
+            InputStream instr = getContentResolver().openInputStream(homePage.uri);
+            if (instr == null) throw new FileNotFoundException("provider returned no stream");
+            int tabNumber = 0;
+            long headerWriteFailed = 0L;
+            try (InputStream btnNext = new BufferedInputStream(instr, 131072);
+                 FileOutputStream closeQuietly = new FileOutputStream(terminationTime, false);
+                 OutputStream action = new BufferedOutputStream(closeQuietly, 131072)) {
+                byte[] buffer = new byte[131072];
+                // Starts at 0, so the first chunk triggers a free-space check.
+                long nextSpaceCheck = 0L;
+                while (true) {
+                    int read = btnNext.read(buffer);
+                    if (read == -1) {
+                        action.flush();
+                        // sync pushes the bytes to storage before the rename makes the file
+                        // visible under its final name.
+                        closeQuietly.getFD().sync();
+                        break;
+                    }
+                    if (read == 0) {
+                        continue;
+                    }
+                    headerWriteFailed += read;
+                    if (headerWriteFailed >= 2147483648L) {
+                        throw new FileServeException(413, "Payload Too Large", "file_too_large");
+                    }
+                    // The budget is checked again with the real byte count, since the declared
+                    // size may be unknown or wrong.
+                    if (upload > MAX_RECENT_CACHE_BYTES - headerWriteFailed) {
+                        throw new FileServeException(507, "Insufficient Storage", "recent_storage_full");
+                    }
+                    // Free space is re-checked after every 16 MiB copied.
+                    if (headerWriteFailed >= nextSpaceCheck) {
+                        if (recentDir.getUsableSpace() < MIN_DEVICE_FREE_BYTES) {
+                            throw new FileServeException(507, "Insufficient Storage", "device_storage_low");
+                        }
+                        nextSpaceCheck = headerWriteFailed + 16777216L;
+                    }
+                    if (tabNumber < 32) {
+                        int headerFilled = Math.min(read, 32 - tabNumber);
+                        System.arraycopy(buffer, 0, expected, tabNumber, headerFilled);
+                        tabNumber += headerFilled;
+                    }
+                    digest.update(buffer, 0, read);
+                    action.write(buffer, 0, read);
+                }
+            }
+            // A declared size that differs from the bytes read means the source changed; this
+            // gives 409.
+            if (deletionLock >= 0L && deletionLock != headerWriteFailed) {
+                throw new FileServeException(409, "Conflict", "file_changed_during_import");
+            }
+            if (!hasValid3dmHeader(expected, tabNumber)) {
+                throw new FileServeException(422, "Unprocessable Content", "invalid_3dm_format");
+            }
+
+            String fileName = extractModelExtension(homePage.name);
+            if (fileName == null) fileName = ".3dm";
+            byte[] digestBytes = digest.digest();
+            StringBuilder hex = new StringBuilder(digestBytes.length * 2);
+            // 32 digest bytes become 64 lowercase hex characters, the form isSha256FileName
+            // requires.
+            for (byte b : digestBytes) {
+                hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            }
+            File target2 = safeChild(recentDir, hex.toString() + fileName);
+            if (target2 == null) {
+                throw new FileServeException(500, "Internal Error", "unsafe_copy_path");
+            }
+            // Identical content already stored is reused when its length and header check out, and
+            // the new copy is discarded.
+            if (target2.exists()) {
+                if (target2.length() != headerWriteFailed || !isValid3dmFile(target2)) {
+                    throw new FileServeException(500, "Internal Error", "copy_collision");
+                }
+            } else if (!terminationTime.renameTo(target2)) {
+                throw new FileServeException(500, "Internal Error", "copy_commit_failed");
+            }
+            // After a successful rename the temp path no longer exists, so this delete does
+            // nothing.
+            deleteCacheFile(terminationTime);
+            return target2;
+        } catch (Throwable failure) {
+            deleteCacheFile(terminationTime);
+            // Rethrows checked exceptions such as IOException unchanged, without declaring them.
+            throw sneakyThrow(failure);
+        }
+    }
+
+    /**
+     * Caller holds both locks. Deletes copies named by neither the recent entries nor
+     * privateCopies, plus every ".partial" file; other names are kept.
+     */
+    public final void cleanupStaleFiles(List<RecentEntry> entries) {
+        File[] files = new File(getFilesDir(), RECENT_DIR).listFiles();
+        if (files == null) return;
+        HashSet<String> preserved = new HashSet<>();
+        for (RecentEntry recent : entries) {
+            if (recent.privateCopy != null) {
+                preserved.add(recent.privateCopy);
+            }
+        }
+        for (StoredConfig config : privateCopies.values()) {
+            preserved.add(config.productId);
+        }
+        for (File child : files) {
+            boolean removable;
+            String reactEditorEntry = child.getName();
+            if (isSha256FileName(reactEditorEntry)) {
+                boolean matchesRecent = preserved.contains(reactEditorEntry);
+                removable = !matchesRecent;
+            } else {
+                boolean matchesFileSystemKey = reactEditorEntry.matches("[0-9a-fA-F-]{36}\\.partial");
+                removable = matchesFileSystemKey;
+            }
+            if (removable) deleteCacheFile(child);
+        }
+    }
+
+    public final void deleteCacheFile(File file) {
+        if (file == null) {
+            return;
+        }
+        try {
+            // The trailing separator keeps a sibling such as "cache2" from matching the prefix;
+            // failures are ignored.
+            String cachePrefix = getCacheDir().getCanonicalPath() + File.separator;
+            String recentPrefix = new File(getFilesDir(), RECENT_DIR).getCanonicalPath() + File.separator;
+            String path = file.getCanonicalPath();
+            // Only files inside the cache or the private model copy directory may be deleted.
+            if (!path.startsWith(cachePrefix) && !path.startsWith(recentPrefix)) return;
+
+            file.delete();
+        } catch (IOException | SecurityException ignored) {
+        }
+    }
+
+    /**
+     * The unchecked cast to T lets a checked exception pass through without a throws clause, since
+     * generics are erased at run time.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
