@@ -57,7 +57,7 @@ public final class ActivityAction implements Runnable {
                 NativeBridge bridge = (NativeBridge)target;
                 MainActivity activity = bridge.activity;
                 activity.runOnUiThread(new ShareImageTask(activity, imageFile, 
-                                                   "小林3DM看图 V2.9.21\n手机打开 Rhino（.3dm）模型，编号找板、筛选图层、现场标记。\n官网下载：https://viewer.example/3dm/\n普通官网分享不含个人邀请码，不参与 7 天体验奖励。\n【星河教育科技｜小林老师】",
+                                                   "青禾3DM看图 V2.9.21\n手机打开 Rhino（.3dm）模型，编号找板、筛选图层、现场标记。\n官网下载：https://viewer-site.example/3dm/\n普通官网分享不含个人邀请码，不参与 7 天体验奖励。\n【云舟教育科技｜青禾老师】",
                                                    "优先选择微信好友", true));
                 posterSucceeded = true;
             } catch (IllegalArgumentException rejected) {

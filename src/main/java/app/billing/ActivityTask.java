@@ -40,9 +40,9 @@ public final class ActivityTask implements Runnable {
                 // Removing the queued tick first keeps at most one queued; the finally block below
                 // posts it again.
                 handler.removeCallbacks(dismissTask);
-                // A visible or not-yet-dismissed banner ends the tick loop here, because this
+                // A hidden banner or a destroyed activity ends the tick loop here, because this
                 // return skips the re-post in finally.
-                if (banner.visible || !banner.dismissed) {
+                if (!banner.visible || banner.dismissed) {
                     return;
                 }
                 MainActivity activity = banner.activity;
@@ -54,7 +54,7 @@ public final class ActivityTask implements Runnable {
                         banner.dismissBanner();
                         return;
                     }
-                    final EntitlementSnapshot cache = BillingCache.loadEntitlementSnapshot(activity);
+                    final EntryList cache = BillingCache.loadEntitlementSnapshot(activity);
                     if (cache == null) {
                         banner.dismissBanner();
                         return;
@@ -80,7 +80,7 @@ public final class ActivityTask implements Runnable {
                     // unreadable state. The banner is dismissed rather than the reminder history
                     // being reset.
                     if (cadence.isEmpty()
-                            && activity.getSharedPreferences("xiaolin_expiry_reminder_v1", 0).contains("cadence")) {
+                            && activity.getSharedPreferences("quasavex_expiry_reminder_v1", 0).contains("cadence")) {
                         banner.dismissBanner();
                         return;
                     }
@@ -149,9 +149,9 @@ public final class ActivityTask implements Runnable {
                         } else if (activity.webReady && activity.webView != null && activity.isOnlineConsented()) {
                             // Reloading and comparing keeps a banner from showing for entitlements
                             // that changed during this tick.
-                            final EntitlementSnapshot latest = BillingCache.loadEntitlementSnapshot(activity);
+                            final EntryList latest = BillingCache.loadEntitlementSnapshot(activity);
                             if (latest != null && latest.serialize().equals(cache.serialize())) {
-                                banner.showBanner(TrialService.formatRemainingLease(entry, now));
+                                banner.showBanner(CommercialAccess.formatRemainingLease(entry, now));
                                 // Remembered so a later tick can tell when the installation or the
                                 // entitlements have changed.
                                 banner.message = bindingKey;
@@ -167,9 +167,10 @@ public final class ActivityTask implements Runnable {
                 } catch (Exception e) {
                     banner.dismissBanner();
                 } finally {
-                    // This runs on every exit from the try, early returns included, so a hidden,
-                    // dismissed banner is checked again 60 seconds later.
-                    if (!banner.visible && banner.dismissed) {
+                    // This runs on every exit from the try, early returns included, so while the
+                    // activity is visible and not destroyed the reminder is checked again 60
+                    // seconds later.
+                    if (banner.visible && !banner.dismissed) {
                         handler.postDelayed(dismissTask, 60000L);
                     }
                 }
@@ -178,7 +179,7 @@ public final class ActivityTask implements Runnable {
             default: {
                 // Cleared before every exit path, including the early returns below that stop
                 // polling.
-                SubscriptionUi.pollScheduled.set(false);
+                BillingManager.reminderScheduled.set(false);
                 final WeakReference<MainActivity> reference = (WeakReference<MainActivity>)payload;
                 MainActivity activity = reference.get();
                 if (activity == null || activity.isDestroyed()) {
@@ -198,10 +199,10 @@ public final class ActivityTask implements Runnable {
                     return;
                 }
                 try {
-                    final JSONObject order_status = new ApiClient(activity).fetchOrderStatus(orderId);
+                    final JSONObject order_status = new CommerceClient(activity).getOrderStatus(orderId);
                     final JSONObject order = order_status.optJSONObject("order");
                     // The response must echo the pending order's id, plan and provider. A mismatch
-                    // throws IllegalStateException, which is not an ApiException and so is retried
+                    // throws IllegalStateException, which is not a CommerceException and so is retried
                     // after 8 seconds.
                     if (!order_status.optBoolean("server_verified", false)
                             || order == null
@@ -217,12 +218,12 @@ public final class ActivityTask implements Runnable {
                         // of being taken from the order status.
                         JSONObject proofPayload = new JSONObject().put(
                                 "device_binding_hash",
-                                TrialService.deviceBindingHash(appContext)
+                                CommercialAccess.deviceBindingHash(appContext)
                         );
                         EncryptedPrefs proofInstallation =
                                 FreeInstallation.ensureInstallation(appContext);
                         if (proofInstallation == null) {
-                            throw new ApiException(
+                            throw new CommerceException(
                                     503,
                                     "installation_credentials_unavailable",
                                     "安装凭证暂时不可用"
@@ -233,19 +234,19 @@ public final class ActivityTask implements Runnable {
                                 "installation_token",
                                 (String)proofInstallation.prefs
                         );
-                        JSONObject snapshot = ApiClient.request(
+                        JSONObject snapshot = CommerceClient.sendRequest(
                                 "POST",
                                 "/entitlements/status",
                                 proofPayload
                         );
-                        SubscriptionUi.verifySnapshot(snapshot);
+                        BillingManager.requireVerified(snapshot);
                         // The order is paid but the plan is not granted yet: the pending order is
                         // kept and checked again in 5 seconds.
-                        if (!SubscriptionUi.grantsPlan(
+                        if (!BillingManager.hasCapability(
                                 pending.optString("plan_code", ""),
                                 snapshot
                         )) {
-                            SubscriptionUi.schedulePoll(activity, 5000L);
+                            BillingManager.scheduleReminder(activity, 5000L);
                             return;
                         }
                         // Entitlements are saved before the pending order is cleared, so if saving
@@ -253,28 +254,28 @@ public final class ActivityTask implements Runnable {
                         BillingCache.saveEntitlements(activity, snapshot);
                         BillingCache.clearPendingOrder(activity);
                         activity.refreshCommercialAccess();
-                        SubscriptionUi.showResult(activity, "官网已确认付款，权益已更新");
+                        BillingManager.showToast(activity, "官网已确认付款，权益已更新");
                     } else if ("closed".equals(status) || "failed".equals(status)
                             || "refunded".equals(status)) {
                         BillingCache.clearPendingOrder(activity);
                         activity.refreshCommercialAccess();
-                        SubscriptionUi.showResult(activity, "订单未成功付款，没有开通任何权益");
+                        BillingManager.showToast(activity, "订单未成功付款，没有开通任何权益");
                     } else {
                         // Any other status, an empty one included, polls again in 5 seconds.
-                        SubscriptionUi.schedulePoll(activity, 5000L);
+                        BillingManager.scheduleReminder(activity, 5000L);
                     }
-                } catch (ApiException exception) {
+                } catch (CommerceException exception) {
                     // A 404 or an unauthorized installation drops the order and ends polling.
                     // Other API errors retry after 8 seconds.
-                    if (exception.status == 404 ||
-                            "installation_unauthorized".equals(exception.code)) {
+                    if (exception.errorCode == 404 ||
+                            "installation_unauthorized".equals(exception.message)) {
                         BillingCache.clearPendingOrder(activity);
-                        SubscriptionUi.showResult(activity, "订单归属核验失败，没有开通任何权益");
+                        BillingManager.showToast(activity, "订单归属核验失败，没有开通任何权益");
                     } else {
-                        SubscriptionUi.schedulePoll(activity, 8000L);
+                        BillingManager.scheduleReminder(activity, 8000L);
                     }
                 } catch (Exception exception) {
-                    SubscriptionUi.schedulePoll(activity, 8000L);
+                    BillingManager.scheduleReminder(activity, 8000L);
                 }
                 return;
             }

@@ -71,9 +71,9 @@ public final class AssetWebViewClient extends WebViewClient {
         // A null request is blocked rather than loaded.
         if (request == null) return blockedResponse();
         Uri uri = request.getUrl();
-        if (!MainActivity.isAppAssetUri(uri)) return blockedResponse();
+        if (!MainActivity.isAppAssetsUri(uri)) return blockedResponse();
         // Only the index may be a top-level document.
-        if (request.isForMainFrame() && !MainActivity.isIndexAssetUri(uri)) {
+        if (request.isForMainFrame() && !MainActivity.isAppIndexUri(uri)) {
             return blockedResponse();
         }
         Map<String, String> requestHeaders = request.getRequestHeaders();
@@ -105,7 +105,7 @@ public final class AssetWebViewClient extends WebViewClient {
             } catch (RuntimeException error) {
                 token = null;
             }
-            if (!MainActivity.isValidToken(token)) {
+            if (!MainActivity.isValidRecentId(token)) {
                 return errorResponse(403, "Forbidden", "invalid_token");
             }
             String finalToken = token;
@@ -125,8 +125,8 @@ public final class AssetWebViewClient extends WebViewClient {
             }
             String failureCode;
             try {
-                // resolveImportFile may throw FileServeException with its own status and code.
-                File file = MainActivity.resolveImportFile(activity, importRequest);
+                // resolveServedFile may throw FileServeException with its own status and code.
+                File file = MainActivity.resolveServedFile(activity, importRequest);
                 InputStream input = new FileInputStream(file);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Cache-Control", "no-store");
@@ -143,8 +143,8 @@ public final class AssetWebViewClient extends WebViewClient {
                 // A FileServeException ends the import; a recent-file entry is discarded too, and
                 // its status and code go to the page.
                 MainActivity.forgetImport(activity, finalToken);
-                if (importRequest.fromRecent) {
-                    MainActivity.discardRecent(activity, importRequest.recentKey);
+                if (importRequest.persistent) {
+                    MainActivity.discardRecent(activity, importRequest.id);
                 }
                 return errorResponse(error.statusCode, error.statusText, error.message);
             } catch (SecurityException error) {
@@ -223,14 +223,14 @@ public final class AssetWebViewClient extends WebViewClient {
     ) {
         // Null and sub-frame navigations are cancelled; the main frame may only load the index.
         if (request == null || !request.isForMainFrame()) return true;
-        return !MainActivity.isIndexAssetUri(request.getUrl());
+        return !MainActivity.isAppIndexUri(request.getUrl());
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url == null) return true;
         try {
-            return !MainActivity.isIndexAssetUri(Uri.parse(url));
+            return !MainActivity.isAppIndexUri(Uri.parse(url));
         } catch (RuntimeException error) {
             return true;
         }
@@ -243,7 +243,7 @@ public final class AssetWebViewClient extends WebViewClient {
         activity.webReady = false;
         boolean allowed;
         try {
-            allowed = url != null && MainActivity.isIndexAssetUri(Uri.parse(url));
+            allowed = url != null && MainActivity.isAppIndexUri(Uri.parse(url));
         } catch (RuntimeException error) {
             allowed = false;
         }
@@ -255,7 +255,7 @@ public final class AssetWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         boolean current;
         try {
-            current = url != null && MainActivity.isIndexAssetUri(Uri.parse(url));
+            current = url != null && MainActivity.isAppIndexUri(Uri.parse(url));
         } catch (RuntimeException error) {
             current = false;
         }
@@ -289,7 +289,7 @@ public final class AssetWebViewClient extends WebViewClient {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        view.removeJavascriptInterface("QuasavexNative");
+        view.removeJavascriptInterface("MirelNative");
         view.destroy();
         // The dialog is shown only while the activity is alive; its button recreates the activity
         // through action 0.

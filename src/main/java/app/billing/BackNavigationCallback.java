@@ -20,7 +20,7 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
             activity.finishAfterTransition();
         } else {
             activity.webView.evaluateJavascript(
-                "window.QuasavexHandleBack ? String(window.QuasavexHandleBack()) : 'false'",
+                "window.MirelHandleBack ? String(window.MirelHandleBack()) : 'false'",
                 new JsBackResultCallback(activity));
         }
     }

@@ -172,7 +172,7 @@ public abstract class BillingCache {
             }
             try {
                 SharedPreferences commercialAccess = context.getSharedPreferences(
-                        "quasavex_commercial_access_v1",
+                        "mirel_commercial_access_v1",
                         Context.MODE_PRIVATE
                 );
                 if (commercialAccess.getBoolean("entitlement_cache_blocked_v1", false)) {
@@ -185,14 +185,14 @@ public abstract class BillingCache {
         }
     }
 
-    public static EntitlementCache loadEntitlementSnapshot(
+    public static EntryList loadEntitlementSnapshot(
             MainActivity activity
     ) {
         synchronized (lock) {
             // The lock is a plain monitor and Java monitors are reentrant, so the nested
             // synchronized blocks in resolveCommerceState and isEntitlementBlocked do not deadlock
             // here.
-            if (!resolveCommerceState(activity).entitlementsVerified || isEntitlementBlocked(activity)) {
+            if (!resolveCommerceState(activity).serverVerified || isEntitlementBlocked(activity)) {
                 return null;
             }
             JSONObject entitlementEntry = readSecureJson(activity, "entitlements");
@@ -220,7 +220,7 @@ public abstract class BillingCache {
             if (entitlements.length() > 1024) {
                 return null;
             }
-            ArrayList<EntitlementPeriod> periods = new ArrayList<>();
+            ArrayList<TimedEntry> periods = new ArrayList<>();
             for (int index = 0; index < entitlements.length(); index++) {
                 JSONObject entry = entitlements.optJSONObject(index);
                 if (entry == null) {
@@ -236,7 +236,7 @@ public abstract class BillingCache {
                         ? 0L
                         : parseTimestamp(entry.optString("expires_at", null));
                 if (lifetime || expiresAt > 0) {
-                    periods.add(new EntitlementPeriod(entry.optString("plan_id", ""), startsAt, expiresAt));
+                    periods.add(new TimedEntry(entry.optString("plan_id", ""), startsAt, expiresAt));
                 }
             }
             return CommercialAccess.createEntitlementCache(evaluatedAt, periods);

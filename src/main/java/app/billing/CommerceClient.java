@@ -191,7 +191,7 @@ public final class CommerceClient {
             throw new CommerceException(503, "installation_credentials_unavailable", "安装凭证暂时不可用");
         }
         payload.put("installation_id", credentials.alias);
-        payload.put("installation_token", (String) credentials.value);
+        payload.put("installation_token", (String) credentials.prefs);
         return sendRequest("POST", endpoint, payload);
     }
 
@@ -204,7 +204,7 @@ public final class CommerceClient {
             throw new CommerceException(503, "installation_credentials_unavailable", "安装凭证暂时不可用");
         }
         payload.put("installation_id", credentials.alias);
-        payload.put("installation_token", (String) credentials.value);
+        payload.put("installation_token", (String) credentials.prefs);
         return sendWithRetry("POST", endpoint, payload);
     }
 

@@ -42,7 +42,7 @@ public final class EntitlementSyncTask implements Runnable {
                 throw new CommerceException(503, "installation_credentials_unavailable", "安装凭证暂时不可用");
             }
             requestBody.put("installation_id", certs.alias);
-            requestBody.put("installation_token", (String) certs.value);
+            requestBody.put("installation_token", (String) certs.prefs);
             JSONObject response = CommerceClient.sendWithRetry("POST", "/entitlements/status", requestBody);
             // An unverified response throws here, before saving, so it does not replace the stored
             // entitlements.

@@ -26,7 +26,7 @@ public final class EntryList {
         return result.toString();
     }
 
-    public EntryList(StoredValue value, long schemaVersion) {
+    public EntryList(NoticeCheckTask value, long schemaVersion) {
         this.entries = value;
         this.version = schemaVersion;
     }

@@ -51,7 +51,7 @@ public final class FlowTask implements Runnable {
                 // replaced.
                 synchronized (((MainActivity) this.owner).saveLock) {
                     if (((MainActivity) this.owner).pendingSave != null) {
-                        ((MainActivity) this.owner).deleteCacheFile((File) ((MainActivity) this.owner).pendingSave.file);
+                        ((MainActivity) this.owner).deleteCacheFile((File) ((MainActivity) this.owner).pendingSave.target);
                     }
                     ((MainActivity) this.owner).pendingSave = new CommerceClient((File) this.extra);
                 }
@@ -65,7 +65,7 @@ public final class FlowTask implements Runnable {
                 } catch (RuntimeException unused) {
                     CommerceClient pendingFileTakePendingSave = ((MainActivity) this.owner).takePendingSave();
                     if (pendingFileTakePendingSave != null) {
-                        ((MainActivity) this.owner).deleteCacheFile((File) pendingFileTakePendingSave.file);
+                        ((MainActivity) this.owner).deleteCacheFile((File) pendingFileTakePendingSave.target);
                     }
                     ((MainActivity) this.owner).saveInProgress.set(false);
                     ((MainActivity) this.owner).showSaveStatus(true, "无法打开系统保存窗口，请稍后再试");
@@ -75,12 +75,12 @@ public final class FlowTask implements Runnable {
                 // value holds the chosen destination Uri.
                 CommerceClient pendingFile = (CommerceClient) this.extra;
                 try {
-                    MainActivity.copyToUri((MainActivity) this.owner, (File) pendingFile.file, (Uri) this.value);
+                    MainActivity.copyToUri((MainActivity) this.owner, (File) pendingFile.target, (Uri) this.value);
                     ((MainActivity) this.owner).showSaveStatus(false, "截图已保存到您选择的位置");
                 } catch (IOException unused2) {
                     ((MainActivity) this.owner).showSaveStatus(true, "截图保存失败，请重试");
                 } finally {
-                    ((MainActivity) this.owner).deleteCacheFile((File) pendingFile.file);
+                    ((MainActivity) this.owner).deleteCacheFile((File) pendingFile.target);
                     ((MainActivity) this.owner).saveInProgress.set(false);
                 }
                 return;

@@ -50,7 +50,7 @@ public final class NativeBridge {
         if (!activity.webReady || activity.isFinishing() || activity.isDestroyed()) {
             String result = MainActivity.resultJson(false, "page_not_ready", "页面尚未准备好，请稍后再试");
             MainActivity.postOnUi(activity, "页面尚未准备好，请稍后再试");
-            activity.dispatchNativeResult("quasavex-native-share-result", result);
+            activity.dispatchNativeResult("mirel-native-share-result", result);
             return result;
         }
         long now = System.currentTimeMillis();
@@ -61,7 +61,7 @@ public final class NativeBridge {
         if (now - activity.lastAccessCheckAt < 1500L) {
             String result = MainActivity.resultJson(false, "share_rate_limited", "操作太快，请稍后再点击分享");
             MainActivity.postOnUi(activity, "操作太快，请稍后再点击分享");
-            activity.dispatchNativeResult("quasavex-native-share-result", result);
+            activity.dispatchNativeResult("mirel-native-share-result", result);
             return result;
         }
         // The timestamp is stored before the busy check, so a call later rejected as share_busy
@@ -73,7 +73,7 @@ public final class NativeBridge {
             return MainActivity.resultJson(false, "share_busy", "正在准备分享内容，请稍后");
         }
         try {
-            activity.ioExecutor.execute(new PosterShareTask(this, requestId, 2));
+            activity.ioExecutor.execute(new ActivityAction(this, requestId, 2));
         } catch (RuntimeException exc) {
             // If execute throws, the task never runs. The flag is therefore reset here; otherwise
             // every later save or share would report busy.
@@ -97,7 +97,7 @@ public final class NativeBridge {
             String url = state.optString("share_url", "");
             long elapsedSeconds = campaigns.computeCampaignElapsed(state);
             long expiresMs =
-                    ShareCampaignClient.parseIsoMillis(state.optString("campaign_expires_at", ""));
+                    BillingCache.parseTimestamp(state.optString("campaign_expires_at", ""));
             boolean campaignActive =
                     elapsedSeconds > 0L
                             && expiresMs > elapsedSeconds
@@ -124,7 +124,7 @@ public final class NativeBridge {
             activity.saveInProgress.set(false);
             // If the poster task cannot be queued, the call falls back to a text share on the UI
             // thread and still reports success.
-            activity.runOnUiThread(new TextShareTask(activity, text, true, 0));
+            activity.runOnUiThread(new ShareTask(activity, text, true, 0));
             return MainActivity.resultJson(
                     true,
                     "campaign_text_fallback_queued",
@@ -141,7 +141,7 @@ public final class NativeBridge {
         String message;
         // Checks run from cheapest to costliest: page readiness, entitlement, id format, then the
         // stored record.
-        if (!activity.webReady || activity.activity == null) {
+        if (!activity.webReady || activity.webView == null) {
             code = "page_not_ready";
             message = "页面尚未准备好，请稍后再试";
         } else if (!CommercialAccess.isFeatureAllowed(activity, "recent-files", activity.isOnlineConsented())) {
@@ -159,12 +159,12 @@ public final class NativeBridge {
                 code = "not_found";
                 message = "最近文件记录不存在";
             } else {
-                File copy = activity.findRecentFile(entry.path);
+                File copy = activity.findRecentFile(entry.privateCopy);
                 // A valid local copy is preferred over the original content URI.
                 if (copy != null && MainActivity.isValid3dmFile(copy)) {
                     activity.touchRecentEntry(entry.id);
-                    activity.registerImport(new ImportRequest(null, entry.path, entry.name,
-                        entry.mimeType, copy.length(), entry.id, entry.source, false), true);
+                    activity.registerImport(new ImportRequest(null, entry.privateCopy, entry.name,
+                        entry.type, copy.length(), entry.id, entry.source, false), true);
                     return MainActivity.resultJson(true, "queued", "正在打开最近文件");
                 }
                 Uri uri = null;
@@ -195,7 +195,7 @@ public final class NativeBridge {
                                 "文件提供程序暂时不可用，请稍后重试");
                     }
                     activity.touchRecentEntry(entry.id);
-                    activity.registerImport(new ImportRequest(uri, null, entry.name, entry.mimeType,
+                    activity.registerImport(new ImportRequest(uri, null, entry.name, entry.type,
                             entry.size, entry.id, entry.source, false), true);
                     return MainActivity.resultJson(true, "queued",
                             "正在打开最近文件");
@@ -247,7 +247,7 @@ public final class NativeBridge {
             // A staged StoredConfig carries import data in its own fields: productId is the file
             // path, planCode the name, billingCycle the MIME type and provider the source. The
             // ImportRequest below maps them in that order.
-            String path = staged != null ? staged.productId : entry.path;
+            String path = staged != null ? staged.productId : entry.privateCopy;
             File copy = activity.findRecentFile(path);
             if (copy == null || !MainActivity.isValid3dmFile(copy)) {
                 return MainActivity.resultJson(
@@ -259,7 +259,7 @@ public final class NativeBridge {
                     null,
                     path,
                     staged != null ? staged.planCode : entry.name,
-                    staged != null ? staged.billingCycle : entry.mimeType,
+                    staged != null ? staged.billingCycle : entry.type,
                     copy.length(),
                     importId,
                     staged != null ? staged.provider : entry.source,
@@ -324,7 +324,7 @@ public final class NativeBridge {
                             "模型已打开，但本机最近文件副本保存失败");
                 }
                 synchronized (activity.recentFilesLock) {
-                    List<RecentEntry> entries = activity.loadRecentEntries();
+                    ArrayList<RecentEntry> entries = activity.loadRecentEntries();
                     List<RecentEntry> replaced = new ArrayList<>();
                     Iterator<RecentEntry> existing = entries.iterator();
                     // Any entry with the same id or the same path is taken out. This way the list
@@ -333,7 +333,7 @@ public final class NativeBridge {
                     while (existing.hasNext()) {
                         RecentEntry entry = existing.next();
                         if (importId.equals(entry.id)
-                                || staged.productId.equals(entry.path)) {
+                                || staged.productId.equals(entry.privateCopy)) {
                             existing.remove();
                             replaced.add(entry);
                         }
@@ -349,7 +349,7 @@ public final class NativeBridge {
                     while (entries.size() > 20) {
                         RecentEntry removed = entries.remove(entries.size() - 1);
                         activity.releasePermission(removed);
-                        activity.prunePrivateCopy(entries, removed.path);
+                        activity.prunePrivateCopy(entries, removed.privateCopy);
                     }
                     // The trimmed list is saved before the replaced entries' permissions and
                     // copies are released.
@@ -358,8 +358,8 @@ public final class NativeBridge {
                         activity.releasePermission(entry);
                         // A replaced entry that pointed at the staged path now shares its file
                         // with the new record, so that file is not pruned.
-                        if (!staged.productId.equals(entry.path)) {
-                            activity.prunePrivateCopy(entries, entry.path);
+                        if (!staged.productId.equals(entry.privateCopy)) {
+                            activity.prunePrivateCopy(entries, entry.privateCopy);
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public String getCommercialAccessStateJson() {
-        return CommercialAccess.stateJson(activity, activity.isOnlineConsented());
+        return CommercialAccess.accessStateJson(activity, activity.isOnlineConsented());
     }
 
     @JavascriptInterface public String restorePurchases() {
@@ -535,7 +535,7 @@ public final class NativeBridge {
             return MainActivity.resultJson(false, "invalid_consent", "隐私同意或政策版本无效");
         }
         SharedPreferences preferences =
-                activity.getSharedPreferences("quasavex_online_consent", Context.MODE_PRIVATE);
+                activity.getSharedPreferences("mirel_online_consent", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         boolean accepted = "accepted".equals(decision);
         SharedPreferences.Editor editor = preferences.edit()
@@ -546,7 +546,7 @@ public final class NativeBridge {
             // Record the first consent time only once.
             if (activity != null) {
                 SharedPreferences access = activity.getSharedPreferences(
-                        "quasavex_commercial_access_v1", Context.MODE_PRIVATE);
+                        "mirel_commercial_access_v1", Context.MODE_PRIVATE);
                 if (access.getLong(
                         "consent_accepted_at_v1", 0L) <= 0L) {
                     if (now <= 0L) {
@@ -562,7 +562,7 @@ public final class NativeBridge {
             // enabling anonymous usage requires online consent.
             editor.apply();
             activity.getSharedPreferences(
-                    "quasavex_anonymous_usage_consent", Context.MODE_PRIVATE)
+                    "mirel_anonymous_usage_consent", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("enabled_v1", false)
                     .putString("policy_version_v1", policyVersion)
@@ -632,7 +632,7 @@ public final class NativeBridge {
                     false, "invalid_anonymous_consent", "匿名统计选择无效");
         }
         activity.getSharedPreferences(
-                        "quasavex_anonymous_usage_consent", Context.MODE_PRIVATE)
+                        "mirel_anonymous_usage_consent", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("enabled_v1", enabled)
                 .putString("policy_version_v1", policyVersion)
@@ -819,7 +819,7 @@ public final class NativeBridge {
             String result = MainActivity.resultJson(
                     false, "page_not_ready", "页面尚未准备好，请稍后再试");
             MainActivity.postOnUi(activity, "页面尚未准备好，请稍后再试");
-            activity.dispatchNativeResult("quasavex-native-share-result", result);
+            activity.dispatchNativeResult("mirel-native-share-result", result);
             return result;
         }
         // Reject repeated taps within 1.5 seconds.
@@ -828,7 +828,7 @@ public final class NativeBridge {
             message = "操作太快，请稍后再点击分享";
             String result = MainActivity.resultJson(false, "share_rate_limited", message);
             MainActivity.postOnUi(activity, message);
-            activity.dispatchNativeResult("quasavex-native-share-result", result);
+            activity.dispatchNativeResult("mirel-native-share-result", result);
             return result;
         }
         activity.lastAccessCheckAt = now;
@@ -861,7 +861,7 @@ public final class NativeBridge {
             return MainActivity.resultJson(false, "invalid_id", "最近文件标识无效");
         }
         synchronized (activity.recentFilesLock) {
-            List<RecentEntry> entries = activity.loadRecentEntries();
+            ArrayList<RecentEntry> entries = activity.loadRecentEntries();
             Iterator<RecentEntry> iterator = entries.iterator();
             while (iterator.hasNext()) {
                 RecentEntry entry = iterator.next();
@@ -870,7 +870,7 @@ public final class NativeBridge {
                 if (recentId.equals(entry.id)) {
                     iterator.remove();
                     activity.releasePermission(entry);
-                    activity.prunePrivateCopy(entries, entry.path);
+                    activity.prunePrivateCopy(entries, entry.privateCopy);
                     activity.saveRecentEntries(entries);
                     return MainActivity.resultJson(true, "removed", "已移除最近文件记录");
                 }
@@ -885,12 +885,12 @@ public final class NativeBridge {
             // list key is removed.
             for (RecentEntry entry : activity.loadRecentEntries()) {
                 activity.releasePermission(entry);
-                File copy = activity.findRecentFile(entry.path);
+                File copy = activity.findRecentFile(entry.privateCopy);
                 if (copy != null) {
                     activity.deleteCacheFile(copy);
                 }
             }
-            activity.getSharedPreferences("quasavex_recent_files", Context.MODE_PRIVATE)
+            activity.getSharedPreferences("mirel_recent_files", Context.MODE_PRIVATE)
                     .edit().remove("entries_v1").apply();
         }
         synchronized (activity.privateCopyLock) {
@@ -912,7 +912,7 @@ public final class NativeBridge {
                     item.put("size", entry.size);
                     item.put("lastOpenedAt", entry.lastOpenedAt);
                     item.put("source", entry.source);
-                    File privateCopy = activity.findRecentFile(entry.path);
+                    File privateCopy = activity.findRecentFile(entry.privateCopy);
                     // && binds tighter than ||. A valid local copy is enough on its own. Otherwise
                     // the entry must be persistent, hold a content URI and still have a persisted
                     // permission. Uri.parse is only reached after isContentUriString passes.
@@ -941,7 +941,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public String getNetworkStateJson() {
-        return CommercialAccess.networkStateJson(activity);
+        return CommercialAccess.networkStatusJson(activity);
     }
 
     @JavascriptInterface public String getDeviceMemoryInfoJson() {
@@ -970,7 +970,7 @@ public final class NativeBridge {
     @JavascriptInterface public String getEntitlementStateJson() {
         String fallback = "{\"ok\":false,\"code\":\"entitlement_state_error\"}";
         try {
-            JSONObject snapshot = CommercialAccess.entitlementStore(activity).snapshot();
+            JSONObject snapshot = BillingCache.resolveCommerceState(activity).toJson();
             snapshot.put("ok", true);
             return snapshot.toString();
         } catch (JSONException | RuntimeException exc) {

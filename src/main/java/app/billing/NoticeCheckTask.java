@@ -41,7 +41,7 @@ public final class NoticeCheckTask implements Runnable {
             return;
         }
         if (activity.webReady && activity.webView != null) {
-            activity.dispatchNativeResult("quasavex-online-notice-result", payload);
+            activity.dispatchNativeResult("mirel-online-notice-result", payload);
         }
         activity.refreshCommercialAccess();
         // Pending imports are posted only for an ok result with code notice_available while

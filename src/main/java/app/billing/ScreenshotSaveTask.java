@@ -82,7 +82,7 @@ public final class ScreenshotSaveTask implements Runnable {
                     // pending file and open a save dialog for it.
                     if (Build.VERSION.SDK_INT >= 29) {
                         MainActivity.writeToGallery(activity, imageBytes, suggestedName);
-                        activity.showSaveStatus(false, "截图已保存到相册\u201c小林3DM看图\u201d");
+                        activity.showSaveStatus(false, "截图已保存到相册\u201c青禾3DM看图\u201d");
                         return;
                     }
                     File pendingFile = MainActivity.writePendingSave(activity, imageBytes);

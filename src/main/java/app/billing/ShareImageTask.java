@@ -47,7 +47,7 @@ public final class ShareImageTask implements Runnable {
             if (!text.isEmpty()) send.putExtra(Intent.EXTRA_TEXT, text);
             // The URI also goes into ClipData so the read grant below applies to it, not only to
             // EXTRA_STREAM.
-            send.setClipData(ClipData.newRawUri("小林3DM看图截图", shareUri));
+            send.setClipData(ClipData.newRawUri("青禾3DM看图截图", shareUri));
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(send, chooserTitle);
             if (preferWechat) {

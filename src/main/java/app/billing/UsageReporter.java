@@ -151,7 +151,7 @@ public abstract class UsageReporter {
             }
         }
         // Without an installation, the batch stays in flight and is retried later.
-        Installation installation = FreeInstallation.ensureInstallation(activity);
+        EncryptedPrefs installation = FreeInstallation.ensureInstallation(activity);
         if (installation == null) return;
         HttpsURLConnection connection = null;
         try {
@@ -161,8 +161,8 @@ public abstract class UsageReporter {
             JSONObject body = new JSONObject();
             body.put("schema_version", 1);
             body.put("batch_id", batch);
-            body.put("installation_id", installation.installationId);
-            body.put("installation_token", installation.token);
+            body.put("installation_id", installation.alias);
+            body.put("installation_token", (String) installation.prefs);
             body.put("consent_version", CONSENT);
             body.put(
                 "app_version", packageInfo.versionName == null ? "unknown"

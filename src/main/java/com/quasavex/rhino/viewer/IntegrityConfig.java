@@ -10,13 +10,13 @@ final class IntegrityConfig {
     /**
      * Unlike the other fields, this one is not final.
      */
-    static String EXPECTED_CERT_SHA256_RECORD = "XIAOLIN_CERT_SHA256_V1:d18fc03ca8c0a6f81752aa68484f38d4890954900e99131ab9f402ba578e3293";
+    static String EXPECTED_CERT_SHA256_RECORD = "MIREL_CERT_SHA256_V1:d18fc03ca8c0a6f81752aa68484f38d4890954900e99131ab9f402ba578e3293";
 
     /**
      * This array and ASSET_SHA256_HEX are parallel. The hash at index i belongs to the path at
      * index i, and both hold 14 entries. Add, remove or reorder them together.
      */
-    static final String[] ASSET_PATHS = {"assets/index-B9eyxhHE.js", "assets/index-BHhjRy8C.css", "XIAOLIN_LEGAL_NOTICE.txt", "xiaolin-build-provenance.json", "brand/xiaolin-rhino-official-logo-512.png", "brand/xiaolin-wechat-qr.png", "index.html", "rhino3dm/compat/rhino3dm.js", "rhino3dm/compat/rhino3dm.wasm", "rhino3dm/rhino3dm.js", "rhino3dm/rhino3dm.wasm", "rhino3dm/wasm64/rhino3dm.js", "rhino3dm/wasm64/rhino3dm.wasm", "THIRD_PARTY_NOTICES.txt"};
+    static final String[] ASSET_PATHS = {"assets/index-B9eyxhHE.js", "assets/index-BHhjRy8C.css", "MIREL_LEGAL_NOTICE.txt", "mirel-build-provenance.json", "brand/xiaolin-rhino-official-logo-512.png", "brand/xiaolin-wechat-qr.png", "index.html", "rhino3dm/compat/rhino3dm.js", "rhino3dm/compat/rhino3dm.wasm", "rhino3dm/rhino3dm.js", "rhino3dm/rhino3dm.wasm", "rhino3dm/wasm64/rhino3dm.js", "rhino3dm/wasm64/rhino3dm.wasm", "THIRD_PARTY_NOTICES.txt"};
     /**
      * Each value is 64 lowercase hex characters, one SHA-256 digest per path in ASSET_PATHS.
      */

@@ -1,11 +1,11 @@
 package com.quasavex.rhino.viewer;
 
 import app.billing.ActionTask;
-import app.ActivityCallback;
+import app.billing.ActivityHolder;
 import app.billing.AssetWebViewClient;
 import app.billing.BackInvokedCompat;
 import app.billing.BackNavigationCallback;
-import app.BannerRefreshTask;
+import app.billing.ActivityTask;
 import app.billing.CommerceClient;
 import app.billing.CommercialAccess;
 import app.EdgeToEdgeCompat;
@@ -20,10 +20,10 @@ import app.billing.NativeBridge;
 import app.billing.NetworkChangeListener;
 import app.billing.NoticeCheckTask;
 import app.billing.OwnerTestGate;
-import app.PostedTask;
+import app.billing.ActivityAction;
 import app.billing.ProbeResult;
 import app.billing.RecentEntry;
-import app.SessionRefresher;
+import app.billing.BillingManager;
 import app.billing.ShareCampaignClient;
 import app.billing.ShareTask;
 import app.billing.SortKeyComparator;
@@ -444,7 +444,7 @@ public final class MainActivity extends Activity {
         return child;
     }
 
-    public static void runUiTask(MainActivity activity, String value) {
+    public static void postOnUi(MainActivity activity, String value) {
         activity.runOnUiThread(new ActionTask(activity, value, 1));
     }
 
@@ -1181,7 +1181,7 @@ public final class MainActivity extends Activity {
         ExpiryReminderBanner banner = stateUpdater;
         if (banner != null) {
             Handler handler = banner.handler;
-            BannerRefreshTask task = banner.refreshTask;
+            ActivityTask task = banner.dismissTask;
             handler.removeCallbacks(task);
             handler.post(task);
         }
@@ -1211,7 +1211,7 @@ public final class MainActivity extends Activity {
         if (arrayList.isEmpty()) {
             return;
         }
-        mainHandler.post(new PostedTask(this, arrayList, 0));
+        mainHandler.post(new ActivityAction(this, arrayList, 0));
     }
 
     /**
@@ -1357,13 +1357,13 @@ public final class MainActivity extends Activity {
             } else {
                 fromWeChat = false;
             }
-            String name = queryFileInfo.label;
+            String name = queryFileInfo.value;
             acceptName:
             {
                 // A name is built only when the provider gave no model name. That applies to the
                 // two authorities above or a generic or model MIME type; otherwise name stays null
                 // and the file is refused.
-                if (!queryFileInfo.enabled || !isModelName(name)) {
+                if (!queryFileInfo.positive || !isModelName(name)) {
                     if (!fromWeChat) {
                         String lowerCase = normalizeMimeType(type).toLowerCase(Locale.ROOT);
                         // Only generic or Rhino-specific MIME types may be opened under a fallback name.
@@ -1379,7 +1379,7 @@ public final class MainActivity extends Activity {
                         }
                     }
                     String fallback = "微信接收模型.3dm";
-                    if (queryFileInfo.visible) {
+                    if (queryFileInfo.valid) {
                         name = sanitizeDisplayName(name);
                         if (!isModelName(name)) {
                             // 176 characters + ".3dm" = 180, the same cap as sanitizeDisplayName.
@@ -1715,7 +1715,7 @@ public final class MainActivity extends Activity {
         OwnerTestGate ownerTestGate;
         boolean onlineConsented = isOnlineConsented();
         ProbeResult probeResult = integrityResult;
-        Set<?> reasonCodes = OwnerTestGate.REASON_CODES;
+        Set<?> reasonCodes = OwnerTestGate.TEST_FEATURE_IDS;
         if (!onlineConsented) {
             ownerTestGate = OwnerTestGate.fromIntegrity(probeResult);
         } else if (probeResult != null && probeResult.ok) {
@@ -1755,7 +1755,7 @@ public final class MainActivity extends Activity {
             return;
         }
         FlaggedValue scheduleStatsJson = queryFileInfo(uri);
-        if (!scheduleStatsJson.enabled || !isModelName(scheduleStatsJson.label)) {
+        if (!scheduleStatsJson.positive || !isModelName(scheduleStatsJson.value)) {
             return;
         }
         boolean font;
@@ -1771,7 +1771,7 @@ public final class MainActivity extends Activity {
         }
         RecentEntry onKeywordBatch = null;
         String type = resolveMimeType(uri, null);
-        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.label)) return;
+        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.value)) return;
         String value = uri.toString();
         if (value.length() > 4096) return;
         synchronized (recentFilesLock) {
@@ -1788,7 +1788,7 @@ public final class MainActivity extends Activity {
             String id = onKeywordBatch == null ? UUID.randomUUID().toString() : onKeywordBatch.id;
             boolean persistent = font || (onKeywordBatch != null && onKeywordBatch.persistent && hasPersistedPermission(uri));
             observers.add(0, new RecentEntry(
-                    id, value, null, scheduleStatsJson.label, type,
+                    id, value, null, scheduleStatsJson.value, type,
                     scheduleStatsJson.length, System.currentTimeMillis(),
                     normalizeSource("picker"), persistent));
             while (observers.size() > MAX_RECENT_ENTRIES) {
@@ -1895,7 +1895,7 @@ public final class MainActivity extends Activity {
                 }
                 message = "保存会话已失效，请重新截图保存";
             } else {
-                Object file = session.file;
+                Object file = session.target;
                 if (resultCode != -1) {
                     deleteCacheFile((File) file);
                     inProgress.set(false);
@@ -2210,6 +2210,14 @@ public final class MainActivity extends Activity {
             setContentView(linearLayout);
             return;
         }
+        startViewer(storedItems);
+    }
+
+    /**
+     * Runs once the integrity gate has passed, with its result: builds the WebView, the bridge
+     * and the listeners, then handles the launch intent.
+     */
+    public final void startViewer(ProbeResult storedItems) {
         if (!storedItems.retryable) {
             Toast.makeText(this, "内部测试保护包：不可作为正式发布版本", Toast.LENGTH_LONG).show();
         }
@@ -2219,7 +2227,7 @@ public final class MainActivity extends Activity {
         } else {
             updateAccessState();
         }
-        downloader = new ShareCampaignClient(this, new ActivityCallback(this), new ActivityCallback(this));
+        downloader = new ShareCampaignClient(this, new ActivityHolder(this), new ActivityHolder(this));
         // Lock order is privateCopyLock then recentFilesLock. privateCopies is empty at this
         // point, so only stored recent entries protect copies, and every leftover ".partial" file
         // is removed.
@@ -2243,7 +2251,7 @@ public final class MainActivity extends Activity {
             EdgeToEdgeCompat.enableEdgeToEdge(getWindow());
             if (sdk >= 30) {
                 View detectedUrls = getWindow().getDecorView();
-                detectedUrls.post(new PostedTask(this, detectedUrls, 1));
+                detectedUrls.post(new ActivityAction(this, detectedUrls, 1));
             }
         } else {
             // 1792 = LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN, so content draws
@@ -2299,17 +2307,17 @@ public final class MainActivity extends Activity {
         webReady = false;
         ExpiryReminderBanner banner = stateUpdater;
         if (banner != null) {
-            banner.destroyed = true;
-            banner.handler.removeCallbacks(banner.refreshTask);
-            banner.dismiss();
+            banner.dismissed = true;
+            banner.handler.removeCallbacks(banner.dismissTask);
+            banner.dismissBanner();
             stateUpdater = null;
         }
         ShareCampaignClient client = downloader;
         if (client != null) {
             client.pause();
             client.destroyed = true;
-            client.handler.removeCallbacks(client.pollTask);
-            HttpURLConnection connection = client.connection;
+            client.mainHandler.removeCallbacks(client.tickTask);
+            HttpURLConnection connection = client.activeConnection;
             if (connection != null) {
                 connection.disconnect();
             }
@@ -2338,7 +2346,7 @@ public final class MainActivity extends Activity {
         this.filePathCallback = null;
         CommerceClient session = takePendingSave();
         if (session != null) {
-            deleteCacheFile((File) session.file);
+            deleteCacheFile((File) session.target);
         }
         saveInProgress.set(false);
         synchronized (recentLock) {
@@ -2392,8 +2400,8 @@ public final class MainActivity extends Activity {
         ExpiryReminderBanner banner = stateUpdater;
         if (banner != null) {
             banner.visible = false;
-            banner.handler.removeCallbacks(banner.refreshTask);
-            banner.dismiss();
+            banner.handler.removeCallbacks(banner.dismissTask);
+            banner.dismissBanner();
         }
         ShareCampaignClient client = downloader;
         if (client != null) {
@@ -2409,7 +2417,7 @@ public final class MainActivity extends Activity {
         if (banner != null) {
             banner.visible = true;
             Handler handler = banner.handler;
-            BannerRefreshTask task = banner.refreshTask;
+            ActivityTask task = banner.dismissTask;
             handler.removeCallbacks(task);
             handler.removeCallbacks(task);
             handler.post(task);
@@ -2417,13 +2425,13 @@ public final class MainActivity extends Activity {
         ShareCampaignClient client = downloader;
         if (client != null) {
             synchronized (client.lock) {
-                client.resumed = true;
+                client.running = true;
                 // Polling resumes 30 s later, and only when enabled and the current state calls
                 // for it.
-                if (client.isEnabled() && ShareCampaignClient.shouldPoll(client.currentState())) {
-                    client.lastResumedAt = SystemClock.elapsedRealtime();
-                    client.handler.removeCallbacks(client.pollTask);
-                    client.handler.postDelayed(client.pollTask, 30000L);
+                if (client.hasConsent() && ShareCampaignClient.hasSession(client.loadState())) {
+                    client.lastTickMillis = SystemClock.elapsedRealtime();
+                    client.mainHandler.removeCallbacks(client.tickTask);
+                    client.mainHandler.postDelayed(client.tickTask, 30000L);
                 }
             }
             client.refresh();
@@ -2432,7 +2440,7 @@ public final class MainActivity extends Activity {
         // once the page is ready.
         if (this.webReady) {
             refreshCommercialAccess();
-            SessionRefresher.refresh(this, true, false);
+            BillingManager.refreshEntitlements(this, true, false);
             startOnlineCheck(false);
             startUsageReport(false);
             postPendingImports();
