@@ -777,7 +777,7 @@ public final class NativeBridge {
             return;
         }
         try {
-            activity.ioExecutor.execute(new ScreenshotSaveTask(this, fileName, pngBase64, 2));
+            activity.ioExecutor.execute(new ScreenshotSaveTask(this, pngBase64, fileName, 2));
         } catch (RuntimeException exc) {
             activity.saveInProgress.set(false);
             String message = "截图保存暂时不可用，请稍后再试";
@@ -800,8 +800,8 @@ public final class NativeBridge {
             return;
         }
         try {
-            // Arguments here are a URI and a base name with mode 1. savePng passes a file name and
-            // base64 data with mode 2.
+            // Arguments here are a URI and a base name with mode 1; savePng likewise passes the
+            // base64 data first and the file name second, with mode 2.
             activity.ioExecutor.execute(new ScreenshotSaveTask(this, pngUri, baseFileName, 1));
         } catch (RuntimeException exc) {
             activity.saveInProgress.set(false);
