@@ -87,9 +87,6 @@ public class ShareCampaignTest {
         Viewer.pageReady(b);
         Viewer.consent(b);
         drain(b);
-        // onCreate runs startViewer before the first onResume; Viewer.start calls it after.
-        instrumentation().callActivityOnPause(b);
-        instrumentation().callActivityOnResume(b);
         ShareCampaignClient client = b.downloader;
         assertTrue(client.running);
         JSONObject binding = new JSONObject(Viewer.bridge(b).bindShareCampaignInvitation(" " + code.toLowerCase() + " "));

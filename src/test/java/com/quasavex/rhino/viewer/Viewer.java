@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -40,13 +41,17 @@ public final class Viewer {
     private Viewer() {
     }
 
-    /** Creates the activity (the gate refuses and shows its screen), then starts the viewer. */
+    /**
+     * Creates the activity (the gate refuses and shows its screen), starts the viewer as onCreate
+     * does once the gate has passed, then starts and resumes the activity.
+     */
     public static MainActivity start(Intent intent) {
         PageScripts.scripts.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        activity.startViewer(new ProbeResult(true, true, "OK"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        controller.get().startViewer(new ProbeResult(true, true, "OK"));
+        controller.start().postCreate(null).resume().visible();
         idle();
-        return activity;
+        return controller.get();
     }
 
     public static MainActivity start() {
