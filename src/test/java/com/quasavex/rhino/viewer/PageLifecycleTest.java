@@ -17,11 +17,15 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.window.WindowOnBackInvokedDispatcher;
 
 import app.billing.ActivityAction;
 import app.billing.AssetWebViewClient;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -204,5 +208,39 @@ public class PageLifecycleTest {
             if (CODE.equals(detail.optString("inviteCode"))) count++;
         }
         return count;
+    }
+
+    @Test
+    public void pageMayLoadOnlyTheAppAssetsAndNavigateOnlyToTheIndex() {
+        MainActivity activity = Viewer.start();
+        AssetWebViewClient client = Viewer.client(activity);
+        String[][] blocked = {
+                {"https://viewer-site.example/3dm/", "false"},
+                {"https://appassets.androidplatform.net:444/assets/app.js", "false"},
+                {"http://appassets.androidplatform.net/assets/app.js", "false"},
+                {"https://appassets.androidplatform.net/assets/../secret", "false"},
+                {"https://appassets.androidplatform.net/other/app.js", "false"},
+                {"https://appassets.androidplatform.net/assets/app.html", "true"}};
+        for (String[] request : blocked) {
+            assertEquals(request[0], 403, client.shouldInterceptRequest(activity.webView,
+                    request(request[0], Boolean.parseBoolean(request[1]))).getStatusCode());
+        }
+        assertEquals(404, client.shouldInterceptRequest(activity.webView,
+                request("https://appassets.androidplatform.net/assets/missing.js", false)).getStatusCode());
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request(Viewer.INDEX, true)));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(Viewer.INDEX + "?x=1", true)));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(Viewer.INDEX, false)));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://viewer-site.example/"));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }
