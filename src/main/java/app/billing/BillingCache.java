@@ -467,30 +467,7 @@ public abstract class BillingCache {
                 manualActive = true;
             }
 
-            JSONObject promotion = cachedEntitlements.optJSONObject("promotion");
-            JSONObject promotionCapabilities =
-                    promotion == null
-                            ? null
-                            : promotion.optJSONObject("capabilities");
-            long promotionExpiresAt = parseTimestamp(
-                    promotion == null
-                            ? null
-                            : promotion.optString("expires_at", null)
-            );
-            // A promotion may grant only field tools. professional_tools and paid_entitlement
-            // default to true, so a missing key disqualifies it.
-            promotionActive = promotion != null
-                    && promotion.optBoolean("server_verified", false)
-                    && "server".equals(promotion.optString("time_authority", ""))
-                    && "campaign_reward".equals(promotion.optString("source", ""))
-                    && promotion.optBoolean("active", false)
-                    && !promotion.optBoolean("queued", false)
-                    && promotion.optLong("remaining_seconds", 0L) > 0
-                    && promotionExpiresAt > evaluatedAt
-                    && promotionCapabilities != null
-                    && promotionCapabilities.optBoolean("field_tools", false)
-                    && !promotionCapabilities.optBoolean("professional_tools", true)
-                    && !promotion.optBoolean("paid_entitlement", true);
+            promotionActive = isPromotionActive(cachedEntitlements.optJSONObject("promotion"), evaluatedAt);
         }
 
         // Trial unlocks both tiers; promotion unlocks only basic.
@@ -695,6 +672,35 @@ public abstract class BillingCache {
         return evaluatedAt > 0 && evaluatedAt <= Long.MAX_VALUE - ageMs
                 ? evaluatedAt + ageMs
                 : 0;
+    }
+
+    /**
+     * A server-verified, server-timed campaign reward, active and not queued, with time left at
+     * evaluatedAt. A promotion may grant only field tools. professional_tools and paid_entitlement
+     * default to true, so a missing key disqualifies it.
+     */
+    public static boolean isPromotionActive(JSONObject promotion, long evaluatedAt) {
+        JSONObject promotionCapabilities =
+                promotion == null
+                        ? null
+                        : promotion.optJSONObject("capabilities");
+        long promotionExpiresAt = parseTimestamp(
+                promotion == null
+                        ? null
+                        : promotion.optString("expires_at", null)
+        );
+        return promotion != null
+                && promotion.optBoolean("server_verified", false)
+                && "server".equals(promotion.optString("time_authority", ""))
+                && "campaign_reward".equals(promotion.optString("source", ""))
+                && promotion.optBoolean("active", false)
+                && !promotion.optBoolean("queued", false)
+                && promotion.optLong("remaining_seconds", 0L) > 0
+                && promotionExpiresAt > evaluatedAt
+                && promotionCapabilities != null
+                && promotionCapabilities.optBoolean("field_tools", false)
+                && !promotionCapabilities.optBoolean("professional_tools", true)
+                && !promotion.optBoolean("paid_entitlement", true);
     }
 
     /**

@@ -155,23 +155,8 @@ public final class ShareCampaignClient {
      * reward, active and not queued, with time left, granting field tools only and not paid.
      */
     public static boolean isFieldToolsGranted(String evaluatedAt, JSONObject promotion) {
-        if (promotion == null) {
-            return false;
-        }
         long now = BillingCache.parseTimestamp(evaluatedAt);
-        JSONObject capabilities = promotion.optJSONObject("capabilities");
-        return now > 0
-                && promotion.optBoolean("server_verified", false)
-                && "server".equals(promotion.optString("time_authority", ""))
-                && "campaign_reward".equals(promotion.optString("source", ""))
-                && promotion.optBoolean("active", false)
-                && !promotion.optBoolean("queued", false)
-                && promotion.optLong("remaining_seconds", 0L) > 0
-                && BillingCache.parseTimestamp(promotion.optString("expires_at", null)) > now
-                && capabilities != null
-                && capabilities.optBoolean("field_tools", false)
-                && !capabilities.optBoolean("professional_tools", true)
-                && !promotion.optBoolean("paid_entitlement", true);
+        return now > 0 && BillingCache.isPromotionActive(promotion, now);
     }
 
     /** The busy flag of a request action, or null for an action that has none. */
