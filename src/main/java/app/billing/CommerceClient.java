@@ -42,7 +42,7 @@ public final class CommerceClient {
         // Null or relative paths, and paths containing "..", "?", "#" or a backslash, are refused
         // before any URL is built. This keeps the path under the API prefix with no query or
         // fragment.
-        if (!(endpoint != null && endpoint.startsWith("/") && !endpoint.contains("..") && !endpoint.contains("?") && !endpoint.contains("#") && !endpoint.contains("\\"))) {
+        if (!isAcceptedEndpoint(endpoint)) {
             throw new MalformedURLException("commerce endpoint rejected");
         }
         String endpoint2 = "/3dm/api/v1" + endpoint;
@@ -124,6 +124,10 @@ public final class CommerceClient {
             // Runs on every exit path, including the rejections thrown above.
             connection.disconnect();
         }
+    }
+
+    public static boolean isAcceptedEndpoint(String endpoint) {
+        return endpoint != null && endpoint.startsWith("/") && !endpoint.contains("..") && !endpoint.contains("?") && !endpoint.contains("#") && !endpoint.contains("\\");
     }
 
     // Retries once on I/O failures; server-reported errors are not retried.

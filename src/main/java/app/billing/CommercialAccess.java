@@ -97,12 +97,10 @@ public final class CommercialAccess {
 
     /**
      * The notice is served by the commerce host; the service counts as configured while its
-     * endpoint is a path CommerceClient accepts (absolute, no "..", query, fragment or backslash).
+     * endpoint is a path CommerceClient accepts.
      */
     public static boolean isNoticeServiceConfigured() {
-        return NOTICE_ENDPOINT.startsWith("/") && !NOTICE_ENDPOINT.contains("..")
-                && !NOTICE_ENDPOINT.contains("?") && !NOTICE_ENDPOINT.contains("#")
-                && !NOTICE_ENDPOINT.contains("\\");
+        return CommerceClient.isAcceptedEndpoint(NOTICE_ENDPOINT);
     }
 
     /**
