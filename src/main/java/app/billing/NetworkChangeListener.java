@@ -31,6 +31,7 @@ public final class NetworkChangeListener extends ConnectivityManager.NetworkCall
             if (state == null || state.equals(lastState)) return;
             lastState = state;
         }
-        MainActivity.pushNetworkState(activity);
+        // The state just compared is the one sent, so what the page has is what lastState holds.
+        activity.dispatchNativeResult("mirel-network-state", state);
     }
 }
