@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +51,7 @@ public class EntitlementTest {
     }
 
     private static void sync() throws Exception {
-        BillingManager.scheduler.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        Viewer.drain(BillingManager.scheduler);
         Viewer.idle();
     }
 

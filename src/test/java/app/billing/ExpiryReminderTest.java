@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J21: the expiry reminder banner in the last days of a verified paid period. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,7 @@ public class ExpiryReminderTest {
 
     /** The activity is paused and resumed, as when the person comes back to it. */
     private static void resume(MainActivity activity) throws Exception {
-        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        Instrumentation instrumentation = Viewer.instrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         settle();

@@ -22,7 +22,6 @@ import com.quasavex.rhino.viewer.Viewer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class PurchaseFlowTest {
     /** Lets the billing scheduler and the main looper run what each posts to the other. */
     static void settle() throws Exception {
         for (int i = 0; i < 6; i++) {
-            BillingManager.scheduler.submit(() -> { }).get(60, TimeUnit.SECONDS);
+            Viewer.drain(BillingManager.scheduler);
             Viewer.idle();
         }
     }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.provider.Settings;
 
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18 moving a membership to a new device, J19 the 7-day trial. */
@@ -51,7 +49,7 @@ public class RestoreTrialTest {
         MainActivity old = PurchaseFlowTest.consented();
         StandIns.command("pay " + PurchaseFlowTest.buy(old, "professional", 0));
         // The new device: the old one is gone, no app data, another ANDROID_ID.
-        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnDestroy(old);
+        Viewer.instrumentation().callActivityOnDestroy(old);
         settle();
         for (String name : new File(app().getDataDir(), "shared_prefs").list()) {
             app().getSharedPreferences(name.replace(".xml", ""), 0).edit().clear().commit();

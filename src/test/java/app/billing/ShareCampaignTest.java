@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,7 +63,7 @@ public class ShareCampaignTest {
         // The poster goes to the chooser (WeChat first) with the link and the code.
         JSONObject poster = new JSONObject(Viewer.bridge(a).shareCampaignPosterToWeChat(dataUrl()));
         assertEquals("campaign_poster_share_queued", poster.getString("code"));
-        a.ioExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        Viewer.drain(a.ioExecutor);
         Viewer.idle();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -76,8 +74,8 @@ public class ShareCampaignTest {
         assertTrue(text, text.contains("\n" + LINK + code + "\n邀请码：" + code));
         Intent wechat = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
         assertEquals("com.tencent.mm", wechat.getPackage());
-        instrumentation().callActivityOnPause(a);
-        instrumentation().callActivityOnDestroy(a);
+        Viewer.instrumentation().callActivityOnPause(a);
+        Viewer.instrumentation().callActivityOnDestroy(a);
 
         // Installation B: another install of the app, so none of A's stored data.
         for (String prefs : new String[] {"mirel_installation_v1", "mirel_share_campaign_v1", "mirel_online_consent"}) {
@@ -115,7 +113,7 @@ public class ShareCampaignTest {
         assertEquals(0, stateB.getInt("queued_events"));
 
         // Paused, nothing is counted (the sync held back again, so counted time would show).
-        instrumentation().callActivityOnPause(b);
+        Viewer.instrumentation().callActivityOnPause(b);
         assertFalse(client.running);
         CountDownLatch paused = new CountDownLatch(1);
         client.executor.execute(() -> await(paused));
@@ -134,7 +132,7 @@ public class ShareCampaignTest {
         assertEquals("campaign_reward", reward.getJSONObject("promotion").getString("source"));
         assertTrue(state(b).getJSONObject("promotion").getBoolean("active"));
 
-        instrumentation().callActivityOnDestroy(b);
+        Viewer.instrumentation().callActivityOnDestroy(b);
         assertNull(b.downloader);
         assertTrue(client.destroyed);
         assertTrue(client.executor.isShutdown());
@@ -173,13 +171,9 @@ public class ShareCampaignTest {
         drain(activity);
     }
 
-    private static Instrumentation instrumentation() {
-        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-    }
-
     /** Waits for the campaign requests queued so far, then delivers what they posted. */
     private static void drain(MainActivity activity) throws Exception {
-        activity.downloader.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        Viewer.drain(activity.downloader.executor);
         Viewer.idle();
     }
 

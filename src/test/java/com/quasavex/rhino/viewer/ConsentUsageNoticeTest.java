@@ -15,8 +15,6 @@ import app.billing.ShareCampaignClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,11 +31,6 @@ import org.robolectric.annotation.Config;
 public class ConsentUsageNoticeTest {
     private static final String USAGE_STORE = "quasavex_anonymous_usage_events_v1";
 
-    /** Waits for what was queued on the executor before now. */
-    static void drain(ExecutorService executor) throws Exception {
-        executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-    }
-
     static String code(String json) throws Exception {
         return new JSONObject(json).getString("code");
     }
@@ -46,7 +39,7 @@ public class ConsentUsageNoticeTest {
     @After
     public void quietBilling() throws Exception {
         // Syncs queued on the shared billing scheduler finish inside the test that queued them.
-        drain(BillingManager.scheduler);
+        Viewer.drain(BillingManager.scheduler);
     }
 
     @Test
@@ -72,7 +65,7 @@ public class ConsentUsageNoticeTest {
         // Usage data and campaign timing that a withdrawal must clear.
         assertEquals("anonymous_consent_saved",
                 code(bridge.setAnonymousUsageConsent(true, Viewer.POLICY)));
-        drain(activity.copyExecutor);
+        Viewer.drain(activity.copyExecutor);
         ShareCampaignClient campaigns = activity.downloader;
         synchronized (campaigns.lock) {
             campaigns.pendingMillis = 12_345L;
@@ -115,7 +108,7 @@ public class ConsentUsageNoticeTest {
         Viewer.consent(activity);
         assertEquals("anonymous_consent_saved",
                 code(bridge.setAnonymousUsageConsent(true, Viewer.POLICY)));
-        drain(activity.copyExecutor);
+        Viewer.drain(activity.copyExecutor);
         assertEquals("{\"app_session|used|na\":1}", StandIns.command("usage"));
 
         assertEquals("anonymous_event_recorded",
@@ -126,11 +119,11 @@ public class ConsentUsageNoticeTest {
                 code(bridge.recordAnonymousUsageEvent("screenshot_share", "cancelled", "na")));
         assertEquals("anonymous_event_rejected",
                 code(bridge.recordAnonymousUsageEvent("model_open", "exfiltrated", "lt_1s")));
-        drain(activity.copyExecutor);
+        Viewer.drain(activity.copyExecutor);
 
         // The counts wait for the next report (the last upload was just now), then go as one batch.
         activity.startUsageReport(true);
-        drain(activity.copyExecutor);
+        Viewer.drain(activity.copyExecutor);
         JSONObject received = new JSONObject(StandIns.command("usage"));
         assertEquals(3, received.length());
         assertEquals(2, received.getInt("model_open|success|lt_1s"));
@@ -151,7 +144,7 @@ public class ConsentUsageNoticeTest {
 
         Viewer.consent(activity);
         assertEquals("queued", code(bridge.checkRemoteNotice()));
-        drain(activity.checkExecutor);
+        Viewer.drain(activity.checkExecutor);
         Viewer.idle();
         assertEquals("rate_limited", code(bridge.checkRemoteNotice()));
 

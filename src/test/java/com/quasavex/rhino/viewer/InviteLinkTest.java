@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +39,6 @@ public class InviteLinkTest {
         return found;
     }
 
-    /** The instrumentation Android delivers lifecycle calls and new intents through. */
-    static Instrumentation instrumentation() {
-        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-    }
-
     @Test
     public void inviteCodeWaitsForReadyConsentedPageAndIsDeliveredOnce() throws Exception {
         MainActivity activity = Viewer.start(view(LINK + CODE));
@@ -62,7 +55,7 @@ public class InviteLinkTest {
         assertEquals(CODE, detail.getString("inviteCode"));
         assertTrue(detail.getBoolean("ok"));
 
-        Instrumentation instrumentation = instrumentation();
+        Instrumentation instrumentation = Viewer.instrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         Viewer.pageReady(activity);
@@ -86,7 +79,7 @@ public class InviteLinkTest {
             "https://viewer-site.example/3dm/invite/?code=" + CODE,
             LINK + CODE + "#x",
         };
-        Instrumentation instrumentation = instrumentation();
+        Instrumentation instrumentation = Viewer.instrumentation();
         int toasts = ShadowToast.shownToastCount();
         for (int i = 0; i < bad.length; i++) {
             instrumentation.callActivityOnNewIntent(activity, view(bad[i]));

@@ -165,7 +165,7 @@ public class PageLifecycleTest {
         Viewer.consent(activity);
 
         // A reload: an invite arriving meanwhile waits for the finished page, also across a resume.
-        Instrumentation instrumentation = InviteLinkTest.instrumentation();
+        Instrumentation instrumentation = Viewer.instrumentation();
         client.onPageStarted(view, Viewer.INDEX, null);
         assertFalse(activity.webReady);
         instrumentation.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW,

@@ -284,7 +284,7 @@ public class ScreenshotTest {
 
     /** Waits for the background save/share work, then runs what it posted to the UI thread. */
     static void drain(MainActivity activity) throws Exception {
-        activity.ioExecutor.submit(() -> { }).get();
+        Viewer.drain(activity.ioExecutor);
         Viewer.idle();
     }
 

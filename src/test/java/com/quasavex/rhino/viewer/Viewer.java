@@ -2,6 +2,8 @@ package com.quasavex.rhino.viewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -15,12 +17,15 @@ import app.billing.ProbeResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,6 +92,16 @@ public final class Viewer {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** The instrumentation Android delivers lifecycle calls and new intents through. */
+    public static Instrumentation instrumentation() {
+        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    }
+
+    /** Waits for the work queued on the executor before now. */
+    public static void drain(ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
     }
 
     public static void idle() {
