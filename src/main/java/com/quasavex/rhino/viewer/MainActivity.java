@@ -825,6 +825,7 @@ public final class MainActivity extends Activity {
     public static void forgetImport(MainActivity activity, String token) {
         synchronized (activity.recentLock) {
             activity.activeTokens.remove(token);
+            activity.pendingImports.remove(token);
             activity.pendingOrder.remove(token);
             activity.forgetPendingImport(token);
         }
