@@ -1143,10 +1143,13 @@ public final class MainActivity extends Activity {
 
     /**
      * Takes recentFilesLock, so callers already holding privateCopyLock keep the required lock
-     * order. A copy still named by any stored recent entry is kept.
+     * order. A copy still named by any stored recent entry or by another staged copy is kept.
      */
     public final void deletePrivateCopy(String serverUri) {
         if (!isSha256FileName(serverUri)) return;
+        for (StoredConfig staged : privateCopies.values()) {
+            if (serverUri.equals(staged.productId)) return;
+        }
         synchronized (recentFilesLock) {
             for (RecentEntry config : loadRecentEntries()) {
                 boolean serialVersion = serverUri.equals(config.privateCopy);

@@ -119,6 +119,13 @@ public class RecentFilesTest {
         assertEquals("stage_missing", code(bridge.commitIncomingRecentFile(id)));
         assertEquals("not_found", code(bridge.prepareModelParserRetryRead(id)));
         assertEquals(0, items().length());
+
+        // The same model sent twice shares one copy: dropping the first stage keeps the second's.
+        Uri same = put("2", "Part.3dm", "application/octet-stream", part);
+        String first = openSent(same).getString("recentId");
+        String second = openSent(same).getString("recentId");
+        bridge.discardIncomingRecentFile(first);
+        assertEquals("committed", code(bridge.commitIncomingRecentFile(second)));
     }
 
     @Test
