@@ -43,11 +43,12 @@ public class ExpiryReminderTest {
         settle();
     }
 
-    private static MainActivity resumedReadyAndConsented() throws Exception {
+    /** The sync that consent starts posts a reminder check once it has stored the entitlements. */
+    private static MainActivity readyAndConsented() throws Exception {
         MainActivity activity = Viewer.start();
         Viewer.pageReady(activity);
         Viewer.consent(activity);
-        resume(activity);
+        settle();
         return activity;
     }
 
@@ -55,7 +56,7 @@ public class ExpiryReminderTest {
     public void bannerShowsStageThreeOnceADayAndDismisses() throws Exception {
         long now = System.currentTimeMillis();
         granted("professional " + (now - DAY) + " " + (now + 2 * DAY));
-        MainActivity activity = resumedReadyAndConsented();
+        MainActivity activity = readyAndConsented();
         ExpiryReminderBanner banner = activity.stateUpdater;
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(content, banner.bannerView.getParent());
@@ -79,7 +80,7 @@ public class ExpiryReminderTest {
     public void lifetimePlanAndPlanEndingInTenDaysShowNoBanner() throws Exception {
         long now = System.currentTimeMillis();
         granted("field " + (now - DAY) + " 0", "professional " + (now - DAY) + " " + (now + 10 * DAY));
-        MainActivity activity = resumedReadyAndConsented();
+        MainActivity activity = readyAndConsented();
         EntitlementState state = BillingCache.resolveCommerceState(activity);
         assertTrue(state.basicLifetimeActive);
         assertEquals(now + 10 * DAY, state.proValidUntil);

@@ -23,6 +23,7 @@ import android.window.WindowOnBackInvokedDispatcher;
 
 import app.billing.ActivityAction;
 import app.billing.AssetWebViewClient;
+import app.billing.BillingManager;
 
 import java.util.Collections;
 import java.util.Map;
@@ -163,6 +164,9 @@ public class PageLifecycleTest {
         assertEquals(1, Viewer.events(ACCESS).size());
         assertTrue(Viewer.PageScripts.scripts.stream().anyMatch(s -> s.contains("--mirel-safe-top")));
         Viewer.consent(activity);
+        // The entitlement sync that consent starts pushes the access state once it ends.
+        Viewer.drain(BillingManager.scheduler);
+        Viewer.idle();
 
         // A reload: an invite arriving meanwhile waits for the finished page, also across a resume.
         Instrumentation instrumentation = Viewer.instrumentation();
