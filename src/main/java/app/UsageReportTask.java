@@ -29,7 +29,7 @@ public final class UsageReportTask implements Runnable {
         } catch (RuntimeException ignored) {
         } finally {
             // Cleared on every path so the next report can start.
-            activity.backCallInProgress.set(false);
+            activity.usageReportInProgress.set(false);
         }
     }
 }

@@ -52,7 +52,7 @@ public final class ActionTask implements Runnable {
                 if (!this.activity.isOpenReady()) {
                     // Only remove the scheduled entry if it still maps to this task, so a newer
                     // retry scheduled for the same key stays in place.
-                    synchronized (this.activity.recentLock) {
+                    synchronized (this.activity.importLock) {
                         if (this.activity.scheduledRetries.get(this.text) == this) {
                             this.activity.scheduledRetries.remove(this.text);
                         }
@@ -60,7 +60,7 @@ public final class ActionTask implements Runnable {
                     break;
                 } else {
                     boolean shouldRetry;
-                    synchronized (this.activity.recentLock) {
+                    synchronized (this.activity.importLock) {
                         // A retry that was replaced or cancelled does nothing.
                         if (this.activity.scheduledRetries.get(this.text) != this) {
                             shouldRetry = false;

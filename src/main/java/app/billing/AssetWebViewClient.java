@@ -111,7 +111,7 @@ public final class AssetWebViewClient extends WebViewClient {
             String finalToken = token;
             ImportRequest importRequest;
             // A token is used once: taken out of the pending imports and marked active.
-            synchronized (activity.recentLock) {
+            synchronized (activity.importLock) {
                 // Expired entries are pruned under the same lock, so an expired token is reported
                 // as expired_token.
                 activity.pruneExpiredImports();

@@ -54,11 +54,11 @@ public final class NativeBridge {
             return result;
         }
         long now = System.currentTimeMillis();
-        // lastAccessCheckAt is one timestamp shared by shareAppPosterToWeChat, savePng, sharePng
+        // lastShareOrSaveAt is one timestamp shared by shareAppPosterToWeChat, savePng, sharePng
         // and requestShare, so a tap on any of them blocks the others for 1.5 seconds. For
         // example, a call at 10000 ms followed by one at 11200 ms gives 1200, which is under 1500
         // and rejected. A call at 11600 ms passes.
-        if (now - activity.lastAccessCheckAt < 1500L) {
+        if (now - activity.lastShareOrSaveAt < 1500L) {
             String result = MainActivity.resultJson(false, "share_rate_limited", "操作太快，请稍后再点击分享");
             MainActivity.postOnUi(activity, "操作太快，请稍后再点击分享");
             activity.dispatchNativeResult("mirel-native-share-result", result);
@@ -66,7 +66,7 @@ public final class NativeBridge {
         }
         // The timestamp is stored before the busy check, so a call later rejected as share_busy
         // still opens a new 1.5 second window.
-        activity.lastAccessCheckAt = now;
+        activity.lastShareOrSaveAt = now;
         // saveInProgress is a single flag shared with shareCampaignPosterToWeChat, savePng and
         // sharePng, so only one of these background jobs can be queued at a time.
         if (!activity.saveInProgress.compareAndSet(false, true)) {
@@ -89,13 +89,13 @@ public final class NativeBridge {
         if (!activity.webReady || activity.isFinishing() || activity.isDestroyed()) {
             return MainActivity.resultJson(false, "page_not_ready", "页面尚未准备好，请稍后再试");
         }
-        ShareCampaignClient campaigns = activity.downloader;
+        ShareCampaignClient campaign = activity.shareCampaign;
         String text = "";
-        if (campaigns != null && campaigns.hasConsent()) {
-            JSONObject state = campaigns.loadState();
+        if (campaign != null && campaign.hasConsent()) {
+            JSONObject state = campaign.loadState();
             String code = state.optString("invite_code", "");
             String url = state.optString("share_url", "");
-            long elapsedSeconds = campaigns.computeCampaignElapsed(state);
+            long elapsedSeconds = campaign.computeCampaignElapsed(state);
             long expiresMs =
                     BillingCache.parseTimestamp(state.optString("campaign_expires_at", ""));
             boolean campaignActive =
@@ -229,7 +229,7 @@ public final class NativeBridge {
             // Expired staged copies are pruned before the lookup, so an expired import id falls
             // through to the recent list or to not_found.
             activity.pruneExpiredPrivateCopies();
-            StoredConfig staged = activity.privateCopies.get(importId);
+            StagedCopy staged = activity.privateCopies.get(importId);
             RecentEntry entry = null;
             if (staged == null) {
                 synchronized (activity.recentFilesLock) {
@@ -244,10 +244,7 @@ public final class NativeBridge {
                         "not_found",
                         "本次模型读取授权已失效，请重新选择文件");
             }
-            // A staged StoredConfig carries import data in its own fields: productId is the file
-            // path, planCode the name, billingCycle the MIME type and provider the source. The
-            // ImportRequest below maps them in that order.
-            String path = staged != null ? staged.productId : entry.privateCopy;
+            String path = staged != null ? staged.privateCopy : entry.privateCopy;
             File copy = activity.findRecentFile(path);
             if (copy == null || !MainActivity.isValid3dmFile(copy)) {
                 return MainActivity.resultJson(
@@ -258,11 +255,11 @@ public final class NativeBridge {
             request = new ImportRequest(
                     null,
                     path,
-                    staged != null ? staged.planCode : entry.name,
-                    staged != null ? staged.billingCycle : entry.type,
+                    staged != null ? staged.name : entry.name,
+                    staged != null ? staged.type : entry.type,
                     copy.length(),
                     importId,
-                    staged != null ? staged.provider : entry.source,
+                    staged != null ? staged.source : entry.source,
                     staged != null);
         }
         // Registration happens outside both locks. The returned token is what the page sends back
@@ -295,7 +292,7 @@ public final class NativeBridge {
             synchronized (activity.privateCopyLock) {
                 // Commit is idempotent. If the stage is gone but a recent entry with this id
                 // already exists, a repeated call still reports success.
-                StoredConfig staged = activity.privateCopies.get(importId);
+                StagedCopy staged = activity.privateCopies.get(importId);
                 if (staged == null) {
                     synchronized (activity.recentFilesLock) {
                         RecentEntry committed =
@@ -312,12 +309,12 @@ public final class NativeBridge {
                     String missingMessage = "模型已打开，但最近文件暂存已失效";
                     return MainActivity.resultJson(false, "stage_missing", missingMessage);
                 }
-                File copy = activity.findRecentFile(staged.productId);
+                File copy = activity.findRecentFile(staged.privateCopy);
                 if (copy == null || !MainActivity.isValid3dmFile(copy)) {
                     // The map entry and its private file are dropped together, so neither is left
                     // behind without the other.
                     activity.privateCopies.remove(importId);
-                    activity.deletePrivateCopy(staged.productId);
+                    activity.deletePrivateCopy(staged.privateCopy);
                     return MainActivity.resultJson(
                             false,
                             "stage_corrupt",
@@ -333,16 +330,16 @@ public final class NativeBridge {
                     while (existing.hasNext()) {
                         RecentEntry entry = existing.next();
                         if (importId.equals(entry.id)
-                                || staged.productId.equals(entry.privateCopy)) {
+                                || staged.privateCopy.equals(entry.privateCopy)) {
                             existing.remove();
                             replaced.add(entry);
                         }
                     }
                     // The new record goes to the front with the current time and persistent set to
                     // false, so it is the most recent item.
-                    entries.add(0, new RecentEntry(importId, "", staged.productId,
-                            staged.planCode, staged.billingCycle, copy.length(),
-                            System.currentTimeMillis(), staged.provider, false));
+                    entries.add(0, new RecentEntry(importId, "", staged.privateCopy,
+                            staged.name, staged.type, copy.length(),
+                            System.currentTimeMillis(), staged.source, false));
                     // The list is capped at 20 by dropping from the tail, the oldest end. Each
                     // dropped entry is pruned against the remaining list. This 20 must match
                     // maxItems in listRecentFilesJson.
@@ -358,7 +355,7 @@ public final class NativeBridge {
                         activity.releasePermission(entry);
                         // A replaced entry that pointed at the staged path now shares its file
                         // with the new record, so that file is not pruned.
-                        if (!staged.productId.equals(entry.privateCopy)) {
+                        if (!staged.privateCopy.equals(entry.privateCopy)) {
                             activity.prunePrivateCopy(entries, entry.privateCopy);
                         }
                     }
@@ -570,37 +567,37 @@ public final class NativeBridge {
             UsageReporter.clearUsageEvents(activity);
         }
         activity.generation.incrementAndGet();
-        ShareCampaignClient campaigns = activity.downloader;
-        if (campaigns != null) {
+        ShareCampaignClient campaign = activity.shareCampaign;
+        if (campaign != null) {
             if ("accepted".equals(decision)) {
-                synchronized (campaigns.lock) {
+                synchronized (campaign.lock) {
                     // The tick timer restarts only when the client is running and has a session.
                     // removeCallbacks before postDelayed keeps at most one tick pending, 30
                     // seconds out.
-                    if (campaigns.running
-                            && ShareCampaignClient.hasSession(campaigns.loadState())) {
-                        campaigns.lastTickMillis = SystemClock.elapsedRealtime();
-                        campaigns.mainHandler.removeCallbacks(campaigns.tickTask);
-                        campaigns.mainHandler.postDelayed(
-                                campaigns.tickTask,
+                    if (campaign.running
+                            && ShareCampaignClient.hasSession(campaign.loadState())) {
+                        campaign.lastTickMillis = SystemClock.elapsedRealtime();
+                        campaign.mainHandler.removeCallbacks(campaign.tickTask);
+                        campaign.mainHandler.postDelayed(
+                                campaign.tickTask,
                                 30000L);
                     }
                 }
-                campaigns.requestAction("status", null);
-                campaigns.scheduleSync();
+                campaign.requestAction("status", null);
+                campaign.scheduleSync();
             } else {
                 // The connection is read into a local once, so a concurrent change to the field
                 // cannot make the null check and the disconnect see different objects.
-                HttpURLConnection active = campaigns.activeConnection;
+                HttpURLConnection active = campaign.activeConnection;
                 if (active != null) {
                     active.disconnect();
                 }
-                synchronized (campaigns.lock) {
+                synchronized (campaign.lock) {
                     // After withdrawal the timing counters are zeroed and the pending tick
                     // removed, so no consent-free time is carried forward.
-                    campaigns.lastTickMillis = 0L;
-                    campaigns.pendingMillis = 0L;
-                    campaigns.mainHandler.removeCallbacks(campaigns.tickTask);
+                    campaign.lastTickMillis = 0L;
+                    campaign.pendingMillis = 0L;
+                    campaign.mainHandler.removeCallbacks(campaign.tickTask);
                 }
             }
         }
@@ -656,32 +653,32 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public String getShareCampaignStateJson() {
-        ShareCampaignClient downloader = activity.downloader;
-        return downloader == null
+        ShareCampaignClient campaign = activity.shareCampaign;
+        return campaign == null
                 ? MainActivity.resultJson(
                         false, "campaign_unavailable", "分享体验服务暂时不可用")
-                : downloader.getStatusJson();
+                : campaign.getStateJson();
     }
 
     @JavascriptInterface public String refreshShareCampaignStatus() {
-        ShareCampaignClient downloader = activity.downloader;
-        return downloader == null
+        ShareCampaignClient campaign = activity.shareCampaign;
+        return campaign == null
                 ? MainActivity.resultJson(
                         false, "campaign_unavailable", "分享体验服务暂时不可用")
-                : downloader.requestAction("status", null);
+                : campaign.requestAction("status", null);
     }
 
     @JavascriptInterface public String createShareCampaignInvitation() {
-        ShareCampaignClient downloader = activity.downloader;
-        return downloader == null
+        ShareCampaignClient campaign = activity.shareCampaign;
+        return campaign == null
                 ? MainActivity.resultJson(
                         false, "campaign_unavailable", "分享体验服务暂时不可用")
-                : downloader.requestAction("invitations", null);
+                : campaign.requestAction("invitations", null);
     }
 
     @JavascriptInterface public String bindShareCampaignInvitation(String inviteCode) {
-        ShareCampaignClient downloader = activity.downloader;
-        if (downloader == null) {
+        ShareCampaignClient campaign = activity.shareCampaign;
+        if (campaign == null) {
             return MainActivity.resultJson(
                     false, "campaign_unavailable", "分享体验服务暂时不可用");
         }
@@ -690,28 +687,28 @@ public final class NativeBridge {
         // A to Z or 2 to 7. That is 34 characters in all.
         String code = inviteCode == null ? "" : inviteCode.trim().toUpperCase(Locale.ROOT);
         if (!code.matches("AZ3-[A-Z2-7]{16}-[A-Z2-7]{13}")) {
-            return downloader.errorResultJson(false, "bindings",
+            return campaign.resultJson(false, "bindings",
                     "invalid_invite_code", "邀请码格式无效");
         }
-        return downloader.requestAction("bindings", code);
+        return campaign.requestAction("bindings", code);
     }
 
     @JavascriptInterface public String notifyShareCampaignReal3dmParsed() {
-        ShareCampaignClient downloader = activity.downloader;
-        if (downloader == null) {
+        ShareCampaignClient campaign = activity.shareCampaign;
+        if (campaign == null) {
             return MainActivity.resultJson(
                     false, "campaign_unavailable", "分享体验服务暂时不可用");
         }
-        if (!downloader.hasConsent()) {
-            return downloader.errorResultJson(false, "events",
+        if (!campaign.hasConsent()) {
+            return campaign.resultJson(false, "events",
                     "consent_required", "尚未同意当前隐私政策");
         }
-        // State is loaded, changed and persisted under downloader.lock, so concurrent updates to
+        // State is loaded, changed and persisted under campaign.lock, so concurrent updates to
         // the same state cannot interleave.
-        synchronized (downloader.lock) {
-            JSONObject state = downloader.loadState();
+        synchronized (campaign.lock) {
+            JSONObject state = campaign.loadState();
             if (state.optString("binding_token", "").isEmpty()) {
-                return downloader.errorResultJson(false, "events",
+                return campaign.resultJson(false, "events",
                         "campaign_not_bound", "尚未绑定邀请码，本次不计入活动验证");
             }
             String sessionId;
@@ -738,25 +735,24 @@ public final class NativeBridge {
                     state, "outbox", ShareCampaignClient.buildBatch(event));
             // If persisting fails, the in-memory counters and the timer are left untouched and an
             // error is returned.
-            if (!downloader.persistState(state)) {
-                return downloader.errorResultJson(false, "events",
+            if (!campaign.persistState(state)) {
+                return campaign.resultJson(false, "events",
                         "secure_storage_unavailable", "活动状态无法安全保存");
             }
-            downloader.pendingMillis = 0L;
+            campaign.pendingMillis = 0L;
             // lastTickMillis stays 0 when the client is not running, and the tick is only
             // rescheduled while it runs.
-            downloader.lastTickMillis =
-                    downloader.running ? SystemClock.elapsedRealtime() : 0L;
-            downloader.mainHandler.removeCallbacks(downloader.tickTask);
-            if (downloader.running) {
-                downloader.mainHandler.postDelayed(
-                        downloader.tickTask,
+            campaign.lastTickMillis =
+                    campaign.running ? SystemClock.elapsedRealtime() : 0L;
+            campaign.mainHandler.removeCallbacks(campaign.tickTask);
+            if (campaign.running) {
+                campaign.mainHandler.postDelayed(
+                        campaign.tickTask,
                         30000L);
             }
         }
-        downloader.scheduleSync();
-        // errorResultJson is also used for success, with its first argument true.
-        return downloader.errorResultJson(true, "events",
+        campaign.scheduleSync();
+        return campaign.resultJson(true, "events",
                 "parse_session_started", "已开始原生前台计时验证");
     }
 
@@ -767,12 +763,12 @@ public final class NativeBridge {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - activity.lastAccessCheckAt < 1500L) {
+        if (now - activity.lastShareOrSaveAt < 1500L) {
             // Rate-limited or busy calls return silently with no status message. Only the
             // not-ready and executor-failure paths report to the user.
             return;
         }
-        activity.lastAccessCheckAt = now;
+        activity.lastShareOrSaveAt = now;
         if (!activity.saveInProgress.compareAndSet(false, true)) {
             return;
         }
@@ -792,10 +788,10 @@ public final class NativeBridge {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - activity.lastAccessCheckAt < 1500L) {
+        if (now - activity.lastShareOrSaveAt < 1500L) {
             return;
         }
-        activity.lastAccessCheckAt = now;
+        activity.lastShareOrSaveAt = now;
         if (!activity.saveInProgress.compareAndSet(false, true)) {
             return;
         }
@@ -824,14 +820,14 @@ public final class NativeBridge {
         }
         // Reject repeated taps within 1.5 seconds.
         long now = System.currentTimeMillis();
-        if (now - activity.lastAccessCheckAt < 1500L) {
+        if (now - activity.lastShareOrSaveAt < 1500L) {
             message = "操作太快，请稍后再点击分享";
             String result = MainActivity.resultJson(false, "share_rate_limited", message);
             MainActivity.postOnUi(activity, message);
             activity.dispatchNativeResult("mirel-native-share-result", result);
             return result;
         }
-        activity.lastAccessCheckAt = now;
+        activity.lastShareOrSaveAt = now;
         activity.runOnUiThread(new ShareChooserTask(activity, preferWechat));
         // share_queued only means the chooser task was posted to the UI thread, not that sharing
         // happened.

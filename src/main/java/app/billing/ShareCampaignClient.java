@@ -181,22 +181,22 @@ public final class ShareCampaignClient {
     public final String requestAction(String action, String inviteCode) {
         AtomicBoolean busy = busyFlagFor(action);
         if (destroyed || busy == null) {
-            return errorResultJson(false, action, "campaign_unavailable", "分享体验服务暂时不可用");
+            return resultJson(false, action, "campaign_unavailable", "分享体验服务暂时不可用");
         }
         if (!hasConsent()) {
-            return errorResultJson(false, action, "consent_required", "尚未同意当前隐私政策");
+            return resultJson(false, action, "consent_required", "尚未同意当前隐私政策");
         }
         if (!busy.compareAndSet(false, true)) {
-            return errorResultJson(false, action, "request_in_progress", "活动请求正在处理，请稍后");
+            return resultJson(false, action, "request_in_progress", "活动请求正在处理，请稍后");
         }
         try {
             executor.execute(new FlowTask(this, action, inviteCode));
         } catch (RejectedExecutionException e) {
             // The task never runs, so its flag is released here.
             busy.set(false);
-            return errorResultJson(false, action, "campaign_unavailable", "分享体验服务暂时不可用");
+            return resultJson(false, action, "campaign_unavailable", "分享体验服务暂时不可用");
         }
-        return errorResultJson(true, action, "request_queued", "正在向活动服务器确认");
+        return resultJson(true, action, "request_queued", "正在向活动服务器确认");
     }
 
     /**
@@ -383,8 +383,8 @@ public final class ShareCampaignClient {
         return result;
     }
 
-    /** buildResult as text; NativeBridge also uses it for its successes. */
-    public final String errorResultJson(boolean ok, String action, String code, String message) {
+    /** buildResult as text. */
+    public final String resultJson(boolean ok, String action, String code, String message) {
         return buildResult(ok, action, code, message, false).toString();
     }
 
@@ -403,9 +403,9 @@ public final class ShareCampaignClient {
     }
 
     /** The page's view of the campaign, or consent_required without consent. */
-    public final String getStatusJson() {
+    public final String getStateJson() {
         if (!hasConsent()) {
-            return errorResultJson(false, "state", "consent_required", "尚未同意当前隐私政策");
+            return resultJson(false, "state", "consent_required", "尚未同意当前隐私政策");
         }
         return buildResult(true, "state", "campaign_state", "活动状态", true).toString();
     }

@@ -85,7 +85,7 @@ public class ShareCampaignTest {
         Viewer.pageReady(b);
         Viewer.consent(b);
         drain(b);
-        ShareCampaignClient client = b.downloader;
+        ShareCampaignClient client = b.shareCampaign;
         assertTrue(client.running);
         JSONObject binding = new JSONObject(Viewer.bridge(b).bindShareCampaignInvitation(" " + code.toLowerCase() + " "));
         assertEquals("request_queued", binding.getString("code"));
@@ -133,7 +133,7 @@ public class ShareCampaignTest {
         assertTrue(state(b).getJSONObject("promotion").getBoolean("active"));
 
         Viewer.instrumentation().callActivityOnDestroy(b);
-        assertNull(b.downloader);
+        assertNull(b.shareCampaign);
         assertTrue(client.destroyed);
         assertTrue(client.executor.isShutdown());
     }
@@ -157,7 +157,7 @@ public class ShareCampaignTest {
         assertFalse(state(activity).getBoolean("session_active"));
 
         // While an invitation request waits, a second one is refused; once done, it is allowed again.
-        ShareCampaignClient client = activity.downloader;
+        ShareCampaignClient client = activity.shareCampaign;
         CountDownLatch hold = new CountDownLatch(1);
         client.executor.execute(() -> await(hold));
         assertEquals("request_queued", new JSONObject(bridge.createShareCampaignInvitation()).getString("code"));
@@ -173,7 +173,7 @@ public class ShareCampaignTest {
 
     /** Waits for the campaign requests queued so far, then delivers what they posted. */
     private static void drain(MainActivity activity) throws Exception {
-        Viewer.drain(activity.downloader.executor);
+        Viewer.drain(activity.shareCampaign.executor);
         Viewer.idle();
     }
 

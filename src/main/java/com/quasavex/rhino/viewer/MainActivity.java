@@ -12,7 +12,7 @@ import app.EdgeToEdgeCompat;
 import app.billing.ExpiryReminderBanner;
 import app.billing.FileChooserChromeClient;
 import app.billing.FileServeException;
-import app.billing.FlaggedValue;
+import app.billing.FileInfo;
 import app.billing.FlowTask;
 import app.billing.ImportRequest;
 import app.billing.JsBackResultCallback;
@@ -27,7 +27,7 @@ import app.billing.BillingManager;
 import app.billing.ShareCampaignClient;
 import app.billing.ShareTask;
 import app.billing.SortKeyComparator;
-import app.billing.StoredConfig;
+import app.billing.StagedCopy;
 import app.UsageReportTask;
 import app.billing.WindowContrastCompat;
 import app.billing.WindowInsetsListener;
@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
     public NetworkChangeListener networkCallback;
     public BackNavigationCallback backCallback;
     public CommerceClient pendingSave;
-    public ShareCampaignClient downloader;
+    public ShareCampaignClient shareCampaign;
     public ExpiryReminderBanner stateUpdater;
     public WebView webView;
     public ValueCallback<Uri[]> filePathCallback;
@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
      * Guards pendingImports, activeTokens, pendingOrder, retryCounts and scheduledRetries; these
      * five change together.
      */
-    public final Object recentLock = new Object();
+    public final Object importLock = new Object();
     /**
      * Insertion order is the eviction order: when full, the first key goes.
      */
@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
      * Guards privateCopies. resolveServedFile holds it for the whole copy.
      */
     public final Object privateCopyLock = new Object();
-    public final LinkedHashMap<String, StoredConfig> privateCopies = new LinkedHashMap<>();
+    public final LinkedHashMap<String, StagedCopy> privateCopies = new LinkedHashMap<>();
     /**
      * Guards pendingSave, so takePendingSave hands a session to exactly one caller.
      */
@@ -256,13 +256,13 @@ public final class MainActivity extends Activity {
      */
     public final AtomicBoolean saveInProgress = new AtomicBoolean(false);
     public final AtomicBoolean checkInProgress = new AtomicBoolean(false);
-    public final AtomicBoolean backCallInProgress = new AtomicBoolean(false);
+    public final AtomicBoolean usageReportInProgress = new AtomicBoolean(false);
     /**
      * Captured when a background check or report starts; isCurrentGeneration rejects a result that
      * carries an older value.
      */
     public final AtomicLong generation = new AtomicLong(0L);
-    public volatile long lastAccessCheckAt = 0L;
+    public volatile long lastShareOrSaveAt = 0L;
     public volatile long lastManualCheckAt = 0L;
 
     /**
@@ -774,7 +774,7 @@ public final class MainActivity extends Activity {
             }
             synchronized (activity.privateCopyLock) {
                 activity.pruneExpiredPrivateCopies();
-                StoredConfig stored;
+                StagedCopy stored;
                 // Only persistent requests reuse an earlier copy keyed by request id. A stored
                 // copy that vanished or fails the header check is forgotten and copied again.
                 if (request.persistent) {
@@ -785,7 +785,7 @@ public final class MainActivity extends Activity {
                 reuse:
                 {
                     if (stored != null) {
-                        file = activity.findRecentFile(stored.productId);
+                        file = activity.findRecentFile(stored.privateCopy);
                         if (file != null && isValid3dmFile(file)) {
                             break reuse;
                         }
@@ -823,7 +823,7 @@ public final class MainActivity extends Activity {
      * Removes every trace of the token, including a scheduled retry.
      */
     public static void forgetImport(MainActivity activity, String token) {
-        synchronized (activity.recentLock) {
+        synchronized (activity.importLock) {
             activity.activeTokens.remove(token);
             activity.pendingImports.remove(token);
             activity.pendingOrder.remove(token);
@@ -870,7 +870,7 @@ public final class MainActivity extends Activity {
      */
     public static void scheduleImportRetry(MainActivity activity, String token, ImportRequest contentDescription) {
         if (token == null) return;
-        synchronized (activity.recentLock) {
+        synchronized (activity.importLock) {
             activity.pruneExpiredImports();
             activity.activeTokens.remove(token);
             if (contentDescription.ephemeral) {
@@ -900,7 +900,7 @@ public final class MainActivity extends Activity {
         }
         ActionTask runnable;
         int i;
-        synchronized (activity.recentLock) {
+        synchronized (activity.importLock) {
             activity.pruneExpiredImports();
             i = activity.retryCounts.containsKey(token) ? activity.retryCounts.get(token) : 0;
             // No retry when the token was evicted, is active again, already has a retry scheduled,
@@ -917,7 +917,7 @@ public final class MainActivity extends Activity {
         // postDelayed fails when the looper is quitting. The reservation is removed only if it
         // still holds this runnable.
         if (posted) return;
-        synchronized (activity.recentLock) {
+        synchronized (activity.importLock) {
             if (activity.scheduledRetries.get(token) == runnable)
                 activity.scheduledRetries.remove(token);
         }
@@ -982,9 +982,9 @@ public final class MainActivity extends Activity {
             string2 = "最近文件标识无效";
         } else {
             synchronized (activity.privateCopyLock) {
-                StoredConfig keyword = activity.privateCopies.remove(event);
+                StagedCopy keyword = activity.privateCopies.remove(event);
                 if (keyword != null) {
-                    activity.deletePrivateCopy(keyword.productId);
+                    activity.deletePrivateCopy(keyword.privateCopy);
                 }
                 external = true;
                 string = "discarded";
@@ -1113,7 +1113,7 @@ public final class MainActivity extends Activity {
             return;
         }
         ImportRequest id;
-        synchronized (activity.recentLock) {
+        synchronized (activity.importLock) {
             activity.pruneExpiredImports();
             id = activity.pendingImports.get(definitions);
             if (id == null) {
@@ -1147,8 +1147,8 @@ public final class MainActivity extends Activity {
      */
     public final void deletePrivateCopy(String serverUri) {
         if (!isSha256FileName(serverUri)) return;
-        for (StoredConfig staged : privateCopies.values()) {
-            if (serverUri.equals(staged.productId)) return;
+        for (StagedCopy staged : privateCopies.values()) {
+            if (serverUri.equals(staged.privateCopy)) return;
         }
         synchronized (recentFilesLock) {
             for (RecentEntry config : loadRecentEntries()) {
@@ -1203,7 +1203,7 @@ public final class MainActivity extends Activity {
             return;
         }
         ArrayList<String> arrayList;
-        synchronized (recentLock) {
+        synchronized (importLock) {
             pruneExpiredImports();
             arrayList = new ArrayList<>();
             for (String value : pendingOrder) {
@@ -1349,7 +1349,7 @@ public final class MainActivity extends Activity {
         if (!isContentUri(data)) {
             message = "该文件地址不安全，请使用系统文件选择器打开";
         } else {
-            FlaggedValue queryFileInfo = queryFileInfo(data);
+            FileInfo queryFileInfo = queryFileInfo(data);
             String type = resolveMimeType(data, intent.getType());
             boolean fromWeChat;
             if (isContentUri(data)) {
@@ -1361,13 +1361,13 @@ public final class MainActivity extends Activity {
             } else {
                 fromWeChat = false;
             }
-            String name = queryFileInfo.value;
+            String name = queryFileInfo.name;
             acceptName:
             {
                 // A name is built only when the provider gave no model name. That applies to the
                 // two authorities above or a generic or model MIME type; otherwise name stays null
                 // and the file is refused.
-                if (!queryFileInfo.positive || !isModelName(name)) {
+                if (!queryFileInfo.hasModelName || !isModelName(name)) {
                     if (!fromWeChat) {
                         String lowerCase = normalizeMimeType(type).toLowerCase(Locale.ROOT);
                         // Only generic or Rhino-specific MIME types may be opened under a fallback name.
@@ -1383,7 +1383,7 @@ public final class MainActivity extends Activity {
                         }
                     }
                     String fallback = "微信接收模型.3dm";
-                    if (queryFileInfo.valid) {
+                    if (queryFileInfo.providerNamed) {
                         name = sanitizeDisplayName(name);
                         if (!isModelName(name)) {
                             // 176 characters + ".3dm" = 180, the same cap as sanitizeDisplayName.
@@ -1404,7 +1404,7 @@ public final class MainActivity extends Activity {
             // page notification requested.
             if (name != null) {
                 String recentId = UUID.randomUUID().toString();
-                registerImport(new ImportRequest(data, null, name, type, queryFileInfo.length, recentId, source, true), true);
+                registerImport(new ImportRequest(data, null, name, type, queryFileInfo.size, recentId, source, true), true);
                 return;
             }
             message = "仅支持打开 .3dm 或 .3dmbak 三维模型文件";
@@ -1526,17 +1526,17 @@ public final class MainActivity extends Activity {
      */
     public final void pruneExpiredPrivateCopies() {
         long cutoff = System.currentTimeMillis() - RECENT_TTL_MS;
-        Iterator<StoredConfig> iterator = privateCopies.values().iterator();
+        Iterator<StagedCopy> iterator = privateCopies.values().iterator();
         while (iterator.hasNext()) {
-            StoredConfig config = iterator.next();
+            StagedCopy config = iterator.next();
             if (config.createdAtMs >= cutoff) continue;
             iterator.remove();
-            deletePrivateCopy(config.productId);
+            deletePrivateCopy(config.privateCopy);
         }
     }
 
     /**
-     * Caller holds recentLock. The first pass drops expired requests; the second drops tokens left
+     * Caller holds importLock. The first pass drops expired requests; the second drops tokens left
      * in pendingOrder that are neither queued nor active.
      */
     public final void pruneExpiredImports() {
@@ -1564,7 +1564,7 @@ public final class MainActivity extends Activity {
      * whether that name has a model extension and whether the provider supplied a name. A size
      * that is non-positive or missing becomes -1.
      */
-    public final FlaggedValue queryFileInfo(Uri lastSlashIndex) {
+    public final FileInfo queryFileInfo(Uri lastSlashIndex) {
         String accountName = lastSlashIndex == null ? null : lastSlashIndex.getLastPathSegment();
         String string = null;
         boolean contactEquals = false;
@@ -1599,7 +1599,7 @@ public final class MainActivity extends Activity {
             accountName = string;
         }
         boolean path1 = isModelName(accountName);
-        return new FlaggedValue(sanitizeDisplayName(accountName),
+        return new FileInfo(sanitizeDisplayName(accountName),
                 (lLong <= 0L ? -1L : lLong), path1, contactEquals);
     }
 
@@ -1609,7 +1609,7 @@ public final class MainActivity extends Activity {
      */
     public final void startUsageReport(boolean manual) {
         if (isAnonymousUsageConsented() && CommercialAccess.isNetworkAvailable(this)) {
-            AtomicBoolean inProgress = backCallInProgress;
+            AtomicBoolean inProgress = usageReportInProgress;
             if (inProgress.compareAndSet(false, true)) {
                 long currentGeneration = generation.get();
                 try {
@@ -1629,7 +1629,7 @@ public final class MainActivity extends Activity {
      */
     public final String registerImport(ImportRequest importRequest, boolean findCreatesNew) {
         String elementName = UUID.randomUUID().toString();
-        synchronized (recentLock) {
+        synchronized (importLock) {
             pruneExpiredImports();
             while (pendingImports.size() >= MAX_IMPORT_REQUESTS) {
                 Iterator<String> it = pendingImports.keySet().iterator();
@@ -1758,8 +1758,8 @@ public final class MainActivity extends Activity {
         if (!isContentUri(uri)) {
             return;
         }
-        FlaggedValue scheduleStatsJson = queryFileInfo(uri);
-        if (!scheduleStatsJson.positive || !isModelName(scheduleStatsJson.value)) {
+        FileInfo scheduleStatsJson = queryFileInfo(uri);
+        if (!scheduleStatsJson.hasModelName || !isModelName(scheduleStatsJson.name)) {
             return;
         }
         boolean font;
@@ -1775,7 +1775,7 @@ public final class MainActivity extends Activity {
         }
         RecentEntry onKeywordBatch = null;
         String type = resolveMimeType(uri, null);
-        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.value)) return;
+        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.name)) return;
         String value = uri.toString();
         if (value.length() > 4096) return;
         synchronized (recentFilesLock) {
@@ -1792,8 +1792,8 @@ public final class MainActivity extends Activity {
             String id = onKeywordBatch == null ? UUID.randomUUID().toString() : onKeywordBatch.id;
             boolean persistent = font || (onKeywordBatch != null && onKeywordBatch.persistent && hasPersistedPermission(uri));
             observers.add(0, new RecentEntry(
-                    id, value, null, scheduleStatsJson.value, type,
-                    scheduleStatsJson.length, System.currentTimeMillis(),
+                    id, value, null, scheduleStatsJson.name, type,
+                    scheduleStatsJson.size, System.currentTimeMillis(),
                     normalizeSource("picker"), persistent));
             while (observers.size() > MAX_RECENT_ENTRIES) {
                 RecentEntry prefs = observers.remove(observers.size() - 1);
@@ -2231,7 +2231,7 @@ public final class MainActivity extends Activity {
         } else {
             updateAccessState();
         }
-        downloader = new ShareCampaignClient(this, new ActivityHolder(this), new ActivityHolder(this));
+        shareCampaign = new ShareCampaignClient(this, new ActivityHolder(this), new ActivityHolder(this));
         // Lock order is privateCopyLock then recentFilesLock. privateCopies is empty at this
         // point, so only stored recent entries protect copies, and every leftover ".partial" file
         // is removed.
@@ -2316,7 +2316,7 @@ public final class MainActivity extends Activity {
             banner.dismissBanner();
             stateUpdater = null;
         }
-        ShareCampaignClient client = downloader;
+        ShareCampaignClient client = shareCampaign;
         if (client != null) {
             client.pause();
             client.destroyed = true;
@@ -2326,7 +2326,7 @@ public final class MainActivity extends Activity {
                 connection.disconnect();
             }
             client.executor.shutdownNow();
-            downloader = null;
+            shareCampaign = null;
         }
         ConnectivityManager manager = connectivityManager;
         NetworkChangeListener listener = networkCallback;
@@ -2353,7 +2353,7 @@ public final class MainActivity extends Activity {
             deleteCacheFile((File) session.target);
         }
         saveInProgress.set(false);
-        synchronized (recentLock) {
+        synchronized (importLock) {
             // Queued retries are cancelled on the handler before the maps are cleared.
             for (Runnable runnable : scheduledRetries.values()) {
                 mainHandler.removeCallbacks(runnable);
@@ -2366,10 +2366,10 @@ public final class MainActivity extends Activity {
         }
         synchronized (privateCopyLock) {
             // Copies kept only for this session are deleted unless a recent entry refers to them.
-            ArrayList<StoredConfig> copies = new ArrayList<>(privateCopies.values());
+            ArrayList<StagedCopy> copies = new ArrayList<>(privateCopies.values());
             privateCopies.clear();
-            for (StoredConfig config : copies) {
-                deletePrivateCopy(config.productId);
+            for (StagedCopy config : copies) {
+                deletePrivateCopy(config.privateCopy);
             }
         }
         WebView view = this.webView;
@@ -2407,7 +2407,7 @@ public final class MainActivity extends Activity {
             banner.handler.removeCallbacks(banner.dismissTask);
             banner.dismissBanner();
         }
-        ShareCampaignClient client = downloader;
+        ShareCampaignClient client = shareCampaign;
         if (client != null) {
             client.pause();
         }
@@ -2426,7 +2426,7 @@ public final class MainActivity extends Activity {
             handler.removeCallbacks(task);
             handler.post(task);
         }
-        ShareCampaignClient client = downloader;
+        ShareCampaignClient client = shareCampaign;
         if (client != null) {
             synchronized (client.lock) {
                 client.running = true;
@@ -2466,18 +2466,18 @@ public final class MainActivity extends Activity {
             return;
         }
         pruneExpiredPrivateCopies();
-        StoredConfig old = privateCopies.remove(id);
-        if (old != null && !old.productId.equals(childUrl.getName())) deletePrivateCopy(old.productId);
+        StagedCopy old = privateCopies.remove(id);
+        if (old != null && !old.privateCopy.equals(childUrl.getName())) deletePrivateCopy(old.privateCopy);
         while (privateCopies.size() >= MAX_PRIVATE_COPIES) {
-            Iterator<StoredConfig> config = privateCopies.values().iterator();
+            Iterator<StagedCopy> config = privateCopies.values().iterator();
             if (!config.hasNext()) {
                 break;
             }
-            StoredConfig config2 = config.next();
+            StagedCopy config2 = config.next();
             config.remove();
-            deletePrivateCopy(config2.productId);
+            deletePrivateCopy(config2.privateCopy);
         }
-        privateCopies.put(id, new StoredConfig(
+        privateCopies.put(id, new StagedCopy(
                 childUrl.getName(), fileName.name, fileName.mimeType, fileName.source));
     }
 
@@ -2518,7 +2518,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Caller holds recentLock.
+     * Caller holds importLock.
      */
     public final void forgetPendingImport(String definitions) {
         Runnable viewPager = scheduledRetries.remove(definitions);
@@ -2691,8 +2691,8 @@ public final class MainActivity extends Activity {
                 preserved.add(recent.privateCopy);
             }
         }
-        for (StoredConfig config : privateCopies.values()) {
-            preserved.add(config.productId);
+        for (StagedCopy config : privateCopies.values()) {
+            preserved.add(config.privateCopy);
         }
         for (File child : files) {
             boolean removable;

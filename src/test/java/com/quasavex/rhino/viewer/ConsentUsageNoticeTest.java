@@ -66,10 +66,10 @@ public class ConsentUsageNoticeTest {
         assertEquals("anonymous_consent_saved",
                 code(bridge.setAnonymousUsageConsent(true, Viewer.POLICY)));
         Viewer.drain(activity.copyExecutor);
-        ShareCampaignClient campaigns = activity.downloader;
-        synchronized (campaigns.lock) {
-            campaigns.pendingMillis = 12_345L;
-            campaigns.lastTickMillis = 678L;
+        ShareCampaignClient campaign = activity.shareCampaign;
+        synchronized (campaign.lock) {
+            campaign.pendingMillis = 12_345L;
+            campaign.lastTickMillis = 678L;
         }
         SharedPreferences usage = activity.getSharedPreferences(USAGE_STORE, Context.MODE_PRIVATE);
         assertFalse(usage.getAll().isEmpty());
@@ -78,8 +78,8 @@ public class ConsentUsageNoticeTest {
         assertFalse(activity.isOnlineConsented());
         assertFalse(activity.isAnonymousUsageConsented());
         assertTrue(usage.getAll().isEmpty());
-        assertEquals(0L, campaigns.pendingMillis);
-        assertEquals(0L, campaigns.lastTickMillis);
+        assertEquals(0L, campaign.pendingMillis);
+        assertEquals(0L, campaign.lastTickMillis);
 
         // A later acceptance keeps the first consent time.
         Thread.sleep(5);

@@ -27,7 +27,7 @@ public class LaunchGateTest {
         assertEquals("软件安全校验未通过", ((TextView) screen.getChildAt(1)).getText().toString());
         assertEquals("安全错误代码：SIGNER_MISSING", ((TextView) screen.getChildAt(3)).getText().toString());
         assertNull(activity.webView);
-        assertNull(activity.downloader);
+        assertNull(activity.shareCampaign);
         assertNull(activity.networkCallback);
         assertNull(activity.integrityResult);
     }

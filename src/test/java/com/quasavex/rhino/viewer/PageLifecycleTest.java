@@ -199,7 +199,7 @@ public class PageLifecycleTest {
         assertTrue(shadowOf(view).wasDestroyCalled());
         assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
         assertNull(activity.networkCallback);
-        assertNull(activity.downloader);
+        assertNull(activity.shareCampaign);
         assertNull(activity.stateUpdater);
         assertTrue(activity.ioExecutor.isShutdown());
         assertTrue(activity.checkExecutor.isShutdown());
