@@ -115,7 +115,7 @@ public final class MainActivity extends Activity {
                     "AZ3-[A-Z2-7]{16}-[A-Z2-7]{13}");
 
     public static final String GALLERY_RELATIVE_PATH =
-            String.valueOf(Environment.DIRECTORY_PICTURES).concat("/青禾3DM看图");
+            Environment.DIRECTORY_PICTURES + "/青禾3DM看图";
 
     /**
      * These 24 bytes open every accepted model file; the version digits fill the remaining 8 bytes
@@ -266,11 +266,11 @@ public final class MainActivity extends Activity {
     public volatile long lastManualCheckAt = 0L;
 
     /**
-     * Linear search by id that returns null when absent; reasonCode must not be null.
+     * Linear search by id that returns null when absent; id must not be null.
      */
-    public static RecentEntry findRecent(ArrayList<RecentEntry> entries, String reasonCode) {
+    public static RecentEntry findRecent(ArrayList<RecentEntry> entries, String id) {
         for (RecentEntry entry : entries) {
-            if (reasonCode.equals(entry.id)) return entry;
+            if (id.equals(entry.id)) return entry;
         }
         return null;
     }
@@ -309,30 +309,28 @@ public final class MainActivity extends Activity {
     /**
      * True only for names that end in .3dm or .3dmbak after trimming and case folding.
      */
-    public static boolean isModelName(String child) {
-        String extension = extractModelExtension(child);
-        boolean nameMatched = (extension != null);
-        return nameMatched;
+    public static boolean isModelName(String name) {
+        return extractModelExtension(name) != null;
     }
 
     /**
      * Requires a non-blank authority, so a bare "content:" URI fails.
      */
-    public static boolean isContentUri(Uri parentPath) {
-        return parentPath != null && "content".equals(parentPath.getScheme()) && parentPath.getAuthority() != null
-                && !parentPath.getAuthority().trim().isEmpty();
+    public static boolean isContentUri(Uri uri) {
+        return uri != null && "content".equals(uri.getScheme()) && uri.getAuthority() != null
+                && !uri.getAuthority().trim().isEmpty();
     }
 
     /**
      * Accepts 16 to 80 ASCII letters, digits and '-'; a random UUID string of 36 characters
      * passes. Dots and path separators are ruled out.
      */
-    public static boolean isValidRecentId(String child) {
-        if (child == null || child.length() < 16 || child.length() > 80)
+    public static boolean isValidRecentId(String id) {
+        if (id == null || id.length() < 16 || id.length() > 80)
             return false;
         int i = 0;
-        for (int length = child.length(); i < length; i++) {
-            char c = child.charAt(i);
+        for (int length = id.length(); i < length; i++) {
+            char c = id.charAt(i);
 
             if ((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && (c < '0' || c > '9') && c != '-')
                 return false;
@@ -344,33 +342,30 @@ public final class MainActivity extends Activity {
      * Accepts only 64 lowercase hex digits followed by a model extension, as copyImportToPrivate
      * produces. Uppercase hex or any other prefix fails.
      */
-    public static boolean isSha256FileName(String outFile) {
-        String extension = extractModelExtension(outFile);
+    public static boolean isSha256FileName(String fileName) {
+        String extension = extractModelExtension(fileName);
         if (extension == null) return false;
-        String base = outFile.substring(0, outFile.length() - extension.length());
+        String base = fileName.substring(0, fileName.length() - extension.length());
         return base.length() == 64 && base.matches("[0-9a-f]{64}");
     }
 
-    public static boolean isContentUriString(String pageUrl) {
-        boolean isContentUri;
-
+    public static boolean isContentUriString(String value) {
         // Empty input, text over 4096 characters or an unparseable string counts as "not a content
         // URI" instead of throwing.
-        if (pageUrl == null || pageUrl.isEmpty() || pageUrl.length() > 4096) return false;
+        if (value == null || value.isEmpty() || value.length() > 4096) return false;
         try {
-            isContentUri = isContentUri(Uri.parse(pageUrl));
-            return isContentUri;
+            return isContentUri(Uri.parse(value));
         } catch (RuntimeException ignored) {
             return false;
         }
     }
 
-    public static boolean isValid3dmFile(File p0) {
+    public static boolean isValid3dmFile(File file) {
         // Only files of at least 32 bytes and under 2 GiB (2^31) are read; any read error counts
         // as invalid.
-        if (p0.isFile() && p0.length() >= 32L && p0.length() < 2147483648L) {
+        if (file.isFile() && file.length() >= 32L && file.length() < 2147483648L) {
             byte[] header = new byte[32];
-            try (InputStream stream = new FileInputStream(p0)) {
+            try (InputStream stream = new FileInputStream(file)) {
                 int bytesRead = 0;
                 // read may return fewer bytes than asked, so this loops until 32 bytes or end of
                 // stream.
@@ -389,10 +384,10 @@ public final class MainActivity extends Activity {
     /**
      * length must be the number of bytes actually filled; fewer than 32 is rejected.
      */
-    public static boolean hasValid3dmHeader(byte[] p0, int length) {
+    public static boolean hasValid3dmHeader(byte[] header, int length) {
         if (length < 32) return false;
         for (int i = 0; i < RHINO_HEADER.length; i++) {
-            if (p0[i] != RHINO_HEADER[i]) {
+            if (header[i] != RHINO_HEADER[i]) {
                 return false;
             }
         }
@@ -404,7 +399,7 @@ public final class MainActivity extends Activity {
         // 3; "5 0" is rejected because digits resume after padding. There are at most 8 digits, so
         // version fits an int.
         for (int index = RHINO_HEADER.length; index < 32; index++) {
-            int currentByte = p0[index] & 0xff;
+            int currentByte = header[index] & 0xff;
             if (currentByte >= 48 && currentByte <= 57) {
                 if (versionEnded) {
                     return false;
@@ -430,12 +425,12 @@ public final class MainActivity extends Activity {
      * sits directly inside root. Otherwise, and on I/O errors, it returns null, so a link
      * resolving elsewhere is refused.
      */
-    public static File safeChild(File appRoot, String reasonCode) {
-        if (!isSha256FileName(reasonCode)) return null;
+    public static File safeChild(File dir, String fileName) {
+        if (!isSha256FileName(fileName)) return null;
         File child = null;
         try {
-            File root = appRoot.getCanonicalFile();
-            File candidate = new File(root, reasonCode).getCanonicalFile();
+            File root = dir.getCanonicalFile();
+            File candidate = new File(root, fileName).getCanonicalFile();
             if (root.equals(candidate.getParentFile())) {
                 child = candidate;
             }
@@ -466,7 +461,7 @@ public final class MainActivity extends Activity {
         }
         byte[] imageBytes;
         try {
-            imageBytes = Base64.decode(encoded, 0);
+            imageBytes = Base64.decode(encoded, Base64.DEFAULT);
         } catch (IllegalArgumentException invalid) {
             throw new IllegalArgumentException("截图数据无效");
         }
@@ -542,44 +537,44 @@ public final class MainActivity extends Activity {
     /**
      * Same checks as saveShareImage, but with the 25 MiB save cap; returns the decoded bytes.
      */
-    public static byte[] validateSaveImage(MainActivity ig, String executor) {
+    public static byte[] validateSaveImage(MainActivity activity, String dataUrl) {
         String base64Prefix = "data:image/png;base64,";
-        if (executor == null || !executor.startsWith(base64Prefix)) {
+        if (dataUrl == null || !dataUrl.startsWith(base64Prefix)) {
             throw new IllegalArgumentException("仅支持保存 PNG 截图");
         }
         // 34,952,558 = the 22 prefix characters + 34,952,536 base64 characters. That is
         // ceil(26,214,400 / 3) × 4, the encoding of 25 MiB.
-        if (executor.length() <= 22 || executor.length() > 34952558) {
+        if (dataUrl.length() <= base64Prefix.length() || dataUrl.length() > 34952558) {
             throw new IllegalArgumentException("截图文件过大，无法保存");
         }
-        String src = executor.substring(22);
-        byte[] arr5;
+        String encoded = dataUrl.substring(base64Prefix.length());
+        byte[] imageBytes;
         try {
-            arr5 = Base64.decode(src, 0);
+            imageBytes = Base64.decode(encoded, Base64.DEFAULT);
         } catch (IllegalArgumentException invalid) {
             throw new IllegalArgumentException("截图数据无效");
         } catch (OutOfMemoryError oom) {
             throw new IllegalArgumentException("截图文件过大，无法保存");
         }
 
-        int length = arr5.length;
+        int length = imageBytes.length;
         if (length == 0 || length > MAX_SAVE_IMAGE_BYTES) {
             throw new IllegalArgumentException("截图文件过大，无法保存");
         }
 
-        if (!isPng(arr5)) {
+        if (!isPng(imageBytes)) {
             throw new IllegalArgumentException("截图格式无效");
         }
 
-        BitmapFactory.Options optsInBitmap = new BitmapFactory.Options();
-        optsInBitmap.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(arr5, 0, arr5.length, optsInBitmap);
-        int w = optsInBitmap.outWidth;
-        int h = optsInBitmap.outHeight;
-        if (w <= 0 || h <= 0 || w > 8192 || h > 8192 || (long) w * h > 36000000L) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+        int w = options.outWidth;
+        int h = options.outHeight;
+        if (w <= 0 || h <= 0 || w > MAX_SHARE_IMAGE_DIMENSION || h > MAX_SHARE_IMAGE_DIMENSION || (long) w * h > MAX_SHARE_IMAGE_PIXELS) {
             throw new IllegalArgumentException("截图尺寸无效或过大");
         }
-        return arr5;
+        return imageBytes;
     }
 
     /**
@@ -622,21 +617,21 @@ public final class MainActivity extends Activity {
      * relative_path and IS_PENDING need API 29. Any failure deletes the row, so no half-written
      * image stays in the gallery.
      */
-    public static void writeToGallery(MainActivity ig, byte[] arr0, String methLabel) throws IOException {
-        if (Build.VERSION.SDK_INT < 29) {
+    public static void writeToGallery(MainActivity activity, byte[] imageBytes, String displayName) throws IOException {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new IOException("MediaStore gallery writes require Android 10 or newer");
         }
 
-        ContentResolver contentResolver = ig.getContentResolver();
+        ContentResolver contentResolver = activity.getContentResolver();
         Uri insertedUri = null;
         boolean published = false;
         try {
             ContentValues data = new ContentValues();
-            data.put("_display_name", methLabel);
-            data.put("mime_type", "image/png");
-            data.put("relative_path", GALLERY_RELATIVE_PATH);
+            data.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+            data.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            data.put(MediaStore.MediaColumns.RELATIVE_PATH, GALLERY_RELATIVE_PATH);
             // While IS_PENDING is 1 the entry is hidden from other apps.
-            data.put("is_pending", Integer.valueOf(1));
+            data.put(MediaStore.MediaColumns.IS_PENDING, 1);
             insertedUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, data);
             if (insertedUri == null) {
                 throw new IOException("Unable to create gallery entry");
@@ -648,14 +643,14 @@ public final class MainActivity extends Activity {
             }
             try {
                 int written = 0;
-                while (written < arr0.length) {
+                while (written < imageBytes.length) {
                     // The interrupt check lets ioExecutor.shutdownNow stop a long write; the
                     // finally block then removes the unpublished row.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new IOException("Gallery write interrupted");
                     }
-                    int chunk = Math.min(32768, arr0.length - written);
-                    out.write(arr0, written, chunk);
+                    int chunk = Math.min(32768, imageBytes.length - written);
+                    out.write(imageBytes, written, chunk);
                     written += chunk;
                 }
                 out.flush();
@@ -664,7 +659,7 @@ public final class MainActivity extends Activity {
             }
 
             data = new ContentValues();
-            data.put("is_pending", Integer.valueOf(0));
+            data.put(MediaStore.MediaColumns.IS_PENDING, 0);
             // Publishing must update at least one row; otherwise the row is treated as failed and
             // deleted.
             if (contentResolver.update(insertedUri, data, null, null) <= 0) {
@@ -727,31 +722,31 @@ public final class MainActivity extends Activity {
      * If the dialog cannot be posted, the temp file is deleted and saveInProgress reset so a later
      * save can start.
      */
-    public static void openSaveDialog(MainActivity ig, File file, String saveFileName) {
+    public static void openSaveDialog(MainActivity activity, File file, String saveFileName) {
         try {
-            ig.runOnUiThread(new FlowTask(ig, file, saveFileName, 0));
+            activity.runOnUiThread(new FlowTask(activity, file, saveFileName, 0));
         } catch (RuntimeException openFailure) {
-            ig.deleteCacheFile(file);
-            ig.saveInProgress.set(false);
-            ig.showSaveStatus(true, "无法打开系统保存窗口，请稍后再试");
+            activity.deleteCacheFile(file);
+            activity.saveInProgress.set(false);
+            activity.showSaveStatus(true, "无法打开系统保存窗口，请稍后再试");
         }
     }
 
     /**
      * Skipped until the page is ready. The values are ints, so the script text needs no escaping.
      */
-    public static void pushSafeAreaInsets(MainActivity ig) {
-        if (ig.webView == null || !ig.webReady) return;
+    public static void pushSafeAreaInsets(MainActivity activity) {
+        if (activity.webView == null || !activity.webReady) return;
 
-        String js = "(function(){var s=document.documentElement.style;" + "s.setProperty('--mirel-safe-top','" + ig.insetTop + "px');" + "s.setProperty('--mirel-safe-bottom','" + ig.insetBottom + "px');" + "s.setProperty('--mirel-safe-left','" + ig.insetLeft + "px');" + "s.setProperty('--mirel-safe-right','" + ig.insetRight + "px');" + "s.setProperty('--mirel-native-ime-bottom-inset','" + ig.imeBottomInset + "px');" + "})();";
+        String js = "(function(){var s=document.documentElement.style;" + "s.setProperty('--mirel-safe-top','" + activity.insetTop + "px');" + "s.setProperty('--mirel-safe-bottom','" + activity.insetBottom + "px');" + "s.setProperty('--mirel-safe-left','" + activity.insetLeft + "px');" + "s.setProperty('--mirel-safe-right','" + activity.insetRight + "px');" + "s.setProperty('--mirel-native-ime-bottom-inset','" + activity.imeBottomInset + "px');" + "})();";
 
-        ig.mainHandler.post(new ActionTask(ig, js, 4));
+        activity.mainHandler.post(new ActionTask(activity, js, 4));
     }
 
-    public static void pushNetworkState(MainActivity ig) {
-        if (ig.webReady && ig.webView != null) {
-            ig.dispatchNativeResult("mirel-network-state",
-                    CommercialAccess.networkStatusJson(ig));
+    public static void pushNetworkState(MainActivity activity) {
+        if (activity.webReady && activity.webView != null) {
+            activity.dispatchNativeResult("mirel-network-state",
+                    CommercialAccess.networkStatusJson(activity));
         }
     }
 
@@ -809,14 +804,14 @@ public final class MainActivity extends Activity {
      * Tests .3dmbak before .3dm and returns the lowercase extension, or null. " Part.3DM " gives
      * ".3dm".
      */
-    public static String extractModelExtension(String parentPath) {
-        String child = null;
-        String listFiles;
-        if (parentPath == null) return child;
-        listFiles = parentPath.trim().toLowerCase(Locale.ROOT);
-        if (listFiles.endsWith(".3dmbak")) child = ".3dmbak";
-        else if (listFiles.endsWith(".3dm")) child = ".3dm";
-        return child;
+    public static String extractModelExtension(String name) {
+        String extension = null;
+        String lowerName;
+        if (name == null) return extension;
+        lowerName = name.trim().toLowerCase(Locale.ROOT);
+        if (lowerName.endsWith(".3dmbak")) extension = ".3dmbak";
+        else if (lowerName.endsWith(".3dm")) extension = ".3dm";
+        return extension;
     }
 
     /**
@@ -852,15 +847,15 @@ public final class MainActivity extends Activity {
                 stringBuilder.append(ch);
             }
         }
-        String str = stringBuilder.toString().trim();
-        if (str.isEmpty()) return "微信接收模型.3dm";
+        String cleaned = stringBuilder.toString().trim();
+        if (cleaned.isEmpty()) return "微信接收模型.3dm";
         // If the length cap cut off the extension, it is re-appended. A 200-character name ending
         // ".3dm" becomes its first 176 characters, trimmed, plus ".3dm".
-        if (extension != null && !str.toLowerCase(Locale.ROOT).endsWith(extension)) {
+        if (extension != null && !cleaned.toLowerCase(Locale.ROOT).endsWith(extension)) {
             int max = Math.max(0, 180 - extension.length());
-            str = str.substring(0, Math.min(str.length(), max)).trim().concat(extension);
+            cleaned = cleaned.substring(0, Math.min(cleaned.length(), max)).trim().concat(extension);
         }
-        return str;
+        return cleaned;
     }
 
     /**
@@ -868,18 +863,18 @@ public final class MainActivity extends Activity {
      * expired requests are dropped instead. The first lock section rebuilds the queue and the
      * second decides on scheduling; the Handler post happens outside the lock.
      */
-    public static void scheduleImportRetry(MainActivity activity, String token, ImportRequest contentDescription) {
+    public static void scheduleImportRetry(MainActivity activity, String token, ImportRequest request) {
         if (token == null) return;
         synchronized (activity.importLock) {
             activity.pruneExpiredImports();
             activity.activeTokens.remove(token);
-            if (contentDescription.ephemeral) {
+            if (request.ephemeral) {
                 activity.pendingImports.remove(token);
                 activity.pendingOrder.remove(token);
                 activity.forgetPendingImport(token);
                 return;
             }
-            if (contentDescription.registeredAtMs < System.currentTimeMillis() - IMPORT_TTL_MS) {
+            if (request.registeredAtMs < System.currentTimeMillis() - IMPORT_TTL_MS) {
                 activity.pendingOrder.remove(token);
                 activity.forgetPendingImport(token);
                 return;
@@ -890,35 +885,35 @@ public final class MainActivity extends Activity {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                String tokenButton = iterator.next();
+                String oldestToken = iterator.next();
                 iterator.remove();
-                activity.pendingOrder.remove(tokenButton);
-                activity.forgetPendingImport(tokenButton);
+                activity.pendingOrder.remove(oldestToken);
+                activity.forgetPendingImport(oldestToken);
             }
-            activity.pendingImports.put(token, contentDescription);
+            activity.pendingImports.put(token, request);
             activity.pendingOrder.add(token);
         }
-        ActionTask runnable;
-        int i;
+        ActionTask retryTask;
+        int retryCount;
         synchronized (activity.importLock) {
             activity.pruneExpiredImports();
-            i = activity.retryCounts.containsKey(token) ? activity.retryCounts.get(token) : 0;
+            retryCount = activity.retryCounts.containsKey(token) ? activity.retryCounts.get(token) : 0;
             // No retry when the token was evicted, is active again, already has a retry scheduled,
             // or has used up its 3 retries. The count itself is not incremented here.
-            if (!activity.pendingImports.containsKey(token) || !activity.pendingOrder.contains(token) || activity.activeTokens.contains(token) || activity.scheduledRetries.containsKey(token) || i >= MAX_IMPORT_RETRIES) {
+            if (!activity.pendingImports.containsKey(token) || !activity.pendingOrder.contains(token) || activity.activeTokens.contains(token) || activity.scheduledRetries.containsKey(token) || retryCount >= MAX_IMPORT_RETRIES) {
                 return;
             }
-            runnable = new ActionTask(activity, token, 3);
-            activity.scheduledRetries.put(token, runnable);
+            retryTask = new ActionTask(activity, token, 3);
+            activity.scheduledRetries.put(token, retryTask);
         }
         // 750 ms doubled per earlier retry, capped at 3000: counts 0, 1, 2 give 750, 1500, 3000.
-        long k = Math.min(MAX_IMPORT_RETRY_DELAY_MS, (1L << i) * 750L);
-        boolean posted = activity.mainHandler.postDelayed(runnable, k);
+        long delayMs = Math.min(MAX_IMPORT_RETRY_DELAY_MS, (1L << retryCount) * 750L);
+        boolean posted = activity.mainHandler.postDelayed(retryTask, delayMs);
         // postDelayed fails when the looper is quitting. The reservation is removed only if it
         // still holds this runnable.
         if (posted) return;
         synchronized (activity.importLock) {
-            if (activity.scheduledRetries.get(token) == runnable)
+            if (activity.scheduledRetries.get(token) == retryTask)
                 activity.scheduledRetries.remove(token);
         }
     }
@@ -927,21 +922,13 @@ public final class MainActivity extends Activity {
      * Accepts a bare "type/subtype" of at most 100 characters. Anything else, including parameters
      * such as "; charset=", becomes application/octet-stream.
      */
-    public static String normalizeMimeType(String totalTabs) {
-        String setExternalIntentHandling = "application/octet-stream";
-        int i;
-        if (totalTabs != null) {
-            boolean matches;
-            i = totalTabs.length();
-            if (i <= 100) {
-                matches = totalTabs.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+");
-                if (matches) {
-                    setExternalIntentHandling = totalTabs;
-                }
-            }
+    public static String normalizeMimeType(String mimeType) {
+        String result = "application/octet-stream";
+        if (mimeType != null && mimeType.length() <= 100
+                && mimeType.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+")) {
+            result = mimeType;
         }
-
-        return setExternalIntentHandling;
+        return result;
     }
 
     /**
@@ -954,79 +941,76 @@ public final class MainActivity extends Activity {
         if (!Float.isFinite(density)) divisor = 1.0f;
         else if (!(density > 0.0f)) divisor = 1.0f;
         else divisor = density;
-        return Math.max(0, Math.round((float) value / divisor));
+        return Math.max(0, Math.round(value / divisor));
     }
 
     /**
      * Canonicalizes external values of unknown source to one of the fixed source names.
      */
-    public static String normalizeSource(String endpoint) {
-        String applyPartialUpdate2;
-        if ("picker".equals(endpoint)) return "picker";
-        applyPartialUpdate2 = "shared";
-        applyPartialUpdate2 = "shared".equals(endpoint) ? applyPartialUpdate2 : "external";
-        return applyPartialUpdate2;
+    public static String normalizeSource(String source) {
+        if ("picker".equals(source)) return "picker";
+        return "shared".equals(source) ? "shared" : "external";
     }
 
     /**
      * Forgets the private copy kept for a recent id. Its file is deleted unless a stored recent
      * entry still refers to it. Any well-formed id reports success, even when nothing was stored.
      */
-    public static String discardRecent(MainActivity activity, String event) {
-        String string;
-        boolean external;
-        String string2;
-        if (!isValidRecentId(event)) {
-            external = false;
-            string = "invalid_id";
-            string2 = "最近文件标识无效";
+    public static String discardRecent(MainActivity activity, String id) {
+        String code;
+        boolean ok;
+        String message;
+        if (!isValidRecentId(id)) {
+            ok = false;
+            code = "invalid_id";
+            message = "最近文件标识无效";
         } else {
             synchronized (activity.privateCopyLock) {
-                StagedCopy keyword = activity.privateCopies.remove(event);
-                if (keyword != null) {
-                    activity.deletePrivateCopy(keyword.privateCopy);
+                StagedCopy staged = activity.privateCopies.remove(id);
+                if (staged != null) {
+                    activity.deletePrivateCopy(staged.privateCopy);
                 }
-                external = true;
-                string = "discarded";
-                string2 = "未保存失败或取消的最近记录";
+                ok = true;
+                code = "discarded";
+                message = "未保存失败或取消的最近记录";
             }
         }
-        return resultJson(external, string, string2);
+        return resultJson(ok, code, message);
     }
 
     /**
      * Opens the document with "w" so earlier content is replaced. The interrupt check between
      * chunks lets shutdownNow abort; a revoked grant surfaces as IOException.
      */
-    public static void copyToUri(MainActivity activity, File sourceFile, Uri peerUri) throws IOException {
+    public static void copyToUri(MainActivity activity, File sourceFile, Uri targetUri) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
-        FileInputStream local = null;
+        FileInputStream input = null;
         OutputStream outStream = null;
 
         try {
-            local = new FileInputStream(sourceFile);
-            outStream = resolver.openOutputStream(peerUri, "w");
+            input = new FileInputStream(sourceFile);
+            outStream = resolver.openOutputStream(targetUri, "w");
             if (outStream == null) throw new IOException("Unable to open selected document");
             byte[] buffer = new byte[32768];
             while (true) {
-                int rc = local.read(buffer);
-                if (rc == -1) {
+                int read = input.read(buffer);
+                if (read == -1) {
                     outStream.flush();
                     break;
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     throw new IOException("Selected document write interrupted");
                 }
-                outStream.write(buffer, 0, rc);
+                outStream.write(buffer, 0, read);
             }
         } catch (SecurityException e) {
             throw new IOException("Selected document is no longer writable", e);
         } catch (RuntimeException e) {
             throw new IOException("Selected document write failed", e);
         } finally {
-            if (local != null)
+            if (input != null)
                 try {
-                    local.close();
+                    input.close();
                 } catch (IOException ignored) {
                 }
             if (outStream != null)
@@ -1040,14 +1024,14 @@ public final class MainActivity extends Activity {
     /**
      * If the JSON cannot be built, nothing is sent to the page.
      */
-    public static void postShareCampaignResult(MainActivity activity, boolean isEmpty, String themeName, String result) {
+    public static void postShareCampaignResult(MainActivity activity, boolean ok, String code, String message) {
         try {
-            JSONObject code = new JSONObject();
-            code.put("ok", isEmpty);
-            code.put("action", "share");
-            code.put("code", themeName);
-            code.put("message", result);
-            activity.dispatchNativeResult("mirel-share-campaign-result", code.toString());
+            JSONObject json = new JSONObject();
+            json.put("ok", ok);
+            json.put("action", "share");
+            json.put("code", code);
+            json.put("message", message);
+            activity.dispatchNativeResult("mirel-share-campaign-result", json.toString());
         } catch (JSONException | RuntimeException ignored) {
         }
     }
@@ -1056,22 +1040,22 @@ public final class MainActivity extends Activity {
      * With the preferred flag, a copy of the send intent bound to one package via setPackage is
      * put first in the chooser through EXTRA_INITIAL_INTENTS. The other targets are still listed.
      */
-    public static Intent buildShareIntent(MainActivity activity, String reaction, boolean trialCode) {
+    public static Intent buildShareIntent(MainActivity activity, String text, boolean preferWeChat) {
         Intent intentToSend = new Intent(Intent.ACTION_SEND);
         intentToSend.setType("text/plain");
         intentToSend.putExtra(Intent.EXTRA_SUBJECT, "青禾3DM看图｜双方最高各得 7 天更高级功能");
-        intentToSend.putExtra(Intent.EXTRA_TEXT, reaction);
+        intentToSend.putExtra(Intent.EXTRA_TEXT, text);
         Intent shareIntent = Intent.createChooser(
-                intentToSend, trialCode
+                intentToSend, preferWeChat
                         ? "优先选择微信好友" : "分享青禾3DM看图给新用户");
-        if (trialCode) {
+        if (preferWeChat) {
             Intent wechatIntent = new Intent(Intent.ACTION_SEND);
             wechatIntent.setType("text/plain");
             wechatIntent.putExtra(Intent.EXTRA_SUBJECT, "青禾3DM看图｜双方最高各得 7 天更高级功能");
-            wechatIntent.putExtra(Intent.EXTRA_TEXT, reaction);
+            wechatIntent.putExtra(Intent.EXTRA_TEXT, text);
             wechatIntent.setPackage("com.tencent.mm");
             shareIntent.putExtra(
-                    Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{wechatIntent});
+                    Intent.EXTRA_INITIAL_INTENTS, new Intent[]{wechatIntent});
         }
         return shareIntent;
     }
@@ -1079,23 +1063,23 @@ public final class MainActivity extends Activity {
     /**
      * Same chooser layout as buildShareIntent, but with the fixed app text instead of caller text.
      */
-    public static Intent buildAppShareIntent(MainActivity activity, boolean z) {
-        String appIntentUriPrefix = "青禾3DM看图 V2.9.21\n手机打开 Rhino（.3dm）模型，编号找板、筛选图层、现场标记。\n官网下载：https://viewer-site.example/3dm/\n普通官网分享不含个人邀请码，不参与 7 天体验奖励。\n【云舟教育科技｜青禾老师】";
-        Intent intent2 = new Intent(Intent.ACTION_SEND);
-        intent2.setType("text/plain");
-        intent2.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
-        intent2.putExtra(Intent.EXTRA_TEXT, appIntentUriPrefix);
+    public static Intent buildAppShareIntent(MainActivity activity, boolean preferWeChat) {
+        String shareText = "青禾3DM看图 V2.9.21\n手机打开 Rhino（.3dm）模型，编号找板、筛选图层、现场标记。\n官网下载：https://viewer-site.example/3dm/\n普通官网分享不含个人邀请码，不参与 7 天体验奖励。\n【云舟教育科技｜青禾老师】";
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-        CharSequence chooserTitle = z ? "优先选择微信好友" : "分享青禾3DM看图给新用户";
-        Intent shareIntent = Intent.createChooser(intent2, chooserTitle);
-        if (z) {
-            Intent trialWechatShareToast = new Intent(Intent.ACTION_SEND);
-            trialWechatShareToast.setType("text/plain");
-            trialWechatShareToast.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
-            trialWechatShareToast.putExtra(Intent.EXTRA_TEXT, appIntentUriPrefix);
-            trialWechatShareToast.setPackage("com.tencent.mm");
+        CharSequence chooserTitle = preferWeChat ? "优先选择微信好友" : "分享青禾3DM看图给新用户";
+        Intent shareIntent = Intent.createChooser(sendIntent, chooserTitle);
+        if (preferWeChat) {
+            Intent wechatIntent = new Intent(Intent.ACTION_SEND);
+            wechatIntent.setType("text/plain");
+            wechatIntent.putExtra(Intent.EXTRA_SUBJECT, "青禾老师｜青禾3DM看图");
+            wechatIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            wechatIntent.setPackage("com.tencent.mm");
             shareIntent.putExtra(
-                    Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{trialWechatShareToast});
+                    Intent.EXTRA_INITIAL_INTENTS, new Intent[]{wechatIntent});
         }
         return shareIntent;
     }
@@ -1105,39 +1089,39 @@ public final class MainActivity extends Activity {
      * or opening not being allowed, end it silently. evaluateJavascript is called directly, so
      * this must run on the UI thread.
      */
-    public static void dispatchOpenFile(MainActivity activity, String definitions) {
-        if (definitions == null) {
+    public static void dispatchOpenFile(MainActivity activity, String token) {
+        if (token == null) {
             return;
         }
         if (!activity.isOpenReady()) {
             return;
         }
-        ImportRequest id;
+        ImportRequest request;
         synchronized (activity.importLock) {
             activity.pruneExpiredImports();
-            id = activity.pendingImports.get(definitions);
-            if (id == null) {
+            request = activity.pendingImports.get(token);
+            if (request == null) {
                 return;
             }
         }
-        String elementName1 = "./open-file?token=".concat(definitions);
+        String openUrl = "./open-file?token=".concat(token);
         // Every string goes through JSONObject.quote, so provider-supplied names cannot break out
         // of the script; size and commitRequired are a number and a boolean. The page fetches the
         // bytes through the relative open-file URL carrying the token.
-        String sb = "window.dispatchEvent(new CustomEvent('mirel-open-3dm',{detail:{" + "url:" + JSONObject.quote(elementName1) + ",name:" + JSONObject.quote(id.name) + ",type:" + JSONObject.quote(id.mimeType) + ",size:" + id.size + ",token:" + JSONObject.quote(definitions) + ",recentId:" + JSONObject.quote(id.id == null ? "" : id.id) + ",commitRequired:" + id.persistent + "}}));";
-        activity.webView.evaluateJavascript(sb, null);
+        String script = "window.dispatchEvent(new CustomEvent('mirel-open-3dm',{detail:{" + "url:" + JSONObject.quote(openUrl) + ",name:" + JSONObject.quote(request.name) + ",type:" + JSONObject.quote(request.mimeType) + ",size:" + request.size + ",token:" + JSONObject.quote(token) + ",recentId:" + JSONObject.quote(request.id == null ? "" : request.id) + ",commitRequired:" + request.persistent + "}}));";
+        activity.webView.evaluateJavascript(script, null);
     }
 
-    public static String resultJson(boolean isEmpty, String endpoint, String requestMethod) {
-        JSONObject jSONObject = new JSONObject();
+    public static String resultJson(boolean ok, String code, String message) {
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("ok", isEmpty);
-            jSONObject.put("code", endpoint);
-            jSONObject.put("message", requestMethod);
-            return jSONObject.toString();
+            json.put("ok", ok);
+            json.put("code", code);
+            json.put("message", message);
+            return json.toString();
         } catch (JSONException unused) {
             // Fixed literals keep the result valid JSON even if put fails.
-            return isEmpty ? "{\"ok\":true}" : "{\"ok\":false,\"code\":\"unknown\"}";
+            return ok ? "{\"ok\":true}" : "{\"ok\":false,\"code\":\"unknown\"}";
         }
     }
 
@@ -1145,18 +1129,17 @@ public final class MainActivity extends Activity {
      * Takes recentFilesLock, so callers already holding privateCopyLock keep the required lock
      * order. A copy still named by any stored recent entry or by another staged copy is kept.
      */
-    public final void deletePrivateCopy(String serverUri) {
-        if (!isSha256FileName(serverUri)) return;
+    public final void deletePrivateCopy(String fileName) {
+        if (!isSha256FileName(fileName)) return;
         for (StagedCopy staged : privateCopies.values()) {
-            if (serverUri.equals(staged.privateCopy)) return;
+            if (fileName.equals(staged.privateCopy)) return;
         }
         synchronized (recentFilesLock) {
-            for (RecentEntry config : loadRecentEntries()) {
-                boolean serialVersion = serverUri.equals(config.privateCopy);
-                if (serialVersion) return;
+            for (RecentEntry entry : loadRecentEntries()) {
+                if (fileName.equals(entry.privateCopy)) return;
             }
         }
-        File recentFile = findRecentFile(serverUri);
+        File recentFile = findRecentFile(fileName);
         if (recentFile != null) deleteCacheFile(recentFile);
     }
 
@@ -1164,17 +1147,15 @@ public final class MainActivity extends Activity {
      * Like deletePrivateCopy, but checks the given in-memory list, for callers that have already
      * loaded and changed it under recentFilesLock.
      */
-    public final void prunePrivateCopy(ArrayList<RecentEntry> fileService, String homePage) {
-        if (!isSha256FileName(homePage)) {
+    public final void prunePrivateCopy(ArrayList<RecentEntry> entries, String fileName) {
+        if (!isSha256FileName(fileName)) {
             return;
         }
-        boolean inUse;
-        for (RecentEntry config : fileService) {
-            inUse = homePage.equals(config.privateCopy);
-            if (inUse) return;
+        for (RecentEntry entry : entries) {
+            if (fileName.equals(entry.privateCopy)) return;
         }
 
-        File recentFile = findRecentFile(homePage);
+        File recentFile = findRecentFile(fileName);
         if (recentFile != null) deleteCacheFile(recentFile);
     }
 
@@ -1202,31 +1183,31 @@ public final class MainActivity extends Activity {
         if (!isOpenReady()) {
             return;
         }
-        ArrayList<String> arrayList;
+        ArrayList<String> tokens;
         synchronized (importLock) {
             pruneExpiredImports();
-            arrayList = new ArrayList<>();
-            for (String value : pendingOrder) {
-                if (pendingImports.containsKey(value) && !activeTokens.contains(value) && !scheduledRetries.containsKey(value)) {
-                    arrayList.add(value);
+            tokens = new ArrayList<>();
+            for (String token : pendingOrder) {
+                if (pendingImports.containsKey(token) && !activeTokens.contains(token) && !scheduledRetries.containsKey(token)) {
+                    tokens.add(token);
                 }
             }
         }
-        if (arrayList.isEmpty()) {
+        if (tokens.isEmpty()) {
             return;
         }
-        mainHandler.post(new ActivityAction(this, arrayList, 0));
+        mainHandler.post(new ActivityAction(this, tokens, 0));
     }
 
     /**
      * Only the listed event names are forwarded. The payload goes in as a quoted string and is
      * parsed in the page, so malformed JSON becomes an error object rather than script.
      */
-    public final void dispatchNativeResult(String entryId, String messageData) {
-        if (webView != null && messageData != null) {
-            if ("mirel-network-state".equals(entryId) || "mirel-online-notice-result".equals(entryId) || "mirel-commercial-access-state".equals(entryId) || "mirel-share-campaign-result".equals(entryId) || "mirel-native-share-result".equals(entryId)) {
-                String elementName1 = "(function(){var d;try{d=JSON.parse(" + JSONObject.quote(messageData) + ");}catch(e){d={ok:false,code:'invalid_native_result'};}window.dispatchEvent(new CustomEvent(" + JSONObject.quote(entryId) + ",{detail:d}));})();";
-                mainHandler.post(new ActionTask(this, elementName1, 0));
+    public final void dispatchNativeResult(String eventName, String payload) {
+        if (webView != null && payload != null) {
+            if ("mirel-network-state".equals(eventName) || "mirel-online-notice-result".equals(eventName) || "mirel-commercial-access-state".equals(eventName) || "mirel-share-campaign-result".equals(eventName) || "mirel-native-share-result".equals(eventName)) {
+                String script = "(function(){var d;try{d=JSON.parse(" + JSONObject.quote(payload) + ");}catch(e){d={ok:false,code:'invalid_native_result'};}window.dispatchEvent(new CustomEvent(" + JSONObject.quote(eventName) + ",{detail:d}));})();";
+                mainHandler.post(new ActionTask(this, script, 0));
             }
         }
     }
@@ -1237,28 +1218,28 @@ public final class MainActivity extends Activity {
      * a newer one arrived meanwhile.
      */
     public final void deliverInviteCode() {
-        String containsCallbacks;
+        String inviteCode;
         if (!webReady) return;
         if (webView == null) return;
         if (!isOnlineConsented()) return;
         synchronized (inviteLock) {
-            containsCallbacks = pendingInviteCode;
-            if (containsCallbacks == null) {
+            inviteCode = pendingInviteCode;
+            if (inviteCode == null) {
                 return;
             }
             pendingInviteCode = null;
         }
         try {
-            JSONObject request = new JSONObject();
-            request.put("ok", true);
-            request.put("action", "app_link");
-            request.put("inviteCode", containsCallbacks);
-            request.put("requiresConfirmation", true);
-            dispatchNativeResult("mirel-share-campaign-result", request.toString());
+            JSONObject message = new JSONObject();
+            message.put("ok", true);
+            message.put("action", "app_link");
+            message.put("inviteCode", inviteCode);
+            message.put("requiresConfirmation", true);
+            dispatchNativeResult("mirel-share-campaign-result", message.toString());
         } catch (JSONException | RuntimeException ignored) {
             synchronized (inviteLock) {
                 if (pendingInviteCode == null) {
-                    pendingInviteCode = containsCallbacks;
+                    pendingInviteCode = inviteCode;
                 }
             }
         }
@@ -1272,8 +1253,7 @@ public final class MainActivity extends Activity {
         if (intent == null) {
             return;
         }
-        String rejectedName = null;
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri != null) {
                 String invite;
@@ -1302,7 +1282,7 @@ public final class MainActivity extends Activity {
                 if (invite != null) {
                     // Replacing the launch intent keeps a recreated activity from processing the
                     // link again.
-                    setIntent(new Intent(this, MainActivity.class).setAction("android.intent.action.MAIN"));
+                    setIntent(new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN));
                     synchronized (inviteLock) {
                         pendingInviteCode = invite;
                     }
@@ -1311,7 +1291,7 @@ public final class MainActivity extends Activity {
                 }
                 String scheme = uri.getScheme();
                 if ("http".equals(scheme) || "https".equals(scheme)) {
-                    setIntent(new Intent(this, MainActivity.class).setAction("android.intent.action.MAIN"));
+                    setIntent(new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN));
                     Toast.makeText(this, "专属邀请链接无效，请让好友重新分享", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1319,19 +1299,18 @@ public final class MainActivity extends Activity {
         }
         String source = "external";
         Uri data;
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             data = intent.getData();
             // A VIEW without data uses only the first clip item.
             if (data == null && intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
                 data = intent.getClipData().getItemAt(0).getUri();
             }
-        } else if (!"android.intent.action.SEND".equals(intent.getAction())) {
-            source = "external";
+        } else if (!Intent.ACTION_SEND.equals(intent.getAction())) {
             data = null;
         } else {
             source = "shared";
             // SEND reads EXTRA_STREAM; a non-Uri extra is ignored.
-            Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
+            Parcelable parcelableExtra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (parcelableExtra instanceof Uri) {
                 data = (Uri) parcelableExtra;
             } else {
@@ -1349,7 +1328,7 @@ public final class MainActivity extends Activity {
         if (!isContentUri(data)) {
             message = "该文件地址不安全，请使用系统文件选择器打开";
         } else {
-            FileInfo queryFileInfo = queryFileInfo(data);
+            FileInfo fileInfo = queryFileInfo(data);
             String type = resolveMimeType(data, intent.getType());
             boolean fromWeChat;
             if (isContentUri(data)) {
@@ -1361,29 +1340,29 @@ public final class MainActivity extends Activity {
             } else {
                 fromWeChat = false;
             }
-            String name = queryFileInfo.name;
+            String name = fileInfo.name;
             acceptName:
             {
                 // A name is built only when the provider gave no model name. That applies to the
                 // two authorities above or a generic or model MIME type; otherwise name stays null
                 // and the file is refused.
-                if (!queryFileInfo.hasModelName || !isModelName(name)) {
+                if (!fileInfo.hasModelName || !isModelName(name)) {
                     if (!fromWeChat) {
-                        String lowerCase = normalizeMimeType(type).toLowerCase(Locale.ROOT);
+                        String mimeType = normalizeMimeType(type).toLowerCase(Locale.ROOT);
                         // Only generic or Rhino-specific MIME types may be opened under a fallback name.
-                        if (!"application/octet-stream".equals(lowerCase) && !"binary/octet-stream".equals(lowerCase)
-                                && !"application/unknown".equals(lowerCase) && !"application/x-unknown-content-type".equals(lowerCase)
-                                && !"application/x-download".equals(lowerCase) && !"application/x-3dm".equals(lowerCase)
-                                && !"application/x-rhino3d".equals(lowerCase) && !"application/x-rhino".equals(lowerCase)
-                                && !"application/vnd.rhino".equals(lowerCase) && !"application/vnd.mcneel.3dm".equals(lowerCase)
-                                && !"application/3dm".equals(lowerCase) && !"model/3dm".equals(lowerCase) && !"model/x-3dm".equals(lowerCase)
-                                && !"model/vnd.rhino".equals(lowerCase)) {
-                            name = rejectedName;
+                        if (!"application/octet-stream".equals(mimeType) && !"binary/octet-stream".equals(mimeType)
+                                && !"application/unknown".equals(mimeType) && !"application/x-unknown-content-type".equals(mimeType)
+                                && !"application/x-download".equals(mimeType) && !"application/x-3dm".equals(mimeType)
+                                && !"application/x-rhino3d".equals(mimeType) && !"application/x-rhino".equals(mimeType)
+                                && !"application/vnd.rhino".equals(mimeType) && !"application/vnd.mcneel.3dm".equals(mimeType)
+                                && !"application/3dm".equals(mimeType) && !"model/3dm".equals(mimeType) && !"model/x-3dm".equals(mimeType)
+                                && !"model/vnd.rhino".equals(mimeType)) {
+                            name = null;
                             break acceptName;
                         }
                     }
                     String fallback = "微信接收模型.3dm";
-                    if (queryFileInfo.providerNamed) {
+                    if (fileInfo.providerNamed) {
                         name = sanitizeDisplayName(name);
                         if (!isModelName(name)) {
                             // 176 characters + ".3dm" = 180, the same cap as sanitizeDisplayName.
@@ -1404,7 +1383,7 @@ public final class MainActivity extends Activity {
             // page notification requested.
             if (name != null) {
                 String recentId = UUID.randomUUID().toString();
-                registerImport(new ImportRequest(data, null, name, type, queryFileInfo.size, recentId, source, true), true);
+                registerImport(new ImportRequest(data, null, name, type, fileInfo.size, recentId, source, true), true);
                 return;
             }
             message = "仅支持打开 .3dm 或 .3dmbak 三维模型文件";
