@@ -55,6 +55,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -1398,7 +1399,7 @@ public final class MainActivity extends Activity {
     public final boolean isAnonymousUsageConsented() {
         boolean granted = false;
         try {
-            SharedPreferences prefs = getSharedPreferences("mirel_anonymous_usage_consent", 0);
+            SharedPreferences prefs = getSharedPreferences("mirel_anonymous_usage_consent", MODE_PRIVATE);
             if (isOnlineConsented() && prefs.getBoolean("enabled_v1", false) && "2026-09-15-v5".equals(prefs.getString("policy_version_v1", ""))) {
                 granted = true;
             }
@@ -1410,10 +1411,10 @@ public final class MainActivity extends Activity {
     /**
      * Only a persisted read grant on exactly this URI counts.
      */
-    public final boolean hasPersistedPermission(Uri artistId) {
+    public final boolean hasPersistedPermission(Uri uri) {
         try {
             for (UriPermission permission : getContentResolver().getPersistedUriPermissions()) {
-                if (permission.isReadPermission() && artistId.equals(permission.getUri())) return true;
+                if (permission.isReadPermission() && uri.equals(permission.getUri())) return true;
             }
         } catch (RuntimeException ignored) {
         }
@@ -1426,7 +1427,7 @@ public final class MainActivity extends Activity {
      */
     public final boolean isOnlineConsented() {
         try {
-            SharedPreferences prefs = getSharedPreferences("mirel_online_consent", 0);
+            SharedPreferences prefs = getSharedPreferences("mirel_online_consent", MODE_PRIVATE);
             String consent = prefs.getString("choice_v1", "");
             if ("accepted".equals(consent)) {
                 String version = prefs.getString("policy_version_v1", "");
@@ -1443,8 +1444,8 @@ public final class MainActivity extends Activity {
     /**
      * A result is current only if its generation still matches and consent still holds.
      */
-    public final boolean isCurrentGeneration(long trialCode) {
-        if (trialCode != generation.get()) {
+    public final boolean isCurrentGeneration(long resultGeneration) {
+        if (resultGeneration != generation.get()) {
             return false;
         }
         return isOnlineConsented();
@@ -1456,14 +1457,14 @@ public final class MainActivity extends Activity {
      * Unparseable JSON gives an empty list. Callers that save back hold recentFilesLock.
      */
     public final ArrayList<RecentEntry> loadRecentEntries() {
-        ArrayList<RecentEntry> set = new ArrayList<>();
-        SharedPreferences prefs = getSharedPreferences(RECENT_PREFS, 0);
-        String messageData = prefs.getString(RECENT_KEY, "[]");
+        ArrayList<RecentEntry> entries = new ArrayList<>();
+        SharedPreferences prefs = getSharedPreferences(RECENT_PREFS, MODE_PRIVATE);
+        String json = prefs.getString(RECENT_KEY, "[]");
         try {
-            JSONArray entryId = new JSONArray(messageData != null ? messageData : "[]");
-            int count = Math.min(entryId.length(), MAX_RECENT_ENTRIES);
+            JSONArray array = new JSONArray(json != null ? json : "[]");
+            int count = Math.min(array.length(), MAX_RECENT_ENTRIES);
             for (int idx = 0; idx < count; idx++) {
-                JSONObject obj = entryId.optJSONObject(idx);
+                JSONObject obj = array.optJSONObject(idx);
                 if (obj == null) continue;
                 String fullId = obj.optString("id", "");
                 String contentUri = obj.optString("uri", "");
@@ -1483,20 +1484,20 @@ public final class MainActivity extends Activity {
                         Math.max(0L, obj.optLong("lastOpenedAt", 0L)),
                         normalizeSource(obj.optString("source", "external")),
                         obj.optBoolean("persistent", false));
-                set.add(entry);
+                entries.add(entry);
             }
         } catch (JSONException | RuntimeException ignored) {
         }
-        return set;
+        return entries;
     }
 
     /**
      * Null when the directory is missing or the name is not a valid copy name.
      */
-    public final File findRecentFile(String dirId) {
+    public final File findRecentFile(String fileName) {
         File recent = new File(getFilesDir(), RECENT_DIR);
         if (!recent.isDirectory()) return null;
-        return safeChild(recent, dirId);
+        return safeChild(recent, fileName);
     }
 
     /**
@@ -1507,10 +1508,10 @@ public final class MainActivity extends Activity {
         long cutoff = System.currentTimeMillis() - RECENT_TTL_MS;
         Iterator<StagedCopy> iterator = privateCopies.values().iterator();
         while (iterator.hasNext()) {
-            StagedCopy config = iterator.next();
-            if (config.createdAtMs >= cutoff) continue;
+            StagedCopy staged = iterator.next();
+            if (staged.createdAtMs >= cutoff) continue;
             iterator.remove();
-            deletePrivateCopy(config.privateCopy);
+            deletePrivateCopy(staged.privateCopy);
         }
     }
 
@@ -1543,43 +1544,43 @@ public final class MainActivity extends Activity {
      * whether that name has a model extension and whether the provider supplied a name. A size
      * that is non-positive or missing becomes -1.
      */
-    public final FileInfo queryFileInfo(Uri lastSlashIndex) {
-        String accountName = lastSlashIndex == null ? null : lastSlashIndex.getLastPathSegment();
-        String string = null;
-        boolean contactEquals = false;
-        long lLong = -1L;
-        Cursor aq_screenEntered = null;
+    public final FileInfo queryFileInfo(Uri uri) {
+        String name = uri == null ? null : uri.getLastPathSegment();
+        String displayName = null;
+        boolean providerNamed = false;
+        long size = -1L;
+        Cursor cursor = null;
         try {
-            aq_screenEntered = getContentResolver().query(lastSlashIndex, new String[]{"_display_name", "_size"}, null, null, null);
-            if (aq_screenEntered != null && aq_screenEntered.moveToFirst()) {
-                int indexOf = aq_screenEntered.getColumnIndex("_display_name");
-                int indexOf2 = aq_screenEntered.getColumnIndex("_size");
-                if (indexOf >= 0 && !aq_screenEntered.isNull(indexOf)) {
-                    string = aq_screenEntered.getString(indexOf);
-                    if (string != null && !string.trim().isEmpty()) {
-                        contactEquals = true;
+            cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {
+                    displayName = cursor.getString(nameIndex);
+                    if (displayName != null && !displayName.trim().isEmpty()) {
+                        providerNamed = true;
                     }
                 }
-                if (indexOf2 >= 0 && !aq_screenEntered.isNull(indexOf2)) {
-                    lLong = aq_screenEntered.getLong(indexOf2);
+                if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
+                    size = cursor.getLong(sizeIndex);
                 }
             }
         } catch (RuntimeException ignored) {
-            lLong = -1L;
+            size = -1L;
         } finally {
-            if (aq_screenEntered != null) {
+            if (cursor != null) {
                 try {
-                    aq_screenEntered.close();
+                    cursor.close();
                 } catch (RuntimeException ignored) {
                 }
             }
         }
-        if (contactEquals || !isModelName(accountName)) {
-            accountName = string;
+        if (providerNamed || !isModelName(name)) {
+            name = displayName;
         }
-        boolean path1 = isModelName(accountName);
-        return new FileInfo(sanitizeDisplayName(accountName),
-                (lLong <= 0L ? -1L : lLong), path1, contactEquals);
+        boolean hasModelName = isModelName(name);
+        return new FileInfo(sanitizeDisplayName(name),
+                (size <= 0L ? -1L : size), hasModelName, providerNamed);
     }
 
     /**
@@ -1606,8 +1607,8 @@ public final class MainActivity extends Activity {
      * reachable only by token and never retried. With it, the page is told on the UI thread when
      * ready; otherwise the token waits in pendingOrder for postPendingImports.
      */
-    public final String registerImport(ImportRequest importRequest, boolean findCreatesNew) {
-        String elementName = UUID.randomUUID().toString();
+    public final String registerImport(ImportRequest importRequest, boolean notifyPage) {
+        String token = UUID.randomUUID().toString();
         synchronized (importLock) {
             pruneExpiredImports();
             while (pendingImports.size() >= MAX_IMPORT_REQUESTS) {
@@ -1620,18 +1621,18 @@ public final class MainActivity extends Activity {
                 pendingOrder.remove(id);
                 forgetPendingImport(id);
             }
-            pendingImports.put(elementName, importRequest);
-            if (!findCreatesNew) {
+            pendingImports.put(token, importRequest);
+            if (!notifyPage) {
                 importRequest.ephemeral = true;
-                return elementName;
+                return token;
             }
-            pendingOrder.add(elementName);
+            pendingOrder.add(token);
             if (!webReady || webView == null) {
-                return elementName;
+                return token;
             }
         }
-        runOnUiThread(new ActionTask(this, elementName, 2));
-        return elementName;
+        runOnUiThread(new ActionTask(this, token, 2));
+        return token;
     }
 
     /**
@@ -1639,8 +1640,8 @@ public final class MainActivity extends Activity {
      * at least 10 s apart. Automatic ones run at most every 12 hours (43,200,000 ms) after the
      * stored last attempt. A negative difference, as when the clock moves back, does not block.
      */
-    public final String startOnlineCheck(boolean trialCode) {
-        long _WebView_VBinder;
+    public final String startOnlineCheck(boolean manual) {
+        long sinceLastAttempt;
         if (webReady && webView != null) {
             if (!isOnlineConsented()) {
                 return resultJson(false, "consent_required", "尚未同意当前隐私政策，未执行联网检查");
@@ -1651,16 +1652,16 @@ public final class MainActivity extends Activity {
             if (!CommercialAccess.isNetworkAvailable(this)) {
                 return resultJson(false, "network_unavailable", "当前没有可用互联网连接");
             }
-            long networkServiceRequestCode = System.currentTimeMillis();
-            if (trialCode) {
-                long elementName1 = networkServiceRequestCode - lastManualCheckAt;
-                if (elementName1 >= 0 && elementName1 < 10000L) {
+            long now = System.currentTimeMillis();
+            if (manual) {
+                long sinceLastManual = now - lastManualCheckAt;
+                if (sinceLastManual >= 0 && sinceLastManual < 10000L) {
                     return resultJson(false, "rate_limited", "检查过于频繁，请稍后再试");
                 }
             } else {
-                SharedPreferences elementNameResource = getSharedPreferences("mirel_commercial_access_v1", 0);
-                long trialDurationMillis = elementNameResource.getLong("last_attempt_at_v1", 0L);
-                if (trialDurationMillis > 0L && (_WebView_VBinder = networkServiceRequestCode - trialDurationMillis) >= 0 && _WebView_VBinder < 43200000L) {
+                SharedPreferences prefs = getSharedPreferences("mirel_commercial_access_v1", MODE_PRIVATE);
+                long lastAttemptAt = prefs.getLong("last_attempt_at_v1", 0L);
+                if (lastAttemptAt > 0L && (sinceLastAttempt = now - lastAttemptAt) >= 0 && sinceLastAttempt < 43200000L) {
                     return resultJson(false, "automatic_rate_limited", "自动检查尚未到期");
                 }
             }
@@ -1668,19 +1669,19 @@ public final class MainActivity extends Activity {
             if (!checkInProgress.compareAndSet(false, true)) {
                 return resultJson(false, "already_checking", "正在检查在线公告");
             }
-            if (trialCode) {
-                lastManualCheckAt = networkServiceRequestCode;
+            if (manual) {
+                lastManualCheckAt = now;
             }
-            if (networkServiceRequestCode > 0L) {
-                SharedPreferences preferences = getSharedPreferences("mirel_commercial_access_v1", 0);
+            if (now > 0L) {
+                SharedPreferences preferences = getSharedPreferences("mirel_commercial_access_v1", MODE_PRIVATE);
                 // The stored attempt time only ever moves forward.
-                if (networkServiceRequestCode > preferences.getLong("last_attempt_at_v1", 0L)) {
-                    preferences.edit().putLong("last_attempt_at_v1", networkServiceRequestCode).apply();
+                if (now > preferences.getLong("last_attempt_at_v1", 0L)) {
+                    preferences.edit().putLong("last_attempt_at_v1", now).apply();
                 }
             }
-            long toEpochMilli = generation.get();
+            long currentGeneration = generation.get();
             try {
-                checkExecutor.execute(new NoticeCheckTask(this, toEpochMilli));
+                checkExecutor.execute(new NoticeCheckTask(this, currentGeneration));
             } catch (RuntimeException ignored) {
                 checkInProgress.set(false);
                 return resultJson(false, "executor_unavailable", "在线检查暂时不可用");
@@ -1856,7 +1857,7 @@ public final class MainActivity extends Activity {
             } catch (JSONException ignored) {
             }
         }
-        getSharedPreferences(RECENT_PREFS, 0).edit().putString(RECENT_KEY, array.toString()).apply();
+        getSharedPreferences(RECENT_PREFS, MODE_PRIVATE).edit().putString(RECENT_KEY, array.toString()).apply();
     }
 
     @Override
