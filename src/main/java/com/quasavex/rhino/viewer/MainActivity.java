@@ -1716,12 +1716,12 @@ public final class MainActivity extends Activity {
     /**
      * Only persistent entries hold a persisted grant to release; release errors are ignored.
      */
-    public final void releasePermission(RecentEntry eventArgs) {
-        if (eventArgs != null && eventArgs.persistent) {
-            String fontSize = eventArgs.uri;
-            if (isContentUriString(fontSize)) {
+    public final void releasePermission(RecentEntry entry) {
+        if (entry != null && entry.persistent) {
+            String uri = entry.uri;
+            if (isContentUriString(uri)) {
                 try {
-                    getContentResolver().releasePersistableUriPermission(Uri.parse(fontSize), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getContentResolver().releasePersistableUriPermission(Uri.parse(uri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -1734,53 +1734,53 @@ public final class MainActivity extends Activity {
      * URI already listed moves to the front with its old id. Entries beyond 20 are evicted,
      * releasing their grant and unreferenced copy.
      */
-    public final void importPickedUri(Uri uri, int normalizedOwner) {
+    public final void importPickedUri(Uri uri, int flags) {
         if (!isContentUri(uri)) {
             return;
         }
-        FileInfo scheduleStatsJson = queryFileInfo(uri);
-        if (!scheduleStatsJson.hasModelName || !isModelName(scheduleStatsJson.name)) {
+        FileInfo fileInfo = queryFileInfo(uri);
+        if (!fileInfo.hasModelName || !isModelName(fileInfo.name)) {
             return;
         }
-        boolean font;
-        if (isContentUri(uri) && (normalizedOwner & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
+        boolean granted;
+        if (isContentUri(uri) && (flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                font = hasPersistedPermission(uri);
+                granted = hasPersistedPermission(uri);
             } catch (RuntimeException ignored) {
-                font = false;
+                granted = false;
             }
         } else {
-            font = false;
+            granted = false;
         }
-        RecentEntry onKeywordBatch = null;
+        RecentEntry existing = null;
         String type = resolveMimeType(uri, null);
-        if (!isContentUri(uri) || !isModelName(scheduleStatsJson.name)) return;
+        if (!isContentUri(uri) || !isModelName(fileInfo.name)) return;
         String value = uri.toString();
         if (value.length() > 4096) return;
         synchronized (recentFilesLock) {
-            ArrayList<RecentEntry> observers = loadRecentEntries();
-            Iterator<RecentEntry> eventIterator = observers.iterator();
-            while (eventIterator.hasNext()) {
-                RecentEntry next = eventIterator.next();
+            ArrayList<RecentEntry> entries = loadRecentEntries();
+            Iterator<RecentEntry> iterator = entries.iterator();
+            while (iterator.hasNext()) {
+                RecentEntry next = iterator.next();
                 if (value.equals(next.uri)) {
-                    eventIterator.remove();
-                    onKeywordBatch = next;
+                    iterator.remove();
+                    existing = next;
                     break;
                 }
             }
-            String id = onKeywordBatch == null ? UUID.randomUUID().toString() : onKeywordBatch.id;
-            boolean persistent = font || (onKeywordBatch != null && onKeywordBatch.persistent && hasPersistedPermission(uri));
-            observers.add(0, new RecentEntry(
-                    id, value, null, scheduleStatsJson.name, type,
-                    scheduleStatsJson.size, System.currentTimeMillis(),
+            String id = existing == null ? UUID.randomUUID().toString() : existing.id;
+            boolean persistent = granted || (existing != null && existing.persistent && hasPersistedPermission(uri));
+            entries.add(0, new RecentEntry(
+                    id, value, null, fileInfo.name, type,
+                    fileInfo.size, System.currentTimeMillis(),
                     normalizeSource("picker"), persistent));
-            while (observers.size() > MAX_RECENT_ENTRIES) {
-                RecentEntry prefs = observers.remove(observers.size() - 1);
-                releasePermission(prefs);
-                prunePrivateCopy(observers, prefs.privateCopy);
+            while (entries.size() > MAX_RECENT_ENTRIES) {
+                RecentEntry evicted = entries.remove(entries.size() - 1);
+                releasePermission(evicted);
+                prunePrivateCopy(entries, evicted.privateCopy);
             }
-            saveRecentEntries(observers);
+            saveRecentEntries(entries);
         }
     }
 
@@ -1789,25 +1789,24 @@ public final class MainActivity extends Activity {
      * persistent becomes false and the entry moves to the front. A different old copy is deleted
      * if nothing else refers to it. An unknown id does nothing.
      */
-    public final void recordRecentImport(ImportRequest inWebView, File component) {
-        if (!isValidRecentId(inWebView.id)) return;
-        String elementId = inWebView.id;
+    public final void recordRecentImport(ImportRequest request, File copy) {
+        if (!isValidRecentId(request.id)) return;
+        String id = request.id;
         synchronized (recentFilesLock) {
-            ArrayList<RecentEntry> s = loadRecentEntries();
-            RecentEntry next = findRecent(s, elementId);
-            if (next == null) return;
-            s.remove(next);
-            releasePermission(next);
-            RecentEntry member2 = new RecentEntry(
-                    next.id, "", component.getName(), next.name, next.type,
-                    component.length(), System.currentTimeMillis(), next.source, false);
-            s.add(0, member2);
+            ArrayList<RecentEntry> entries = loadRecentEntries();
+            RecentEntry entry = findRecent(entries, id);
+            if (entry == null) return;
+            entries.remove(entry);
+            releasePermission(entry);
+            RecentEntry updated = new RecentEntry(
+                    entry.id, "", copy.getName(), entry.name, entry.type,
+                    copy.length(), System.currentTimeMillis(), entry.source, false);
+            entries.add(0, updated);
 
-            saveRecentEntries(s);
-            if (next.privateCopy != null) {
-                boolean serialVersion = component.getName().equals(next.privateCopy);
-                if (!serialVersion) {
-                    prunePrivateCopy(s, next.privateCopy);
+            saveRecentEntries(entries);
+            if (entry.privateCopy != null) {
+                if (!copy.getName().equals(entry.privateCopy)) {
+                    prunePrivateCopy(entries, entry.privateCopy);
                 }
             }
         }
@@ -1817,16 +1816,16 @@ public final class MainActivity extends Activity {
      * A provider type of plain "type/subtype" form wins; then the normalized hint; otherwise
      * application/octet-stream.
      */
-    public final String resolveMimeType(Uri pageUrl, String totalTabs) {
+    public final String resolveMimeType(Uri uri, String hint) {
         try {
-            String listener = getContentResolver().getType(pageUrl);
-            if (listener != null && listener.length() <= 100 && listener.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+")) {
-                return listener;
+            String providerType = getContentResolver().getType(uri);
+            if (providerType != null && providerType.length() <= 100 && providerType.matches("[A-Za-z0-9!#$&^_.+\\-]+/[A-Za-z0-9!#$&^_.+\\-]+")) {
+                return providerType;
             }
         } catch (RuntimeException ignored) {
         }
-        String normalized = normalizeMimeType(totalTabs);
-        if (totalTabs != null && !"application/octet-stream".equals(normalized)) {
+        String normalized = normalizeMimeType(hint);
+        if (hint != null && !"application/octet-stream".equals(normalized)) {
             return normalized;
         }
         return "application/octet-stream";
@@ -2440,25 +2439,25 @@ public final class MainActivity extends Activity {
      * Caller holds privateCopyLock. Replaces the copy kept for this id, deleting the old file if
      * it differs, and evicts the oldest entries to keep at most 8.
      */
-    public final void storePrivateCopy(ImportRequest fileName, File childUrl) {
-        String id = fileName.id;
+    public final void storePrivateCopy(ImportRequest request, File copy) {
+        String id = request.id;
         if (!isValidRecentId(id)) {
             return;
         }
         pruneExpiredPrivateCopies();
         StagedCopy old = privateCopies.remove(id);
-        if (old != null && !old.privateCopy.equals(childUrl.getName())) deletePrivateCopy(old.privateCopy);
+        if (old != null && !old.privateCopy.equals(copy.getName())) deletePrivateCopy(old.privateCopy);
         while (privateCopies.size() >= MAX_PRIVATE_COPIES) {
-            Iterator<StagedCopy> config = privateCopies.values().iterator();
-            if (!config.hasNext()) {
+            Iterator<StagedCopy> iterator = privateCopies.values().iterator();
+            if (!iterator.hasNext()) {
                 break;
             }
-            StagedCopy config2 = config.next();
-            config.remove();
-            deletePrivateCopy(config2.privateCopy);
+            StagedCopy eldest = iterator.next();
+            iterator.remove();
+            deletePrivateCopy(eldest.privateCopy);
         }
         privateCopies.put(id, new StagedCopy(
-                childUrl.getName(), fileName.name, fileName.mimeType, fileName.source));
+                copy.getName(), request.name, request.mimeType, request.source));
     }
 
     /**
@@ -2476,17 +2475,17 @@ public final class MainActivity extends Activity {
     /**
      * Moves the entry to the front with the current time; an unknown id does nothing.
      */
-    public final void touchRecentEntry(String reasonCode) {
+    public final void touchRecentEntry(String id) {
         synchronized (recentFilesLock) {
-            ArrayList<RecentEntry> d = loadRecentEntries();
-            RecentEntry remove = findRecent(d, reasonCode);
-            if (remove == null) {
+            ArrayList<RecentEntry> entries = loadRecentEntries();
+            RecentEntry entry = findRecent(entries, id);
+            if (entry == null) {
                 return;
             }
-            d.remove(remove);
-            remove.lastOpenedAt = System.currentTimeMillis();
-            d.add(0, remove);
-            saveRecentEntries(d);
+            entries.remove(entry);
+            entry.lastOpenedAt = System.currentTimeMillis();
+            entries.add(0, entry);
+            saveRecentEntries(entries);
         }
     }
 
@@ -2500,12 +2499,12 @@ public final class MainActivity extends Activity {
     /**
      * Caller holds importLock.
      */
-    public final void forgetPendingImport(String definitions) {
-        Runnable viewPager = scheduledRetries.remove(definitions);
-        if (viewPager != null) {
-            mainHandler.removeCallbacks(viewPager);
+    public final void forgetPendingImport(String token) {
+        Runnable retry = scheduledRetries.remove(token);
+        if (retry != null) {
+            mainHandler.removeCallbacks(retry);
         }
-        retryCounts.remove(definitions);
+        retryCounts.remove(token);
     }
 
     /**
@@ -2515,9 +2514,9 @@ public final class MainActivity extends Activity {
      * temp file is always deleted and any failure rethrown unchanged. A size of -1 means unknown:
      * the pre-checks are skipped, but the checks inside the loop still apply.
      */
-    public final File copyImportToPrivate(ImportRequest homePage) throws FileServeException {
-        long deletionLock = homePage.size;
-        if (deletionLock >= 2147483648L) {
+    public final File copyImportToPrivate(ImportRequest request) throws FileServeException {
+        long declaredSize = request.size;
+        if (declaredSize >= 2147483648L) {
             throw new FileServeException(413, "Payload Too Large", "file_too_large");
         }
         File recentDir = new File(getFilesDir(), RECENT_DIR);
@@ -2525,41 +2524,41 @@ public final class MainActivity extends Activity {
                 || !recentDir.isDirectory()) {
             throw new FileServeException(507, "Insufficient Storage", "private_storage_unavailable");
         }
-        File[] strip = recentDir.listFiles();
-        if (strip != null) {
-            long attempt = System.currentTimeMillis() - RECENT_TTL_MS;
-            for (File stale : strip) {
+        File[] existing = recentDir.listFiles();
+        if (existing != null) {
+            long staleBefore = System.currentTimeMillis() - RECENT_TTL_MS;
+            for (File stale : existing) {
                 // Only partial files older than 15 minutes are removed; a recent one is left
                 // alone.
-                if (stale.getName().matches("[0-9a-fA-F-]{36}\\.partial") && stale.lastModified() < attempt) {
+                if (stale.getName().matches("[0-9a-fA-F-]{36}\\.partial") && stale.lastModified() < staleBefore) {
                     deleteCacheFile(stale);
                 }
             }
         }
 
-        File[] scale = recentDir.listFiles();
-        long upload = 0L;
+        File[] stored = recentDir.listFiles();
+        long usedBytes = 0L;
         // The sum saturates at Long.MAX_VALUE instead of overflowing.
-        if (scale != null)
-            for (File singleFile : scale) {
+        if (stored != null)
+            for (File singleFile : stored) {
                 if (singleFile.isFile()) {
-                    long u = Math.max(0L, singleFile.length());
-                    if (Long.MAX_VALUE - upload < u) {
-                        upload = Long.MAX_VALUE;
+                    long length = Math.max(0L, singleFile.length());
+                    if (Long.MAX_VALUE - usedBytes < length) {
+                        usedBytes = Long.MAX_VALUE;
                         break;
                     }
-                    upload += u;
+                    usedBytes += length;
                 }
             }
         // Written as used > budget − size so that used + size cannot overflow.
-        if (deletionLock >= 0L && upload > MAX_RECENT_CACHE_BYTES - deletionLock) {
+        if (declaredSize >= 0L && usedBytes > MAX_RECENT_CACHE_BYTES - declaredSize) {
             throw new FileServeException(507, "Insufficient Storage", "recent_storage_full");
         }
-        if (deletionLock >= 0L && recentDir.getUsableSpace() < deletionLock + MIN_DEVICE_FREE_BYTES) {
+        if (declaredSize >= 0L && recentDir.getUsableSpace() < declaredSize + MIN_DEVICE_FREE_BYTES) {
             throw new FileServeException(507, "Insufficient Storage", "device_storage_low");
         }
 
-        File terminationTime = new File(recentDir, UUID.randomUUID().toString() + COPY_TRANSACTION_SUFFIX);
+        File partial = new File(recentDir, UUID.randomUUID().toString() + COPY_TRANSACTION_SUFFIX);
         byte[] expected = new byte[32];
         MessageDigest digest;
         try {
@@ -2569,64 +2568,64 @@ public final class MainActivity extends Activity {
         }
 
         try {
-            InputStream instr = getContentResolver().openInputStream(homePage.uri);
-            if (instr == null) throw new FileNotFoundException("provider returned no stream");
-            int tabNumber = 0;
-            long headerWriteFailed = 0L;
-            try (InputStream btnNext = new BufferedInputStream(instr, 131072);
-                 FileOutputStream closeQuietly = new FileOutputStream(terminationTime, false);
-                 OutputStream action = new BufferedOutputStream(closeQuietly, 131072)) {
+            InputStream input = getContentResolver().openInputStream(request.uri);
+            if (input == null) throw new FileNotFoundException("provider returned no stream");
+            int headerLength = 0;
+            long copiedBytes = 0L;
+            try (InputStream in = new BufferedInputStream(input, 131072);
+                 FileOutputStream fileOut = new FileOutputStream(partial, false);
+                 OutputStream out = new BufferedOutputStream(fileOut, 131072)) {
                 byte[] buffer = new byte[131072];
                 // Starts at 0, so the first chunk triggers a free-space check.
                 long nextSpaceCheck = 0L;
                 while (true) {
-                    int read = btnNext.read(buffer);
+                    int read = in.read(buffer);
                     if (read == -1) {
-                        action.flush();
+                        out.flush();
                         // sync pushes the bytes to storage before the rename makes the file
                         // visible under its final name.
-                        closeQuietly.getFD().sync();
+                        fileOut.getFD().sync();
                         break;
                     }
                     if (read == 0) {
                         continue;
                     }
-                    headerWriteFailed += read;
-                    if (headerWriteFailed >= 2147483648L) {
+                    copiedBytes += read;
+                    if (copiedBytes >= 2147483648L) {
                         throw new FileServeException(413, "Payload Too Large", "file_too_large");
                     }
                     // The budget is checked again with the real byte count, since the declared
                     // size may be unknown or wrong.
-                    if (upload > MAX_RECENT_CACHE_BYTES - headerWriteFailed) {
+                    if (usedBytes > MAX_RECENT_CACHE_BYTES - copiedBytes) {
                         throw new FileServeException(507, "Insufficient Storage", "recent_storage_full");
                     }
                     // Free space is re-checked after every 16 MiB copied.
-                    if (headerWriteFailed >= nextSpaceCheck) {
+                    if (copiedBytes >= nextSpaceCheck) {
                         if (recentDir.getUsableSpace() < MIN_DEVICE_FREE_BYTES) {
                             throw new FileServeException(507, "Insufficient Storage", "device_storage_low");
                         }
-                        nextSpaceCheck = headerWriteFailed + 16777216L;
+                        nextSpaceCheck = copiedBytes + 16777216L;
                     }
-                    if (tabNumber < 32) {
-                        int headerFilled = Math.min(read, 32 - tabNumber);
-                        System.arraycopy(buffer, 0, expected, tabNumber, headerFilled);
-                        tabNumber += headerFilled;
+                    if (headerLength < 32) {
+                        int headerFilled = Math.min(read, 32 - headerLength);
+                        System.arraycopy(buffer, 0, expected, headerLength, headerFilled);
+                        headerLength += headerFilled;
                     }
                     digest.update(buffer, 0, read);
-                    action.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                 }
             }
             // A declared size that differs from the bytes read means the source changed; this
             // gives 409.
-            if (deletionLock >= 0L && deletionLock != headerWriteFailed) {
+            if (declaredSize >= 0L && declaredSize != copiedBytes) {
                 throw new FileServeException(409, "Conflict", "file_changed_during_import");
             }
-            if (!hasValid3dmHeader(expected, tabNumber)) {
+            if (!hasValid3dmHeader(expected, headerLength)) {
                 throw new FileServeException(422, "Unprocessable Content", "invalid_3dm_format");
             }
 
-            String fileName = extractModelExtension(homePage.name);
-            if (fileName == null) fileName = ".3dm";
+            String extension = extractModelExtension(request.name);
+            if (extension == null) extension = ".3dm";
             byte[] digestBytes = digest.digest();
             StringBuilder hex = new StringBuilder(digestBytes.length * 2);
             // 32 digest bytes become 64 lowercase hex characters, the form isSha256FileName
@@ -2634,25 +2633,25 @@ public final class MainActivity extends Activity {
             for (byte b : digestBytes) {
                 hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             }
-            File target2 = safeChild(recentDir, hex.toString() + fileName);
-            if (target2 == null) {
+            File target = safeChild(recentDir, hex.toString() + extension);
+            if (target == null) {
                 throw new FileServeException(500, "Internal Error", "unsafe_copy_path");
             }
             // Identical content already stored is reused when its length and header check out, and
             // the new copy is discarded.
-            if (target2.exists()) {
-                if (target2.length() != headerWriteFailed || !isValid3dmFile(target2)) {
+            if (target.exists()) {
+                if (target.length() != copiedBytes || !isValid3dmFile(target)) {
                     throw new FileServeException(500, "Internal Error", "copy_collision");
                 }
-            } else if (!terminationTime.renameTo(target2)) {
+            } else if (!partial.renameTo(target)) {
                 throw new FileServeException(500, "Internal Error", "copy_commit_failed");
             }
             // After a successful rename the temp path no longer exists, so this delete does
             // nothing.
-            deleteCacheFile(terminationTime);
-            return target2;
+            deleteCacheFile(partial);
+            return target;
         } catch (Throwable failure) {
-            deleteCacheFile(terminationTime);
+            deleteCacheFile(partial);
             // Rethrows checked exceptions such as IOException unchanged, without declaring them.
             throw sneakyThrow(failure);
         }
@@ -2676,12 +2675,12 @@ public final class MainActivity extends Activity {
         }
         for (File child : files) {
             boolean removable;
-            String reactEditorEntry = child.getName();
-            if (isSha256FileName(reactEditorEntry)) {
-                boolean matchesRecent = preserved.contains(reactEditorEntry);
+            String name = child.getName();
+            if (isSha256FileName(name)) {
+                boolean matchesRecent = preserved.contains(name);
                 removable = !matchesRecent;
             } else {
-                boolean matchesFileSystemKey = reactEditorEntry.matches("[0-9a-fA-F-]{36}\\.partial");
+                boolean matchesFileSystemKey = name.matches("[0-9a-fA-F-]{36}\\.partial");
                 removable = matchesFileSystemKey;
             }
             if (removable) deleteCacheFile(child);
