@@ -108,16 +108,15 @@ public final class AssetWebViewClient extends WebViewClient {
             if (!MainActivity.isValidRecentId(token)) {
                 return errorResponse(403, "Forbidden", "invalid_token");
             }
-            String finalToken = token;
             ImportRequest importRequest;
             // A token is used once: taken out of the pending imports and marked active.
             synchronized (activity.importLock) {
                 // Expired entries are pruned under the same lock, so an expired token is reported
                 // as expired_token.
                 activity.pruneExpiredImports();
-                importRequest = activity.pendingImports.remove(finalToken);
+                importRequest = activity.pendingImports.remove(token);
                 if (importRequest != null) {
-                    activity.activeTokens.add(finalToken);
+                    activity.activeTokens.add(token);
                 }
             }
             if (importRequest == null) {
@@ -137,12 +136,12 @@ public final class AssetWebViewClient extends WebViewClient {
                 WebResourceResponse response = new WebResourceResponse(
                     importRequest.mimeType, null, 200, "OK", headers, input);
                 // The token is forgotten once the response holds the open stream.
-                MainActivity.forgetImport(activity, finalToken);
+                MainActivity.forgetImport(activity, token);
                 return response;
             } catch (FileServeException error) {
                 // A FileServeException ends the import; a recent-file entry is discarded too, and
                 // its status and code go to the page.
-                MainActivity.forgetImport(activity, finalToken);
+                MainActivity.forgetImport(activity, token);
                 if (importRequest.persistent) {
                     MainActivity.discardRecent(activity, importRequest.id);
                 }
@@ -150,13 +149,13 @@ public final class AssetWebViewClient extends WebViewClient {
             } catch (SecurityException error) {
                 // Lost permission and a missing file reschedule the import and answer 410 with
                 // their own code; other I/O errors also reschedule but answer 503.
-                MainActivity.scheduleImportRetry(activity, finalToken, importRequest);
+                MainActivity.scheduleImportRetry(activity, token, importRequest);
                 failureCode = "permission_lost";
             } catch (FileNotFoundException error) {
-                MainActivity.scheduleImportRetry(activity, finalToken, importRequest);
+                MainActivity.scheduleImportRetry(activity, token, importRequest);
                 failureCode = "file_missing";
             } catch (IOException | RuntimeException error) {
-                MainActivity.scheduleImportRetry(activity, finalToken, importRequest);
+                MainActivity.scheduleImportRetry(activity, token, importRequest);
                 return errorResponse(503, "Unavailable", "file_unavailable");
             }
             return errorResponse(410, "Gone", failureCode);

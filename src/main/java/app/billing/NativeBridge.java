@@ -46,7 +46,7 @@ public final class NativeBridge {
         return requestShare(true);
     }
 
-    @JavascriptInterface public String shareAppPosterToWeChat(String requestId) {
+    @JavascriptInterface public String shareAppPosterToWeChat(String posterDataUrl) {
         if (!activity.webReady || activity.isFinishing() || activity.isDestroyed()) {
             String result = MainActivity.resultJson(false, "page_not_ready", "页面尚未准备好，请稍后再试");
             MainActivity.postOnUi(activity, "页面尚未准备好，请稍后再试");
@@ -73,7 +73,7 @@ public final class NativeBridge {
             return MainActivity.resultJson(false, "share_busy", "正在准备分享内容，请稍后");
         }
         try {
-            activity.ioExecutor.execute(new ActivityAction(this, requestId, 2));
+            activity.ioExecutor.execute(new ActivityAction(this, posterDataUrl, 2));
         } catch (RuntimeException exc) {
             // If execute throws, the task never runs. The flag is therefore reset here; otherwise
             // every later save or share would report busy.
@@ -85,7 +85,7 @@ public final class NativeBridge {
             "正在生成带官网下载二维码的微信分享海报");
     }
 
-    @JavascriptInterface public String shareCampaignPosterToWeChat(String requestId) {
+    @JavascriptInterface public String shareCampaignPosterToWeChat(String posterDataUrl) {
         if (!activity.webReady || activity.isFinishing() || activity.isDestroyed()) {
             return MainActivity.resultJson(false, "page_not_ready", "页面尚未准备好，请稍后再试");
         }
@@ -119,7 +119,7 @@ public final class NativeBridge {
             return MainActivity.resultJson(false, "share_busy", "正在准备分享内容，请稍后");
         }
         try {
-            activity.ioExecutor.execute(new ScreenshotSaveTask(this, requestId, text, 0));
+            activity.ioExecutor.execute(new ScreenshotSaveTask(this, posterDataUrl, text, 0));
         } catch (RuntimeException exc) {
             activity.saveInProgress.set(false);
             // If the poster task cannot be queued, the call falls back to a text share on the UI
@@ -340,10 +340,9 @@ public final class NativeBridge {
                     entries.add(0, new RecentEntry(importId, "", staged.privateCopy,
                             staged.name, staged.type, copy.length(),
                             System.currentTimeMillis(), staged.source, false));
-                    // The list is capped at 20 by dropping from the tail, the oldest end. Each
-                    // dropped entry is pruned against the remaining list. This 20 must match
-                    // maxItems in listRecentFilesJson.
-                    while (entries.size() > 20) {
+                    // The list is capped at MAX_RECENT_ENTRIES by dropping from the tail, the
+                    // oldest end. Each dropped entry is pruned against the remaining list.
+                    while (entries.size() > MainActivity.MAX_RECENT_ENTRIES) {
                         RecentEntry removed = entries.remove(entries.size() - 1);
                         activity.releasePermission(removed);
                         activity.prunePrivateCopy(entries, removed.privateCopy);
@@ -686,7 +685,7 @@ public final class NativeBridge {
         // matches. The pattern is "AZ3-", then 16 characters, a dash and 13 characters, each from
         // A to Z or 2 to 7. That is 34 characters in all.
         String code = inviteCode == null ? "" : inviteCode.trim().toUpperCase(Locale.ROOT);
-        if (!code.matches("AZ3-[A-Z2-7]{16}-[A-Z2-7]{13}")) {
+        if (!MainActivity.INVITE_CODE_PATTERN.matcher(code).matches()) {
             return campaign.resultJson(false, "bindings",
                     "invalid_invite_code", "邀请码格式无效");
         }
@@ -929,7 +928,7 @@ public final class NativeBridge {
         try {
             root.put("ok", true);
             root.put("items", items);
-            root.put("maxItems", 20);
+            root.put("maxItems", MainActivity.MAX_RECENT_ENTRIES);
         } catch (JSONException ignored) {
             return "{\"ok\":false,\"items\":[]}";
         }

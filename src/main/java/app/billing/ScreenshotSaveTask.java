@@ -15,26 +15,26 @@ import java.io.IOException;
 public final class ScreenshotSaveTask implements Runnable {
     public final int mode;
     public final NativeBridge holder;
-    public final String fileName;
+    public final String imageDataUrl;
     public final String text;
 
-    public ScreenshotSaveTask(NativeBridge holder, String fileName, String text, int mode) {
+    public ScreenshotSaveTask(NativeBridge holder, String imageDataUrl, String text, int mode) {
         this.mode = mode;
         this.holder = holder;
-        this.fileName = fileName;
+        this.imageDataUrl = imageDataUrl;
         this.text = text;
     }
 
     @Override
     public final void run() {
-        String encoded;
-        boolean liveActivity = false;
+        String note;
+        boolean handedToDialog = false;
         String suggestedName = null;
         switch (mode) {
             case 0:
                 try {
                     MainActivity activity = holder.activity;
-                    File shareFile = MainActivity.saveShareImage(activity, fileName);
+                    File shareFile = MainActivity.saveShareImage(activity, imageDataUrl);
                     activity.runOnUiThread(new ShareImageTask(activity, shareFile, text, "优先选择微信好友", true));
                 } catch (IllegalArgumentException | IOException failure) {
                     MainActivity activity = holder.activity;
@@ -45,21 +45,21 @@ public final class ScreenshotSaveTask implements Runnable {
                 }
                 return;
             case 1:
-                encoded = text;
+                note = text;
                 try {
                     MainActivity activity = holder.activity;
-                    File shareFile = MainActivity.saveShareImage(activity, fileName);
+                    File shareFile = MainActivity.saveShareImage(activity, imageDataUrl);
                     // The note becomes empty when null, and is otherwise trimmed and capped at 500
                     // characters.
-                    if (encoded == null) {
-                        encoded = "";
+                    if (note == null) {
+                        note = "";
                     } else {
-                        encoded = encoded.trim();
-                        if (encoded.length() > 500) {
-                            encoded = encoded.substring(0, 500);
+                        note = note.trim();
+                        if (note.length() > 500) {
+                            note = note.substring(0, 500);
                         }
                     }
-                    activity.runOnUiThread(new ShareImageTask(activity, shareFile, encoded, "分享现场问题截图", false));
+                    activity.runOnUiThread(new ShareImageTask(activity, shareFile, note, "分享现场问题截图", false));
                 } catch (IllegalArgumentException failure) {
                     // The exception's message is shown to the user as it is.
                     MainActivity.postOnUi(holder.activity, failure.getMessage());
@@ -72,22 +72,22 @@ public final class ScreenshotSaveTask implements Runnable {
             default:
                 try {
                     MainActivity activity = holder.activity;
-                    byte[] imageBytes = MainActivity.validateSaveImage(activity, fileName);
+                    byte[] imageBytes = MainActivity.validateSaveImage(activity, imageDataUrl);
                     suggestedName = MainActivity.buildSaveFileName(text);
                     // Returning here still runs finally, which releases saveInProgress because
-                    // liveActivity is still false.
+                    // handedToDialog is still false.
                     if (activity.isFinishing()) return;
                     if (activity.isDestroyed()) return;
                     // API 29 and later write straight to the gallery. Older versions stage a
                     // pending file and open a save dialog for it.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         MainActivity.writeToGallery(activity, imageBytes, suggestedName);
                         activity.showSaveStatus(false, "截图已保存到相册\u201c青禾3DM看图\u201d");
                         return;
                     }
                     File pendingFile = MainActivity.writePendingSave(activity, imageBytes);
                     // once the save dialog has the file, saveInProgress is not reset here
-                    liveActivity = true;
+                    handedToDialog = true;
                     MainActivity.openSaveDialog(activity, pendingFile, suggestedName);
                 } catch (IllegalArgumentException failure) {
                     holder.activity.showSaveStatus(true, failure.getMessage());
@@ -96,7 +96,7 @@ public final class ScreenshotSaveTask implements Runnable {
                 } finally {
                     // Only exits that happen before the save dialog is reached release the flag
                     // here.
-                    if (!liveActivity) {
+                    if (!handedToDialog) {
                         holder.activity.saveInProgress.set(false);
                     }
                 }

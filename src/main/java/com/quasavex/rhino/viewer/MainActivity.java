@@ -173,7 +173,7 @@ public final class MainActivity extends Activity {
      * Caps the stored list, the in-memory list and the number of files taken from one chooser
      * result.
      */
-    private static final int MAX_RECENT_ENTRIES = 20;
+    public static final int MAX_RECENT_ENTRIES = 20;
     /**
      * Age after which a private copy kept for the session, or a leftover ".partial" file, counts
      * as stale.
