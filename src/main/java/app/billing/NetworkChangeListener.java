@@ -24,7 +24,6 @@ public final class NetworkChangeListener extends ConnectivityManager.NetworkCall
 
     // Runs on the connectivity thread; only states actually pushed to a ready page are remembered.
     private void pushIfChanged() {
-        MainActivity activity = this.activity;
         if (!activity.webReady || activity.webView == null) return;
         String state = CommercialAccess.networkStatusJson(activity);
         synchronized (this) {
