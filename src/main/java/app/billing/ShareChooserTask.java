@@ -22,39 +22,38 @@ public final class ShareChooserTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
         // A closing page still gets a failure result, so the page waiting on the share call is
         // always answered.
-        if (a.isFinishing() || a.isDestroyed()) {
-            MainActivity.postNativeShareResult(a, false, "page_not_ready", "页面已关闭，无法打开分享面板");
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            MainActivity.postNativeShareResult(activity, false, "page_not_ready", "页面已关闭，无法打开分享面板");
             return;
         }
         if (preferWechat) {
           // RuntimeException also covers ActivityNotFoundException. Any failure here shows a toast
           // and falls through to the plain chooser below instead of reporting failure.
           try {
-            a.startActivity(MainActivity.buildAppShareIntent(a, true));
-            MainActivity.postNativeShareResult(a, true, "wechat_chooser_opened",
+            activity.startActivity(MainActivity.buildAppShareIntent(activity, true));
+            MainActivity.postNativeShareResult(activity, true, "wechat_chooser_opened",
                     "系统分享面板已打开；如已安装微信，请选择微信好友");
             return;
           } catch (RuntimeException ignored) {
-            Toast.makeText(a, "未能打开微信，已改用系统分享", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "未能打开微信，已改用系统分享", Toast.LENGTH_SHORT).show();
           }
         }
         try {
-            a.startActivity(MainActivity.buildAppShareIntent(a, false));
+            activity.startActivity(MainActivity.buildAppShareIntent(activity, false));
             // The result code tells the page whether the plain chooser was the first choice or the
             // fallback after the WeChat attempt.
-            MainActivity.postNativeShareResult(a, true, preferWechat ? "wechat_fallback_opened" : "system_chooser_opened",
+            MainActivity.postNativeShareResult(activity, true, preferWechat ? "wechat_fallback_opened" : "system_chooser_opened",
                     preferWechat
                             ? "微信优先方式未能打开，已改用系统分享面板"
                             : "系统分享面板已打开，请选择接收应用");
         } catch (ActivityNotFoundException e) {
-            MainActivity.postOnUi(a, "未找到可接收分享内容的应用");
-            MainActivity.postNativeShareResult(a, false, "no_share_handler", "未找到可接收分享内容的应用");
+            MainActivity.postOnUi(activity, "未找到可接收分享内容的应用");
+            MainActivity.postNativeShareResult(activity, false, "no_share_handler", "未找到可接收分享内容的应用");
         } catch (RuntimeException e) {
-            MainActivity.postOnUi(a, "软件分享暂时不可用，请稍后再试");
-            MainActivity.postNativeShareResult(a, false, "share_unavailable", "软件分享暂时不可用，请稍后再试");
+            MainActivity.postOnUi(activity, "软件分享暂时不可用，请稍后再试");
+            MainActivity.postNativeShareResult(activity, false, "share_unavailable", "软件分享暂时不可用，请稍后再试");
         }
     }
 }

@@ -31,15 +31,14 @@ public final class ShareImageTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
         // Unlike ShareChooserTask, a closing page gets no share result here.
-        if (a.isFinishing() || a.isDestroyed()) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         String errorMessage;
         try {
             // This throws IOException unless the file sits directly in the share cache.
-            Uri shareUri = ShareFileProvider.createShareUri(a, imageFile);
+            Uri shareUri = ShareFileProvider.createShareUri(activity, imageFile);
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("image/png");
             send.putExtra(Intent.EXTRA_STREAM, shareUri);
@@ -59,10 +58,10 @@ public final class ShareImageTask implements Runnable {
             }
             // The chooser also carries the grant, so the app picked from it can read the URI.
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            a.startActivity(chooser);
+            activity.startActivity(chooser);
             // Only the WeChat-first path posts a success result. A plain image share posts none.
             if (preferWechat) {
-                MainActivity.postNativeShareResult(a, true, "wechat_poster_chooser_opened",
+                MainActivity.postNativeShareResult(activity, true, "wechat_poster_chooser_opened",
                         "微信分享海报已准备；微信若忽略附加文字，海报内仍保留完整邀请信息");
             }
             return;
@@ -73,6 +72,6 @@ public final class ShareImageTask implements Runnable {
         }
         // Only IOException and ActivityNotFoundException get a message. Other runtime exceptions
         // propagate.
-        MainActivity.postOnUi(a, errorMessage);
+        MainActivity.postOnUi(activity, errorMessage);
     }
 }
